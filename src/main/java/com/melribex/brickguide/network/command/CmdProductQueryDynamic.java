@@ -1,0 +1,80 @@
+package com.melribex.brickguide.network.command;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.melribex.brickguide.entity.DynamicData;
+import com.melribex.brickguide.network.NameValuePair;
+import com.melribex.brickguide.network.NetCmdBasicParams;
+import com.melribex.brickguide.network.NetCmdExecutor;
+import com.melribex.brickguide.network.NetCmdResponseHandler;
+import com.melribex.brickguide.network.OnPostFailedListener;
+import com.melribex.brickguide.network.OnQueryDoneListener;
+import com.melribex.brickguide.network.ResponseList;
+import com.melribex.brickguide.network.UrlGenerator;
+
+import java.util.List;
+
+/**
+ * Query product dynamic data.
+ */
+public class CmdProductQueryDynamic extends CmdBase {
+
+    /**
+     * Fetches the list of DynamicData for the caller's timestamp. The long is sent unchanged.
+     */
+    public static void post(NetCmdBasicParams basicParams, long timestamp,
+                            final OnQueryDoneListener<List<DynamicData>> onPostedListener,
+                            final OnPostFailedListener onPostFailedListener) {
+        List<NameValuePair> data = initRequestData(basicParams);
+
+        data.add(nv("timestamp", timestamp));
+
+        String queryUrl = UrlGenerator.productQueryDynamic();
+
+        NetCmdExecutor.postAsync(queryUrl, data, new NetCmdResponseHandler() {
+
+            @Override
+            public void onSuccess(int statusCode, String content) {
+
+                ResponseList<DynamicData> responseData = null;
+
+                try {
+                    // The TypeReference keeps the element type, so the list entries are parsed as
+                    // DynamicData.
+                    responseData = JSON.parseObject(content, new TypeReference<ResponseList<DynamicData>>(){});
+
+                } catch (Exception ex) {
+
+                    ex.printStackTrace();
+
+                    doPostFailed(onPostFailedListener, -998, "");
+                    // Without this return, the null check below would report the same parse
+                    // failure twice.
+                    return;
+                }
+
+                if (responseData == null) {
+                    doPostFailed(onPostFailedListener, -998, "");
+
+                } else if (responseData.code != 1) {
+                    doPostFailed(onPostFailedListener, responseData.code, responseData.message);
+
+                } else {
+                    if (onPostedListener != null) {
+                        // Only the code is checked, so the list handed to onDone may be null.
+                        onPostedListener.onDone(responseData.data);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(int i, Throwable throwable) {
+                if (onPostFailedListener != null) {
+                    // Transport failures are reported as -998 with an empty message. The status
+                    // and throwable are dropped.
+                    doPostFailed(onPostFailedListener, -998, "");
+                }
+            }
+        });
+    }
+}

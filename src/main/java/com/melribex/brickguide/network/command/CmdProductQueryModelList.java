@@ -1,0 +1,82 @@
+package com.melribex.brickguide.network.command;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.melribex.brickguide.entity.ProductModel;
+import com.melribex.brickguide.network.NameValuePair;
+import com.melribex.brickguide.network.NetCmdBasicParams;
+import com.melribex.brickguide.network.NetCmdExecutor;
+import com.melribex.brickguide.network.NetCmdResponseHandler;
+import com.melribex.brickguide.network.OnPostFailedListener;
+import com.melribex.brickguide.network.OnQueryDoneListener;
+import com.melribex.brickguide.network.ResponsePageList;
+import com.melribex.brickguide.network.UrlGenerator;
+
+import java.util.List;
+
+/**
+ * Query products model list.
+ */
+public class CmdProductQueryModelList extends CmdBase {
+
+    /**
+     * Fetches one page of product models for the caller's timestamp. timestamp and page are sent
+     * unchanged.
+     */
+    public static void post(NetCmdBasicParams basicParams, long timestamp, int page,
+                            final OnQueryDoneListener<ResponsePageList.Data<ProductModel>> onPostedListener,
+                            final OnPostFailedListener onPostFailedListener) {
+        List<NameValuePair> data = initRequestData(basicParams);
+
+        data.add(nv("timestamp", timestamp));
+        data.add(nv("page", page));
+
+        String queryUrl = UrlGenerator.queryProductModels();
+
+        NetCmdExecutor.postAsync(queryUrl, data, new NetCmdResponseHandler() {
+
+            @Override
+            public void onSuccess(int statusCode, String content) {
+
+                ResponsePageList<ProductModel> responseData = null;
+
+                try {
+                    // The TypeReference keeps the item type, so the page entries are parsed as
+                    // ProductModel.
+                    responseData = JSON.parseObject(content, new TypeReference<ResponsePageList<ProductModel>>(){});
+
+                } catch (Exception ex) {
+
+                    ex.printStackTrace();
+
+                    doPostFailed(onPostFailedListener, -998, "");
+                    // Without this return, the null check below would report the same parse
+                    // failure twice.
+                    return;
+                }
+
+                if (responseData == null) {
+                    doPostFailed(onPostFailedListener, -998, "");
+
+                } else if (responseData.code != 1) {
+                    doPostFailed(onPostFailedListener, responseData.code, responseData.message);
+
+                } else {
+                    if (onPostedListener != null) {
+                        // Only the code is checked, so the page data handed to onDone may be null.
+                        onPostedListener.onDone(responseData.data);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(int i, Throwable throwable) {
+                if (onPostFailedListener != null) {
+                    // Transport failures are reported as -998 with an empty message. The status
+                    // and throwable are dropped.
+                    doPostFailed(onPostFailedListener, -998, "");
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,665 @@
+package com.melribex.brickguide.ui;
+
+import a.a.a.a.f_2;
+import a.a.a.a.p.k;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.annotation.z;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.c_2;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.LGApplication;
+import com.melribex.brickguide.image.ImageLoader;
+import com.melribex.brickguide.service.SyncManager;
+import com.melribex.brickguide.service.UpdateChecker;
+import com.melribex.brickguide.db.FeedbackDao;
+import com.melribex.brickguide.entity.Feedback;
+import com.melribex.brickguide.entity.LGUser;
+import com.melribex.brickguide.entity.LString;
+import com.melribex.brickguide.entity.UpdateInfo;
+import com.melribex.brickguide.share.ShareHelper;
+import com.melribex.brickguide.util.NetworkUtils;
+import com.melribex.brickguide.util.ToastUtils;
+import com.melribex.brickguide.network.DataRefresher;
+import com.melribex.brickguide.network.NetworkManager;
+import com.melribex.brickguide.network.ResponseList;
+import com.melribex.brickguide.network.UrlGenerator;
+import com.melribex.brickguide.ui.album.AlbumListFragment;
+import com.melribex.brickguide.ui.album.MyAlbumActivity;
+import com.melribex.brickguide.ui.base.BaseActivity;
+import com.melribex.brickguide.ui.base.DialogFragment;
+import com.melribex.brickguide.ui.base.TabsAdapter;
+import com.melribex.brickguide.ui.base.ViewFinder;
+import com.melribex.brickguide.ui.brickset.BrickSetListFragment;
+import com.melribex.brickguide.ui.favorite.FavoriteActivity;
+import com.melribex.brickguide.ui.feedback.FeedbackActivity;
+import com.melribex.brickguide.ui.message.ConversationActivity;
+import com.melribex.brickguide.ui.model.ModelListFragment;
+import com.melribex.brickguide.ui.share.ShareToDialog;
+import com.melribex.brickguide.ui.user.UserDownloadActivity;
+import com.melribex.brickguide.ui.user.UserLoginActivity;
+import com.melribex.brickguide.ui.user.UserProfileActivity;
+import com.melribex.brickguide.ui.user.UserRegisterActivity;
+import com.umeng.socialize.UMShareAPI;
+
+public class HomeActivity extends BaseActivity
+        implements NavigationView.a_2, TabsAdapter.TabCaptionChangeListener {
+    /**
+     * These ids are the item ids passed to menu.add. MENU_PROFILE also serves as the request code
+     * for the profile screen.
+     */
+    private static final int MENU_REGISTER = 100;
+    private static final int MENU_LOGIN = 101;
+    private static final int MENU_LOGOUT = 102;
+    private static final int MENU_PROFILE = 103;
+    private static final int MENU_ABOUT = 104;
+    private static final int MENU_MESSAGE = 105;
+    private static final int MENU_SHARE = 106;
+    private static final int MENU_LOGIN_OR_PROFILE = 107;
+    private static final int MENU_FAVORITE = 108;
+
+    public static final String TAG = "HomeActivity";
+
+    private FloatingActionButton mFab;
+    private ViewPager mViewPager;
+    private TabLayout mTabLayout;
+    private TabsAdapter mTabsPagerAdapter;
+    private DrawerLayout mDrawer;
+    private ViewFinder mNavFinder;
+    private int mShareId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        c_2 toggle = new c_2(this, mDrawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
+            // The header is refreshed on settling transitions, subject to the Gravity.LEFT check,
+            // so a login made elsewhere shows up once the drawer moves.
+            @Override
+            public void b(int newState) {
+                super.b(newState);
+                if (newState == DrawerLayout.STATE_SETTLING && !mDrawer.g(Gravity.LEFT)){
+                    updateNavDrawerHeader();
+                }
+            }
+        };
+        mDrawer.a(toggle);
+        toggle.a();
+
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+
+        View header = navigationView.c(0);
+        mNavFinder = new ViewFinder(header);
+        mNavFinder.onClick(R.id.btn_login, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(HomeActivity.this, UserLoginActivity.class);
+                startActivityForResult(intent, 51);
+                mDrawer.f(Gravity.START);
+            }
+        });
+        mNavFinder.onClick(R.id.btn_register, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(HomeActivity.this, UserRegisterActivity.class);
+                startActivity(intent);
+                mDrawer.f(Gravity.START);
+            }
+        });
+        mNavFinder.onClick(R.id.btn_profile, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(HomeActivity.this, UserProfileActivity.class);
+                startActivityForResult(intent, MENU_PROFILE);
+                mDrawer.f(Gravity.START);
+            }
+        });
+        // Logout opens the same login screen with the same request code, 51, as btn_login.
+        // updateNavDrawerHeader never changes this button's visibility.
+        mNavFinder.onClick(R.id.btn_logout, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(HomeActivity.this, UserLoginActivity.class);
+                startActivityForResult(intent, 51);
+                mDrawer.f(Gravity.START);
+            }
+        });
+
+        mFab = (FloatingActionButton) findViewById(R.id.fab);
+        mFab.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showMyAlbum();
+            }
+        });
+
+        mTabsPagerAdapter = new TabsAdapter(this);
+        mTabsPagerAdapter.addTab(getString(R.string.tab_models), ModelListFragment.class, null);
+        mTabsPagerAdapter.addTab(getString(R.string.tab_brickset), BrickSetListFragment.class, null);
+        mTabsPagerAdapter.addTab(getString(R.string.tab_show), AlbumListFragment.class, null);
+        mTabsPagerAdapter.setCaptionChangeListener(this);
+
+        // Set up the ViewPager with the sections adapter.
+        mViewPager = (ViewPager) finder.find(R.id.container);
+        mViewPager.setAdapter(mTabsPagerAdapter);
+        // With three tabs, a limit of 3 keeps every page alive while switching, so no list
+        // fragment is destroyed and rebuilt.
+        mViewPager.setOffscreenPageLimit(3);
+
+        mTabLayout = (TabLayout) finder.find(R.id.tabs);
+        mTabLayout.setupWithViewPager(mViewPager);
+        mTabLayout.a(new TabLayout.c_2(){
+            @Override
+            public void a(TabLayout.f tab) {
+                // Index 2 is the AlbumListFragment tab, the third one added above. The FAB gets
+                // one call on that tab and the other call on every other tab.
+                if (tab.d() == 2){
+                    mFab.a();
+                } else{
+                    mFab.b();
+                }
+            }
+
+            @Override
+            public void b(TabLayout.f tab) {
+
+            }
+
+            @Override
+            public void c(TabLayout.f tab) {
+
+            }
+        });
+
+        // Must run after mNavFinder is created above, since it writes into the header views.
+        updateNavDrawerHeader();
+
+        // Only the model, product and network refreshes depend on connectivity. Version check,
+        // feedback and message fetching below run either way.
+        if (!NetworkUtils.isNetworkAvailable(this)){
+            ToastUtils.show(this, R.string.error_no_network);
+        } else{
+            DataRefresher.getInstance().refreshModels(this);
+            DataRefresher.getInstance().refreshProducts(this);
+            NetworkManager.refresh(this);
+        }
+
+        checkVersion();
+
+        refreshFeedback();
+        refreshDynamicData();
+        showLatestMessage();
+    }
+
+    private void refreshDynamicData() {
+    }
+
+    private void showLatestMessage() {
+        SyncManager.showLatestMessage(this, null);
+    }
+
+    private void checkVersion() {
+        UpdateChecker.checkVersion(this, new UpdateChecker.UpdateCallback() {
+            @Override
+            public void onResult(UpdateInfo updateInfo) {
+                UpdateChecker.showUpdate(HomeActivity.this, updateInfo);
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawer.g(Gravity.START)) {
+            drawer.f(Gravity.START);
+        } else {
+            android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(this);
+            builder.c(R.drawable.ic_launcher);
+            builder.a(getString(R.string.app_name));
+            builder.b(getString(R.string.mb_title_sure_to_exit));
+            builder.a(getString(R.string.mb_btn_sure), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    ((LGApplication)getApplication()).setRunning(false);
+                    // The application-wide running flag is cleared before finishing, so it is
+                    // already false when the activity goes away.
+                    finish();
+                }
+            });
+            builder.b(getString(R.string.mb_btn_cancel), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            });
+            android.support.v7.app.e dlg = builder.b();
+            dlg.show();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean logined;
+        LGUser user = LGUser.loadUserInfo(this);
+        // The value is true when no user is loaded or the user id is -1. The visibility set from
+        // it here is overridden in onPrepareOptionsMenu before the menu shows.
+        logined = (user==null || user.getUserId()==-1);
+
+        MenuItem menuItem = menu.add(Menu.NONE, MENU_REGISTER, 100, R.string.menu_register);
+        menuItem.setVisible(!logined);
+        menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                Intent intent = new Intent(HomeActivity.this, UserRegisterActivity.class);
+                startActivity(intent);
+                return true;
+            }
+        });
+
+        menuItem = menu.add(Menu.NONE, MENU_LOGIN, 101, R.string.menu_login);
+        menuItem.setVisible(!logined);
+        menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                Intent intent = new Intent(HomeActivity.this, UserLoginActivity.class);
+                startActivityForResult(intent, 51);
+                return true;
+            }
+        });
+
+        menuItem = menu.add(Menu.NONE, MENU_PROFILE, 102, R.string.title_activity_profile);
+        menuItem.setVisible(logined);
+        menuItem.setIcon(R.drawable.ic_menu_profile);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                Intent i = new Intent(HomeActivity.this, UserProfileActivity.class);
+                startActivityForResult(i, MENU_PROFILE);
+                return true;
+            }
+        });
+
+        int order = 103;
+        // The share item exists only for LString.ZH_CN. Because order is post-incremented, every
+        // later item shifts by one: favorite gets 104 with share present and 103 without it.
+        if (LString.getCurrLang().equals(LString.ZH_CN)){
+            menuItem = menu.add(Menu.NONE, MENU_SHARE, order++, R.string.action_share_with);
+            menuItem.setIcon(android.R.drawable.ic_menu_share);
+            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    // The language is checked again at click time, so a language change after the
+                    // menu was built makes this item do nothing.
+                    if (LString.getCurrLang().equals(LString.ZH_CN)){
+                        String title = getString(R.string.share_title_app);
+                        ShareToDialog.show(HomeActivity.this, 301, title);
+                    }
+                    return true;
+                }
+            });
+        }
+
+        menuItem = menu.add(Menu.NONE, MENU_FAVORITE, order++, R.string.title_favorite);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                Intent intent = new Intent(HomeActivity.this, FavoriteActivity.class);
+                startActivity(intent);
+                return true;
+            }
+        });
+
+        menuItem = menu.add(Menu.NONE, MENU_MESSAGE, order++, R.string.title_push_message);
+        menuItem.setIcon(R.drawable.ic_action_chat);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                Intent i = new Intent(HomeActivity.this, ConversationActivity.class);
+                startActivity(i);
+                return true;
+            }
+        });
+
+        menuItem = menu.add(Menu.NONE, MENU_ABOUT, order++, R.string.menu_about);
+        menuItem.setIcon(R.drawable.ic_action_about);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                Intent i = new Intent(HomeActivity.this, AboutActivity.class);
+                startActivity(i);
+                return true;
+            }
+        });
+
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @z String[] permissions, @z int[] grantResults) {
+
+        // A single denied permission aborts the share. An empty grantResults array passes this
+        // loop and falls through to the request-code check.
+        for (int result:grantResults){
+            if (result != PackageManager.PERMISSION_GRANTED){
+                return;
+            }
+        }
+
+        // 301 is the same request code passed to ShareToDialog.show. Only a permission result
+        // carrying it re-enters shareAppTo, and it then shares to whatever mShareId the last
+        // dialog result stored.
+        if (requestCode == 301){
+            shareAppTo();
+        }
+
+    }
+
+    /**
+     * Visibility of register, login and profile is recomputed from the stored user every time the
+     * menu is prepared. findItem on MENU_REGISTER guards against a menu built without these items.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(MENU_REGISTER);
+        if (item != null) {
+            LGUser user = LGUser.loadUserInfo(this);
+            if (user != null && user.getUserId() != -1) {
+                menu.findItem(MENU_REGISTER).setVisible(false);
+                menu.findItem(MENU_LOGIN).setVisible(false);
+                menu.findItem(MENU_PROFILE).setVisible(true);
+            } else {
+                menu.findItem(MENU_REGISTER).setVisible(true);
+                menu.findItem(MENU_LOGIN).setVisible(true);
+                menu.findItem(MENU_PROFILE).setVisible(false);
+            }
+        } else {
+            Log.i(TAG, "menu item is null");
+        }
+
+        return true;
+    }
+
+    @SuppressWarnings("StatementWithEmptyBody")
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        // Handle navigation view item clicks here.
+        int id = item.getItemId();
+
+        switch (id){
+            case R.id.nav_favorite:
+                if (!isLoginRequired()){
+                    startActivity(new Intent(this, FavoriteActivity.class));
+                }
+                break;
+            case R.id.nav_my_album:
+                showMyAlbum();
+                break;
+            case R.id.nav_messages:
+                startActivity(new Intent(this, ConversationActivity.class));
+                break;
+            case R.id.nav_download:
+                startActivity(new Intent(this, UserDownloadActivity.class));
+                break;
+            case R.id.nav_feedback:
+                if (!isLoginRequired()){
+                    startActivity(new Intent(this, FeedbackActivity.class));
+                }
+                break;
+            // Outside ZH_CN this branch returns false before the shared closing call at the end,
+            // so the item is not shown as selected.
+            case R.id.nav_share:
+                if (LString.getCurrLang().equals(LString.ZH_CN)){
+                    ShareToDialog.show(this, 301, getString(R.string.share_title_app));
+                } else {
+                    mDrawer.b();
+                    return false;
+                }
+                break;
+            case R.id.nav_about:
+                startActivity(new Intent(this, AboutActivity.class));
+                break;
+            default:
+                break;
+        }
+
+        mDrawer.f(Gravity.START);
+        return true;
+    }
+
+    /**
+     * Shared by the FAB and the drawer entry. Without a login, the login screen opens instead of
+     * the album.
+     */
+    private void showMyAlbum() {
+        if (!isLoginRequired()){
+            Intent i = new Intent(this, MyAlbumActivity.class);
+            startActivity(i);
+        }
+    }
+
+    /**
+     * This is not a pure query. When no user is loaded, or the user id is -1, it starts the login
+     * screen with request code 104 and returns true, so callers just skip their own action.
+     */
+    private boolean isLoginRequired(){
+        LGUser user = LGUser.loadUserInfo(this);
+        if (user == null || user.getUserId() == -1){
+            Intent i = new Intent(this, UserLoginActivity.class);
+            startActivityForResult(i, 104);
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onDialogResult(int requestCode, int resultCode, Bundle data) {
+        switch (requestCode){
+            case 301:
+                if (RESULT_OK == resultCode){
+                    // mShareId must be stored before shareAppTo runs, because a permission request
+                    // started there comes back through onRequestPermissionsResult and reads this
+                    // field again.
+                    mShareId = ShareToDialog.getSelected(data);
+                    shareAppTo();
+                }
+                break;
+            default:
+                DialogFragment fragment = mTabsPagerAdapter.getSelected();
+                if (fragment != null){
+                    fragment.onDialogResult(requestCode, resultCode, data);
+                }
+
+                break;
+        }
+    }
+
+    @Override
+    public void onTabCaptionChanged(int index, String caption) {
+        TabLayout.f tab = mTabLayout.a(index);
+        tab.a(caption);
+    }
+
+    private void shareAppTo() {
+        if (!ShareHelper.hasSharePermissions(this)){
+            ShareHelper.requestSharePermissions(this);
+        } else{
+            String title = getString(R.string.share_title_app);
+            String content = getString(R.string.share_des_app);
+            String link = getString(R.string.share_apk_link);
+            String imageLink = getString(R.string.share_logo_link);
+
+            ShareHelper.shareTo(this, mShareId,
+                    title, content, link, imageLink);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only RESULT_OK results go further. Cancelled or other results reach neither the base
+        // class nor UMShareAPI, and the menu and drawer header are left as they were.
+        if (resultCode == RESULT_OK) {
+            invalidateOptionsMenu();
+            updateNavDrawerHeader();
+            // This switch has only a default branch, so every OK result, whatever its request
+            // code, is forwarded to both the base class and UMShareAPI.
+            switch (requestCode) {
+                default:
+                    super.onActivityResult(requestCode, resultCode, data);
+                    UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * User id -1 means not logged in, the same test used throughout this class. The default avatar
+     * serves as both placeholder and error image, so a missing or failing avatar link still shows
+     * a picture.
+     */
+    private void updateNavDrawerHeader(){
+        Log.i(TAG, "updateNavDrawerHeader: ");
+        LGUser user = LGUser.loadUserInfo(this);
+        if (user != null && user.getUserId() != -1) {
+            mNavFinder.setVisibility(R.id.btn_login, View.GONE);
+            mNavFinder.setVisibility(R.id.btn_register, View.GONE);
+            mNavFinder.setVisibility(R.id.btn_profile, View.VISIBLE);
+
+            mNavFinder.setText(R.id.tv_nickname, user.getNickName());
+            ImageView imageView = mNavFinder.imageView(R.id.iv_avatar);
+            String url = user.getAvatarLink();
+            ImageLoader.ImageOptions options = new ImageLoader.ImageOptions();
+            options.errorResId = R.drawable.avatar_default;
+            options.placeholderResId = R.drawable.avatar_default;
+            ImageLoader.display(this, url, imageView, options);
+        } else{
+            mNavFinder.setVisibility(R.id.btn_login, View.VISIBLE);
+            mNavFinder.setVisibility(R.id.btn_register, View.VISIBLE);
+            mNavFinder.setVisibility(R.id.btn_profile, View.GONE);
+            mNavFinder.setText(R.id.tv_nickname, getString(R.string.label_not_logged_in));
+            mNavFinder.setDrawable(R.id.iv_avatar, R.drawable.avatar_default);
+        }
+    }
+
+    /**
+     * The fetch is incremental. The last stored feedback timestamp is sent, so the server returns
+     * only newer entries. Without a user, or with user id -1, no request is made.
+     */
+    public void refreshFeedback(){
+        final LGUser user = LGUser.loadUserInfo(this);
+        if (user == null || user.getUserId()==-1) return;
+
+        Log.i(TAG, "refreshFeedback: ");
+
+        long time = FeedbackDao.getLastTimestamp(this);
+        Log.i(TAG, String.format("timestamp: %d", time));
+
+        String url = UrlGenerator.feedbackUserQuery();
+        RequestParams params = new RequestParams();
+        params.put("timestamp", time);
+        params.put("session_id", user.getSessionId());
+        params.put("user_id", user.getUserId());
+        params.put("lang", LString.getCurrLang());
+
+        Log.i(TAG, "url:" + url);
+
+        NetworkManager.client.post(url, params, new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, f_2[] headers, String responseString) {
+                Log.i(TAG, String.format("refreshFeedback response: %s", responseString));
+
+                if (!k.a(responseString)){
+                    ResponseList<Feedback> response = com.a.a.a_2.a(
+                            responseString, new com.a.a.k<ResponseList<Feedback>>(){},
+                            new com.a.a.b.d[0]);
+                    // A null parse result and a code other than 1 are both logged and dropped.
+                    // Nothing is saved and no dialog is shown.
+                    if (response == null){
+                        Log.i(TAG, "request failed. ");
+                    } else if (response.code != 1){
+                        Log.i(TAG, "request failed. " + response.message);
+                    } else if (response.data != null && response.data.size() > 0){
+                        boolean hasResult = false;
+                        for (Feedback i : response.data) {
+                            // Only entries passing isValidRole are stored. The dialog appears only
+                            // if at least one entry was saved, so a reply made entirely of invalid
+                            // entries stays silent.
+                            if (i.isValidRole()){
+                                FeedbackDao.saveFeedback(HomeActivity.this, i);
+                                hasResult = true;
+                            } else {
+                                Log.i(TAG, String.format("invalid role: %s", i.toString()));
+                            }
+                        }
+
+                        if (hasResult){
+                            notifyFeedback();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, f_2[] headers, String responseString, Throwable throwable) {
+                Log.i(TAG, "request failed. " + throwable.getMessage());
+                Log.i(TAG, String.format("response: %s", responseString));
+            }
+        });
+    }
+
+    /**
+     * This callback arrives after the network reply, so the login state is checked again. A user
+     * who logged out in the meantime gets no dialog.
+     */
+    private void notifyFeedback() {
+        final LGUser user = LGUser.loadUserInfo(this);
+        if (user == null || user.getUserId()==-1) return;
+
+        android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(this);
+        builder.a(R.string.title_activity_feedback);
+        builder.b(R.string.feedback_hint_new_message_received);
+        builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent i = new Intent(HomeActivity.this, FeedbackActivity.class);
+                startActivity(i);
+            }
+        });
+        builder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+        android.support.v7.app.e dlg = builder.b();
+        dlg.show();
+    }
+}
