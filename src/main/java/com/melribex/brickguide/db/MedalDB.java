@@ -2,6 +2,7 @@ package com.melribex.brickguide.db;
 
 import android.content.Context;
 
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.melribex.brickguide.entity.Medal;
 
@@ -63,7 +64,7 @@ public class MedalDB extends BaseDB {
 		LegoDBHelper helper = getHelper(context);
 		Medal result = null;
 		try {
-			result = helper.getDao(Medal.class).queryForId(id);
+			result = helper.<Dao<Medal, String>, Medal>getDao(Medal.class).queryForId(id);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -191,7 +191,7 @@ public class MessageDB extends BaseDB {
 		Message result = null;
 		
 		try {
-			result = helper.getDao(Message.class).queryForId(id);
+			result = helper.<Dao<Message, Long>, Message>getDao(Message.class).queryForId(id);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

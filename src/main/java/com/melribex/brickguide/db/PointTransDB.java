@@ -55,7 +55,7 @@ public class PointTransDB extends BaseDB {
 		LegoDBHelper helper = getHelper(context);
 		PointTransaction db = null;
 		try {
-			db = helper.getDao(PointTransaction.class).queryForId(id);
+			db = helper.<Dao<PointTransaction, Long>, PointTransaction>getDao(PointTransaction.class).queryForId(id);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}		

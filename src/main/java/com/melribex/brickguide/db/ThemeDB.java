@@ -2,6 +2,7 @@ package com.melribex.brickguide.db;
 
 import android.content.Context;
 
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.melribex.brickguide.entity.LegoTheme;
@@ -59,7 +60,7 @@ public class ThemeDB extends BaseDB {
 		
 		try {
 			// Primary-key lookup by code. Returns null when the code is absent or on error.
-			LegoTheme theme = helper.getDao(LegoTheme.class).queryForId(themeCode);
+			LegoTheme theme = helper.<Dao<LegoTheme, String>, LegoTheme>getDao(LegoTheme.class).queryForId(themeCode);
 
 			return theme;
 		} catch (SQLException e) {
@@ -77,7 +78,7 @@ public class ThemeDB extends BaseDB {
 		LegoDBHelper helper = getHelper(context);
 		
 		try {
-			QueryBuilder<LegoTheme, String> query = helper.getDao(LegoTheme.class).queryBuilder();
+			QueryBuilder<LegoTheme, String> query = helper.<Dao<LegoTheme, String>, LegoTheme>getDao(LegoTheme.class).queryBuilder();
 			query.orderBy("index_letter", true).where().gt("productCount", 0);
 			List<LegoTheme> list = query.query();
 
@@ -98,7 +99,7 @@ public class ThemeDB extends BaseDB {
 		LegoDBHelper helper = getHelper(context);
 		
 		try {
-			QueryBuilder<LegoTheme, String> query = helper.getDao(LegoTheme.class).queryBuilder();
+			QueryBuilder<LegoTheme, String> query = helper.<Dao<LegoTheme, String>, LegoTheme>getDao(LegoTheme.class).queryBuilder();
 			
 			query.orderBy("code", true)
 				 .where()

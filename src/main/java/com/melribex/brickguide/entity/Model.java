@@ -66,6 +66,23 @@ public class Model {
         return bricks;
     }
 
+    /**
+     * Reads the model info (fastjson field names) and its "parts" list of part_id and quantity
+     * from a server JSON object; the brick list is replaced.
+     */
+    public void loadFromJson(org.json.JSONObject json) {
+        info = com.alibaba.fastjson.JSON.parseObject(json.toString(), ModelInfo.class);
+        bricks.clear();
+        org.json.JSONArray parts = json.optJSONArray("parts");
+        if (parts == null) {
+            return;
+        }
+        for (int i = 0; i < parts.length(); ++i) {
+            org.json.JSONObject part = parts.optJSONObject(i);
+            bricks.add(new BrickQuantity(part.optInt("part_id"), part.optInt("quantity")));
+        }
+    }
+
     public void setName(String name) {
         info.setName(name);
     }

@@ -16,6 +16,9 @@ import com.squareup.picasso.PicassoTool;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
+import jp.wasabeef.picasso.transformations.BlurTransformation;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

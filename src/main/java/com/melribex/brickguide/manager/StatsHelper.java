@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.melribex.brickguide.network.NetCmdHelper;
 import com.melribex.brickguide.network.command.CmdStatAddAccessLog;
-import com.melribex.brickguide.util.DeviceUtils;
+import com.melribex.brickguide.util.DeviceInfo;
 import com.melribex.brickguide.util.NetUtils;
-import com.melribex.brickguide.util.PackageUtils;
+import com.melribex.brickguide.util.AppUtils;
 
 public class StatsHelper {
 
@@ -16,10 +16,10 @@ public class StatsHelper {
      */
     public static void addAccessLog(Context context, int pageId, int itemId, String query) {
         if (NetUtils.isNetworkConnected(context)) {
-            String deviceId = DeviceUtils.GetAndroidID(context);
-            String modelName = DeviceUtils.GetDeviceName();
-            int versionCode = PackageUtils.getVersionCode(context);
-            String versionName = PackageUtils.getVersionName(context);
+            String deviceId = DeviceInfo.getDeviceId(context);
+            String modelName = DeviceInfo.getDeviceName();
+            int versionCode = AppUtils.getVersionCode(context);
+            String versionName = AppUtils.getVersionName(context);
             CmdStatAddAccessLog.post(NetCmdHelper.getBasicParams(context), pageId, itemId, query,
                     deviceId, modelName, versionCode, versionName);
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.melribex.brickguide.entity.Model;
-import com.melribex.brickguide.util.AppDirs;
+import com.melribex.brickguide.storage.InternalData;
 
 import java.io.File;
 import java.util.HashMap;
@@ -71,8 +71,8 @@ public class ModelDownloadManager {
 		item.state = 1;
 		item.downloadId = getNextId();
 		item.filename = model.getFilename();
-		item.url = UrlGenerator.downloadModelData(item.filename);
-		item.localFilename = AppDirs.getLocalPath(item.filename);
+		item.url = UrlGenerator.downloadModelData(item);
+		item.localFilename = InternalData.getLocalPath(item.filename);
 		
 		File file = new File(item.localFilename);
 		// A leftover file is removed so the new download starts empty.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
-import com.melribex.brickguide.util.PackageUtils;
+import com.melribex.brickguide.util.AppUtils;
 
 public class NetCmdHelper {
 
@@ -22,8 +22,8 @@ public class NetCmdHelper {
         basicParams.userId = tmpUserInfo.getUserId();
         basicParams.sessionId = tmpUserInfo.getSessionId();
         basicParams.language = LString.getCurrLang();
-        basicParams.appVerName = PackageUtils.getVersionName(context);
-        basicParams.appVerCode = PackageUtils.getVersionCode(context);
+        basicParams.appVerName = AppUtils.getVersionName(context);
+        basicParams.appVerCode = AppUtils.getVersionCode(context);
 
         return basicParams;
     }

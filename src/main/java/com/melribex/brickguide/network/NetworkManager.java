@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.entity.SystemInfo;
 import com.melribex.brickguide.manager.UrlHelper;
@@ -19,6 +20,9 @@ import com.melribex.brickguide.network.command.CmdQuerySystem;
 public class NetworkManager {
 
     public static final String TAG = "NetworkManager";
+
+    /** The shared loopj client through which the older screens post their forms. */
+    public static AsyncHttpClient client = new AsyncHttpClient();
 
     /**
      * Queries the system settings, then sets each returned base URL that is not empty. It then

@@ -290,6 +290,16 @@ public class UrlGenerator {
         return getInstance().urlBase + "product/query_minifig";
     }
 
+    /** Route of the older full product query (product with its parts), used by PartGridFragment. */
+    public static String productQuery() {
+        return getInstance().urlBase + "product/query";
+    }
+
+    /** Route of the older full model query (model with its parts), used by PartGridFragment. */
+    public static String modelQuery() {
+        return getInstance().urlBase + "model/query";
+    }
+
     /**
      * The code follows a literal "l". For example, code "42" gives "<urlDownload>product/l42.jpg"
      * before the webp conversion.
@@ -345,6 +355,21 @@ public class UrlGenerator {
 
     public static String productQueryComment2() {
         return getInstance().urlBase + "product/query_comment2";
+    }
+
+    /** URL that posts a rating and comment on a product. */
+    public static String productComment() {
+        return getInstance().urlBase + "product/comment";
+    }
+
+    /** URL that reads one page of a product's comments. */
+    public static String productQueryComment() {
+        return getInstance().urlBase + "product/query_comment";
+    }
+
+    /** URL that records a like of a product. */
+    public static String productLike() {
+        return getInstance().urlBase + "product/like";
     }
 
     public static String feedbackUserQuery() {

@@ -24,6 +24,9 @@ public class InternalData {
     public static final String AVATAR_LARGE_FILE = "my_avatar_large.jpg";
     public static final String AVATAR_LARGE_Temp = "temp_avatar_large.jpg";
 
+    /** The application context, kept by initDataPath for the getters that take no context. */
+    private static Context sAppContext;
+
     /**
      * Every path here is rooted at getFilesDir(), so the data is private to the app and is removed
      * on uninstall.
@@ -101,6 +104,7 @@ public class InternalData {
      * attempted.
      */
     public static void initDataPath(Context context) {
+        sAppContext = context.getApplicationContext();
         try {
 
 
@@ -174,5 +178,43 @@ public class InternalData {
         } catch (Exception e) {
             Log.e(TAG, "initDataPath: ", e);
         }
+    }
+
+    // The getters below take no context: they use the one kept by initDataPath, which the start
+    // (SplashActivity's loading task) always runs first.
+
+    /** The models directory as a path, the same directory as getModelPath. */
+    public static String getModelDir() {
+        return getModelPath(sAppContext).getPath();
+    }
+
+    /** The local .bgm path for a model file name, the same as getLocallModelFullName. */
+    public static String getLocalPath(String filename) {
+        return getLocallModelFullName(filename, sAppContext);
+    }
+
+    /** The path of the user's avatar file (getAvatarFile). */
+    public static String getAvatarPath() {
+        return getAvatarFile(sAppContext).getPath();
+    }
+
+    /** The path of the avatar temp file (getAvatarFileTemp). */
+    public static String getAvatarTempPath() {
+        return getAvatarFileTemp(sAppContext).getPath();
+    }
+
+    /** The app's cache directory on external storage, for files another app writes (a camera photo). */
+    public static File getTempDir() {
+        return sAppContext.getExternalCacheDir();
+    }
+
+    /** The directory where album images are saved (getAlbumPath). */
+    public static File getImageDir() {
+        return getAlbumPath(sAppContext);
+    }
+
+    /** The directory where downloads such as the update APK are written (getDataPath). */
+    public static File getDownloadDir() {
+        return getDataPath(sAppContext);
     }
 }

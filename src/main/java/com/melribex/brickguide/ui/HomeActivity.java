@@ -1,20 +1,21 @@
 package com.melribex.brickguide.ui;
 
-import a.a.a.a.f_2;
-import a.a.a.a.p.k;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.util.TextUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.annotation.z;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.NavigationView;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.c_2;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -26,16 +27,18 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.app.LGApplication;
-import com.melribex.brickguide.image.ImageLoader;
-import com.melribex.brickguide.service.SyncManager;
-import com.melribex.brickguide.service.UpdateChecker;
-import com.melribex.brickguide.db.FeedbackDao;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.manager.MessageManager;
+import com.melribex.brickguide.manager.UpgradeManager;
+import com.melribex.brickguide.db.FeedbackDB;
 import com.melribex.brickguide.entity.Feedback;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.entity.UpdateInfo;
-import com.melribex.brickguide.share.ShareHelper;
-import com.melribex.brickguide.util.NetworkUtils;
+import com.melribex.brickguide.util.NetUtils;
 import com.melribex.brickguide.util.ToastUtils;
 import com.melribex.brickguide.network.DataRefresher;
 import com.melribex.brickguide.network.NetworkManager;
@@ -48,19 +51,19 @@ import com.melribex.brickguide.ui.base.DialogFragment;
 import com.melribex.brickguide.ui.base.TabsAdapter;
 import com.melribex.brickguide.ui.base.ViewFinder;
 import com.melribex.brickguide.ui.brickset.BrickSetListFragment;
-import com.melribex.brickguide.ui.favorite.FavoriteActivity;
 import com.melribex.brickguide.ui.feedback.FeedbackActivity;
 import com.melribex.brickguide.ui.message.ConversationActivity;
 import com.melribex.brickguide.ui.model.ModelListFragment;
 import com.melribex.brickguide.ui.share.ShareToDialog;
 import com.melribex.brickguide.ui.user.UserDownloadActivity;
+import com.melribex.brickguide.ui.user.UserFavoriteActivity;
 import com.melribex.brickguide.ui.user.UserLoginActivity;
 import com.melribex.brickguide.ui.user.UserProfileActivity;
 import com.melribex.brickguide.ui.user.UserRegisterActivity;
 import com.umeng.socialize.UMShareAPI;
 
 public class HomeActivity extends BaseActivity
-        implements NavigationView.a_2, TabsAdapter.TabCaptionChangeListener {
+        implements NavigationView.OnNavigationItemSelectedListener, TabsAdapter.TabCaptionChangeListener {
     /**
      * These ids are the item ids passed to menu.add. MENU_PROFILE also serves as the request code
      * for the profile screen.
@@ -93,31 +96,31 @@ public class HomeActivity extends BaseActivity
         setSupportActionBar(toolbar);
 
         mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        c_2 toggle = new c_2(this, mDrawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
             // The header is refreshed on settling transitions, subject to the Gravity.LEFT check,
             // so a login made elsewhere shows up once the drawer moves.
             @Override
-            public void b(int newState) {
-                super.b(newState);
-                if (newState == DrawerLayout.STATE_SETTLING && !mDrawer.g(Gravity.LEFT)){
+            public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
+                if (newState == DrawerLayout.STATE_SETTLING && !mDrawer.isDrawerOpen(Gravity.LEFT)){
                     updateNavDrawerHeader();
                 }
             }
         };
-        mDrawer.a(toggle);
-        toggle.a();
+        mDrawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        View header = navigationView.c(0);
+        View header = navigationView.getHeaderView(0);
         mNavFinder = new ViewFinder(header);
         mNavFinder.onClick(R.id.btn_login, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(HomeActivity.this, UserLoginActivity.class);
                 startActivityForResult(intent, 51);
-                mDrawer.f(Gravity.START);
+                mDrawer.closeDrawer(Gravity.START);
             }
         });
         mNavFinder.onClick(R.id.btn_register, new View.OnClickListener() {
@@ -125,7 +128,7 @@ public class HomeActivity extends BaseActivity
             public void onClick(View v) {
                 Intent intent = new Intent(HomeActivity.this, UserRegisterActivity.class);
                 startActivity(intent);
-                mDrawer.f(Gravity.START);
+                mDrawer.closeDrawer(Gravity.START);
             }
         });
         mNavFinder.onClick(R.id.btn_profile, new View.OnClickListener() {
@@ -133,7 +136,7 @@ public class HomeActivity extends BaseActivity
             public void onClick(View v) {
                 Intent intent = new Intent(HomeActivity.this, UserProfileActivity.class);
                 startActivityForResult(intent, MENU_PROFILE);
-                mDrawer.f(Gravity.START);
+                mDrawer.closeDrawer(Gravity.START);
             }
         });
         // Logout opens the same login screen with the same request code, 51, as btn_login.
@@ -143,7 +146,7 @@ public class HomeActivity extends BaseActivity
             public void onClick(View v) {
                 Intent intent = new Intent(HomeActivity.this, UserLoginActivity.class);
                 startActivityForResult(intent, 51);
-                mDrawer.f(Gravity.START);
+                mDrawer.closeDrawer(Gravity.START);
             }
         });
 
@@ -156,7 +159,7 @@ public class HomeActivity extends BaseActivity
             }
         });
 
-        mTabsPagerAdapter = new TabsAdapter(this);
+        mTabsPagerAdapter = new TabsAdapter(this, getSupportFragmentManager());
         mTabsPagerAdapter.addTab(getString(R.string.tab_models), ModelListFragment.class, null);
         mTabsPagerAdapter.addTab(getString(R.string.tab_brickset), BrickSetListFragment.class, null);
         mTabsPagerAdapter.addTab(getString(R.string.tab_show), AlbumListFragment.class, null);
@@ -171,25 +174,25 @@ public class HomeActivity extends BaseActivity
 
         mTabLayout = (TabLayout) finder.find(R.id.tabs);
         mTabLayout.setupWithViewPager(mViewPager);
-        mTabLayout.a(new TabLayout.c_2(){
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Index 2 is the AlbumListFragment tab, the third one added above. The FAB gets
                 // one call on that tab and the other call on every other tab.
-                if (tab.d() == 2){
-                    mFab.a();
+                if (tab.getPosition() == 2){
+                    mFab.show();
                 } else{
-                    mFab.b();
+                    mFab.hide();
                 }
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -199,7 +202,7 @@ public class HomeActivity extends BaseActivity
 
         // Only the model, product and network refreshes depend on connectivity. Version check,
         // feedback and message fetching below run either way.
-        if (!NetworkUtils.isNetworkAvailable(this)){
+        if (!NetUtils.isNetworkConnected(this)){
             ToastUtils.show(this, R.string.error_no_network);
         } else{
             DataRefresher.getInstance().refreshModels(this);
@@ -218,29 +221,29 @@ public class HomeActivity extends BaseActivity
     }
 
     private void showLatestMessage() {
-        SyncManager.showLatestMessage(this, null);
+        MessageManager.queryMessage(this, null);
     }
 
     private void checkVersion() {
-        UpdateChecker.checkVersion(this, new UpdateChecker.UpdateCallback() {
+        UpgradeManager.checkVersion(this, new UpgradeManager.OnNewVersionListener() {
             @Override
-            public void onResult(UpdateInfo updateInfo) {
-                UpdateChecker.showUpdate(HomeActivity.this, updateInfo);
+            public void onNewVersion(UpdateInfo updateInfo) {
+                UpgradeManager.showUpdateDialog(HomeActivity.this, updateInfo);
             }
-        });
+        }, null);
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
-            android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(this);
-            builder.c(R.drawable.ic_launcher);
-            builder.a(getString(R.string.app_name));
-            builder.b(getString(R.string.mb_title_sure_to_exit));
-            builder.a(getString(R.string.mb_btn_sure), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setIcon(R.drawable.ic_launcher);
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(getString(R.string.mb_title_sure_to_exit));
+            builder.setPositiveButton(getString(R.string.mb_btn_sure), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ((LGApplication)getApplication()).setRunning(false);
@@ -249,12 +252,12 @@ public class HomeActivity extends BaseActivity
                     finish();
                 }
             });
-            builder.b(getString(R.string.mb_btn_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.mb_btn_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            android.support.v7.app.e dlg = builder.b();
+            AlertDialog dlg = builder.create();
             dlg.show();
         }
     }
@@ -328,7 +331,7 @@ public class HomeActivity extends BaseActivity
         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent intent = new Intent(HomeActivity.this, FavoriteActivity.class);
+                Intent intent = new Intent(HomeActivity.this, UserFavoriteActivity.class);
                 startActivity(intent);
                 return true;
             }
@@ -362,7 +365,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @z String[] permissions, @z int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         // A single denied permission aborts the share. An empty grantResults array passes this
         // loop and falls through to the request-code check.
@@ -416,7 +419,7 @@ public class HomeActivity extends BaseActivity
         switch (id){
             case R.id.nav_favorite:
                 if (!isLoginRequired()){
-                    startActivity(new Intent(this, FavoriteActivity.class));
+                    startActivity(new Intent(this, UserFavoriteActivity.class));
                 }
                 break;
             case R.id.nav_my_album:
@@ -439,7 +442,7 @@ public class HomeActivity extends BaseActivity
                 if (LString.getCurrLang().equals(LString.ZH_CN)){
                     ShareToDialog.show(this, 301, getString(R.string.share_title_app));
                 } else {
-                    mDrawer.b();
+                    mDrawer.closeDrawers();
                     return false;
                 }
                 break;
@@ -450,7 +453,7 @@ public class HomeActivity extends BaseActivity
                 break;
         }
 
-        mDrawer.f(Gravity.START);
+        mDrawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -504,20 +507,20 @@ public class HomeActivity extends BaseActivity
 
     @Override
     public void onTabCaptionChanged(int index, String caption) {
-        TabLayout.f tab = mTabLayout.a(index);
-        tab.a(caption);
+        TabLayout.Tab tab = mTabLayout.getTabAt(index);
+        tab.setText(caption);
     }
 
     private void shareAppTo() {
-        if (!ShareHelper.hasSharePermissions(this)){
-            ShareHelper.requestSharePermissions(this);
+        if (!ShareToDialog.hasPermissions(this)){
+            ShareToDialog.requestPermissions(this);
         } else{
             String title = getString(R.string.share_title_app);
             String content = getString(R.string.share_des_app);
             String link = getString(R.string.share_apk_link);
             String imageLink = getString(R.string.share_logo_link);
 
-            ShareHelper.shareTo(this, mShareId,
+            ShareToDialog.share(this, mShareId,
                     title, content, link, imageLink);
         }
     }
@@ -553,13 +556,13 @@ public class HomeActivity extends BaseActivity
             mNavFinder.setVisibility(R.id.btn_register, View.GONE);
             mNavFinder.setVisibility(R.id.btn_profile, View.VISIBLE);
 
-            mNavFinder.setText(R.id.tv_nickname, user.getNickName());
+            mNavFinder.setText(R.id.tv_nickname, user.getNickname());
             ImageView imageView = mNavFinder.imageView(R.id.iv_avatar);
             String url = user.getAvatarLink();
-            ImageLoader.ImageOptions options = new ImageLoader.ImageOptions();
-            options.errorResId = R.drawable.avatar_default;
-            options.placeholderResId = R.drawable.avatar_default;
-            ImageLoader.display(this, url, imageView, options);
+            BGImageLoader.DisplayOptions options = new BGImageLoader.DisplayOptions();
+            options.imageResOnFail = R.drawable.avatar_default;
+            options.imageResOnLoading = R.drawable.avatar_default;
+            BGImageLoader.displayImage(url, imageView, options);
         } else{
             mNavFinder.setVisibility(R.id.btn_login, View.VISIBLE);
             mNavFinder.setVisibility(R.id.btn_register, View.VISIBLE);
@@ -579,7 +582,7 @@ public class HomeActivity extends BaseActivity
 
         Log.i(TAG, "refreshFeedback: ");
 
-        long time = FeedbackDao.getLastTimestamp(this);
+        long time = FeedbackDB.getMaxTimestamp(this);
         Log.i(TAG, String.format("timestamp: %d", time));
 
         String url = UrlGenerator.feedbackUserQuery();
@@ -593,13 +596,13 @@ public class HomeActivity extends BaseActivity
 
         NetworkManager.client.post(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, f_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.i(TAG, String.format("refreshFeedback response: %s", responseString));
 
-                if (!k.a(responseString)){
-                    ResponseList<Feedback> response = com.a.a.a_2.a(
-                            responseString, new com.a.a.k<ResponseList<Feedback>>(){},
-                            new com.a.a.b.d[0]);
+                if (!TextUtils.isEmpty(responseString)){
+                    ResponseList<Feedback> response = JSON.parseObject(
+                            responseString, new TypeReference<ResponseList<Feedback>>(){},
+                            new Feature[0]);
                     // A null parse result and a code other than 1 are both logged and dropped.
                     // Nothing is saved and no dialog is shown.
                     if (response == null){
@@ -613,7 +616,7 @@ public class HomeActivity extends BaseActivity
                             // if at least one entry was saved, so a reply made entirely of invalid
                             // entries stays silent.
                             if (i.isValidRole()){
-                                FeedbackDao.saveFeedback(HomeActivity.this, i);
+                                FeedbackDB.update(HomeActivity.this, i);
                                 hasResult = true;
                             } else {
                                 Log.i(TAG, String.format("invalid role: %s", i.toString()));
@@ -628,7 +631,7 @@ public class HomeActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(int statusCode, f_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i(TAG, "request failed. " + throwable.getMessage());
                 Log.i(TAG, String.format("response: %s", responseString));
             }
@@ -643,23 +646,23 @@ public class HomeActivity extends BaseActivity
         final LGUser user = LGUser.loadUserInfo(this);
         if (user == null || user.getUserId()==-1) return;
 
-        android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(this);
-        builder.a(R.string.title_activity_feedback);
-        builder.b(R.string.feedback_hint_new_message_received);
-        builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_activity_feedback);
+        builder.setMessage(R.string.feedback_hint_new_message_received);
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent(HomeActivity.this, FeedbackActivity.class);
                 startActivity(i);
             }
         });
-        builder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        android.support.v7.app.e dlg = builder.b();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.image.ImageLoader;
+import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.entity.ProductImage;
 import com.melribex.brickguide.network.NetworkManager;
 import com.melribex.brickguide.ui.base.adapter.SingleTypeAdapter;
@@ -51,14 +51,14 @@ public class BrickSetSmallImageAdapter extends SingleTypeAdapter<ProductImage> {
             return;
         String imageUrl = item.getSmallUrl();
 
-        ImageLoader.ImageOptions imageOptions = new ImageLoader.ImageOptions();
-        imageOptions.errorResId = R.drawable.default_small_image_error;
-        imageOptions.loadingResId = R.drawable.default_small_image_loading;
+        BGImageLoader.DisplayOptions imageOptions = new BGImageLoader.DisplayOptions();
+        imageOptions.imageResOnFail = R.drawable.default_small_image_error;
+        imageOptions.imageResOnLoading = R.drawable.default_small_image_loading;
         // Appending the timestamp gives a new cache key whenever the timestamp changes, even if
         // the URL is the same. For example, "a.jpg" with timestamp 42 becomes "a.jpg42".
-        imageOptions.cacheKey = imageUrl + Long.toString(item.getTimestamp());
-        imageOptions.cacheEnabled = true;
+        // The signature is Picasso's stable cache key; Picasso caches by default.
+        imageOptions.signature = imageUrl + Long.toString(item.getTimestamp());
 
-        ImageLoader.display(mContext, imageUrl, iv, imageOptions);
+        BGImageLoader.displayImage(imageUrl, iv, imageOptions);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.image.ImageLoader;
+import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.entity.ModelComment;
 import com.melribex.brickguide.util.DateFormatUtils;
 import com.melribex.brickguide.util.StringUtils;
@@ -54,10 +54,10 @@ public class ModelCommentAdapter extends SingleTypeAdapter<ModelComment> {
             // Without an avatar link the default image is set directly, so a recycled row never
             // keeps an earlier comment's avatar.
             if (!TextUtils.isEmpty(avatarLink)) {
-                ImageLoader.ImageOptions imageOptions = new ImageLoader.ImageOptions();
-                imageOptions.errorResId = R.drawable.avatar_default;
-                imageOptions.loadingResId = R.drawable.avatar_default;
-                ImageLoader.display(mContext, avatarLink, iv, imageOptions);
+                BGImageLoader.DisplayOptions imageOptions = new BGImageLoader.DisplayOptions();
+                imageOptions.imageResOnFail = R.drawable.avatar_default;
+                imageOptions.imageResOnLoading = R.drawable.avatar_default;
+                BGImageLoader.displayImage(avatarLink, iv, imageOptions);
             } else {
                 iv.setImageResource(R.drawable.avatar_default);
             }

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.entity.PushMessage;
 import com.melribex.brickguide.ui.base.adapter.SingleTypeAdapter;
-import com.melribex.brickguide.util.DateTimeUtils;
+import com.melribex.brickguide.util.DateFormatUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class PushMessageAdapter extends SingleTypeAdapter<PushMessage> {
         // The timestamp is in seconds and becomes milliseconds here, e.g. 1700000000 →
         // 1700000000000. The 1000L keeps the product in long arithmetic.
         long t = item.getTimestamp() * 1000L;
-        String s = DateTimeUtils.timestampToString(t);
+        String s = DateFormatUtils.format(t);
         setText(1, s);
         boolean isUnread = !item.isRead();
         // NORMAL is set explicitly so a read message never keeps bold from an earlier bind.

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.db.AlbumDao;
+import com.melribex.brickguide.db.AlbumDB;
 import com.melribex.brickguide.entity.Album;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.network.NetCmdHelper;
@@ -87,7 +87,7 @@ public class AlbumEditActivity extends BaseChildActivity {
                     // The server-assigned id replaces -1 before the local save, so the stored
                     // record carries the server id.
                     mAlbum.id = id;
-                    AlbumDao.save(AlbumEditActivity.this, mAlbum);
+                    AlbumDB.update(AlbumEditActivity.this, mAlbum);
                     setResult(RESULT_OK);
                     finish();
                     Intent intent = new Intent(AlbumEditActivity.this, AlbumImageUploadActivity.class);
@@ -114,7 +114,7 @@ public class AlbumEditActivity extends BaseChildActivity {
             CmdAlbumModify.post(NetCmdHelper.getBasicParams(AlbumEditActivity.this), mAlbum, new CmdAlbumModify.OnPostDoneListener() {
                 @Override
                 public void onDone() {
-                    AlbumDao.update(AlbumEditActivity.this, mAlbum);
+                    AlbumDB.update(AlbumEditActivity.this, mAlbum);
                     setResult(RESULT_OK);
                     finish();
                 }

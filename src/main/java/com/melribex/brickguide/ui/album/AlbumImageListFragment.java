@@ -2,22 +2,25 @@ package com.melribex.brickguide.ui.album;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnLoadMoreListener;
+import com.chad.library.adapter.base.module.LoadMoreModule;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.image.ImageLoader;
 import com.melribex.brickguide.entity.AlbumImage;
-import com.melribex.brickguide.util.KeyboardUtils;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.util.UiUtils;
 import com.melribex.brickguide.util.ToastUtils;
 import com.melribex.brickguide.network.NetCmdHelper;
 import com.melribex.brickguide.network.NetworkManager;
@@ -74,7 +77,7 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
 
         // One column per 160 units of the width from getScreenWidth, truncated. For example, a
         // width of 720 gives 4 columns.
-        mColumnCount = (int) (KeyboardUtils.getScreenWidth(getActivity()) / 160.0F);
+        mColumnCount = (int) (UiUtils.getScreenWidth(getActivity()) / 160.0F);
     }
 
     @Override
@@ -93,9 +96,9 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
 
         mLayoutManager = new StaggeredGridLayoutManager(mColumnCount, StaggeredGridLayoutManager.VERTICAL);
 
-        mLayoutManager.f(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        mLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        mAdapter.bindToRecyclerView(mRecyclerView);
+        mRecyclerView.setAdapter(mAdapter);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) finder.find(R.id.swipeLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -107,21 +110,21 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
 
         // The next page is requested only while the store reports more. Otherwise load-more is
         // ended.
-        mAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
+        mAdapter.getLoadMoreModule().setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMoreRequested() {
+            public void onLoadMore() {
                 if(AlbumImageStore.getInstance().hasMore()) {
                     refreshNextPage();
                 }
                 else {
-                    mAdapter.loadMoreEnd();
+                    mAdapter.getLoadMoreModule().loadMoreEnd();
                 }
             }
-        }, mRecyclerView);
+        });
 
-        mRecyclerView.a(new OnItemClickListener() {
+        mAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void e(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                 Intent intent = new Intent(getActivity(), AlbumImageViewActivity.class);
                 intent.putExtra("view_mode", 1);
                 // The clicked position is passed as "position" with view_mode 1.
@@ -192,10 +195,10 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
                                     // adapter's load-more state.
                                     AlbumImageStore.getInstance().setHasMore(response.data.hasMore);
                                     if(response.data.hasMore) {
-                                        mAdapter.loadMoreComplete();
+                                        mAdapter.getLoadMoreModule().loadMoreComplete();
                                     }
                                     else {
-                                        mAdapter.loadMoreEnd();
+                                        mAdapter.getLoadMoreModule().loadMoreEnd();
 
                                     }
 
@@ -207,7 +210,7 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
                                     }
                                 }
                                 else {
-                                    mAdapter.loadMoreEnd();
+                                    mAdapter.getLoadMoreModule().loadMoreEnd();
                                 }
                             }
                         });
@@ -235,7 +238,7 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
     /**
      * Binds one AlbumImage to each grid cell.
      */
-    public class ImageListAdapter extends BaseQuickAdapter<AlbumImage, BaseViewHolder> {
+    public class ImageListAdapter extends BaseQuickAdapter<AlbumImage, BaseViewHolder> implements LoadMoreModule {
 
         public ImageListAdapter(List<AlbumImage> data) {
             super(R.layout.item_album_image, data);
@@ -243,7 +246,7 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
 
         @Override
         protected void convert(BaseViewHolder helper, final AlbumImage item) {
-            FixAspectImageView ivSmall = (FixAspectImageView) helper.e(R.id.iv_small);
+            FixAspectImageView ivSmall = (FixAspectImageView) helper.getView(R.id.iv_small);
             if(TextUtils.isEmpty(item.url)) {
                 // Images with no URL get a placeholder at a 40x30 aspect.
                 ivSmall.setInitSize(40, 30);
@@ -258,10 +261,10 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
                 // leaves it as is, so "a.jpg" ends up as the CDN host plus "/a.jpg_s180".
                 String url = AlbumHelper.thumbnail(AlbumHelper.completeUrl(item.url));
 
-                ImageLoader.display(AlbumImageListFragment.this.getContext(), url , ivSmall, null);
+                BGImageLoader.displayImage(url , ivSmall, null);
             }
 
-            helper.a(R.id.layout_status, false);
+            helper.setVisible(R.id.layout_status, false);
         }
     }
 }

@@ -4,10 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -21,29 +17,41 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.annotation.JSONField;
+
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.lzy.imagepicker.ui.ImagePreviewDelActivity;
 import com.lzy.imagepicker.view.CropImageView;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.image.ImageLoader;
-import com.melribex.brickguide.image.PickerImageLoader;
 import com.melribex.brickguide.entity.AlbumImage;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.UpyunResponse;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.imageloader.PickerImageLoader;
 import com.melribex.brickguide.util.DeviceInfo;
-import com.melribex.brickguide.util.FileNameUtil;
+import com.melribex.brickguide.util.FilenameUtils;
 import com.melribex.brickguide.util.FileUtils;
 import com.melribex.brickguide.util.ImageUtils;
-import com.melribex.brickguide.util.KeyboardUtils;
+import com.melribex.brickguide.util.UiUtils;
 import com.melribex.brickguide.network.NetCmdException;
 import com.melribex.brickguide.network.NetCmdHelper;
 import com.melribex.brickguide.network.NetworkManager;
 import com.melribex.brickguide.network.command.CmdAlbumRequireUploadSign;
 import com.melribex.brickguide.network.command.CmdAlbumSubmitImage;
 import com.melribex.brickguide.ui.base.BaseChildActivity;
-import com.upyun.library.a.j;
+import com.upyun.library.common.UploadClient;
+import com.upyun.library.exception.RespException;
+import com.upyun.library.listener.UpProgressListener;
+import com.upyun.library.utils.Base64Coder;
+import com.upyun.library.utils.UpYunUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -113,7 +121,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
 
     private void initWidget() {
         // 选择的图片
-        int horizontalSpace = (int) (KeyboardUtils.getScreenWidth(this) / 80.0f);
+        int horizontalSpace = (int) (UiUtils.getScreenWidth(this) / 80.0f);
         mAdapter = new ImagePickerAdapter(this, selImageList, MAX_IMAGES);
         mRecyclerView = (RecyclerView) finder.find(R.id.recyclerView);
         GridLayoutManager layoutManager = new GridLayoutManager(this, horizontalSpace);
@@ -208,15 +216,15 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
     private void initImagePicker() {
         ImagePicker imagePicker = ImagePicker.getInstance();
         imagePicker.setImageLoader(new PickerImageLoader());   //设置图片加载器
-        imagePicker.c(true);
-        imagePicker.b(false);
-        imagePicker.d(true);
+        imagePicker.setShowCamera(true);
+        imagePicker.setCrop(false);
+        imagePicker.setSaveRectangle(true);
         imagePicker.setSelectLimit(MAX_IMAGES);                //选中数量限制
         imagePicker.setStyle(CropImageView.Style.RECTANGLE);   //裁剪框的形状
-        imagePicker.d(800);
-        imagePicker.e(800);
-        imagePicker.b(1000);
-        imagePicker.c(1000);
+        imagePicker.setFocusWidth(800);
+        imagePicker.setFocusHeight(800);
+        imagePicker.setOutPutX(1000);
+        imagePicker.setOutPutY(1000);
     }
 
     private ImagePickerAdapter.OnRecyclerViewItemClickListener mOnItemClickListener = new ImagePickerAdapter.OnRecyclerViewItemClickListener() {
@@ -384,7 +392,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
 
                 boolean isCompressed = false;
                 String filePath = files[i];
-                String filename = FileNameUtil.getFileName(filePath);
+                String filename = FilenameUtils.getName(filePath);
 
                 File uploadingFile = new File(filePath);
                 // Missing files are skipped without touching any counter, so they appear neither
@@ -416,7 +424,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
 
                 // Computed from uploadingFile, which is the compressed copy when one was made, so
                 // the hash and the size sent for signing describe the bytes actually uploaded.
-                String contentMd5 = com.upyun.library.d.c_2.a(uploadingFile);
+                String contentMd5 = UpYunUtils.md5Hex(uploadingFile);
                 Log.i(TAG, String.format("contentMd5: %s", contentMd5));
 
                 // 申请上传签名
@@ -443,7 +451,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
                     // The decoded policy is used only for the log line below. UTF-8 is always
                     // supported in Java, so json is set whenever decoding returns.
                     try {
-                        byte[] plain = com.upyun.library.d.b_2.d(requireSign.policy);
+                        byte[] plain = Base64Coder.decode(requireSign.policy);
                         json = new String(plain, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -453,18 +461,18 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
                     Log.i(TAG, String.format("policy: %s", requireSign.policy));
                     Log.i(TAG, String.format("operator: %s", requireSign.operator));
 
-                    j uploader = new j();
+                    UploadClient uploader = new UploadClient();
                     UpyunResponse uploadedResponse;
                     try {
-                        String response = uploader.a(
+                        String response = uploader.fromUpLoad2(
                             uploadingFile,
                             String.format("https://v0.api.upyun.com/%s", bucketName),
                             requireSign.policy,
                             requireSign.operator,
                             requireSign.signature,
-                            new com.upyun.library.c.c_2() {
+                            new UpProgressListener() {
                                 @Override
-                                public void a(long total, long uploaded) {
+                                public void onRequestProgress(long total, long uploaded) {
 
                                 }
                             });
@@ -472,7 +480,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
 
                         // A missing or unparsable cloud reply stops the whole batch, not just this
                         // file.
-                        uploadedResponse = com.a.a.a_2.a(response, UpyunResponse.class);
+                        uploadedResponse = JSON.parseObject(response, UpyunResponse.class);
                         if (uploadedResponse == null) {
                             result.success = false;
                             result.message = getString(R.string.album_error_cloud_server_no_response);
@@ -486,7 +494,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
                                 uploadedResponse.code, uploadedResponse.message);
                             return result;
                         }
-                    } catch (IOException | com.upyun.library.b.a_2 e) {
+                    } catch (IOException | RespException e) {
                         e.printStackTrace();
                         result.failedCount++;
                         result.success = false;
@@ -497,7 +505,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
                     // filename is the title of the original path.
                     image.albumId = mAlbumId;
                     image.userId = user.getUserId();
-                    image.filename = FileNameUtil.getFileTitle(files[i]);
+                    image.filename = FilenameUtils.getBaseName(files[i]);
                     image.url = uploadedResponse.url;
                     image.size = uploadedResponse.fileSize;
                     image.width = uploadedResponse.imageWidth;
@@ -550,8 +558,8 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
 
                     if (!TextUtils.isEmpty(up.filePath)) {
                         ImageView iv = (ImageView) finder.find(R.id.iv_uploading);
-                        ImageLoader.ImageOptions imageOptions = new ImageLoader.ImageOptions();
-                        ImageLoader.displayImage(AlbumImageUploadActivity.this, "file://" + up.filePath, iv, imageOptions);
+                        BGImageLoader.DisplayOptions imageOptions = new BGImageLoader.DisplayOptions();
+                        BGImageLoader.displayImage("file://" + up.filePath, iv, imageOptions);
                     }
                 }
             }
@@ -640,11 +648,11 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
             byte[] bytes;
 
             try {
-                bytes = com.upyun.library.d.c_2.c(secretKey, str);
+                bytes = UpYunUtils.calculateRFC2104HMACRaw(secretKey, str);
                 if (bytes == null) {
                     return null;
                 } else {
-                    signature = com.upyun.library.d.b_2.a(bytes);
+                    signature = Base64Coder.encodeLines(bytes);
                 }
             } catch (SignatureException | NoSuchAlgorithmException | InvalidKeyException e) {
             }
@@ -658,9 +666,9 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
         public String bucket;
         public String date;
         public String expiration;
-        @com.a.a.a.b_2(b = "save_key")
+        @JSONField(name = "save_key")
         public String saveKey;
-        @com.a.a.a.b_2(b = "content_md5")
+        @JSONField(name = "content_md5")
         public String contentMd5;
     }
 

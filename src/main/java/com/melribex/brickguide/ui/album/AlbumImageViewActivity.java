@@ -7,10 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,31 +18,36 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.lzy.imagepicker.view.SystemBarTintManager;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.db.CommonDataDao;
-import com.melribex.brickguide.db.DynamicDataDao;
-import com.melribex.brickguide.device.DeviceInfo;
+import com.melribex.brickguide.db.CommonDataDB;
+import com.melribex.brickguide.db.DynamicDataDB;
+import com.melribex.brickguide.util.DeviceInfo;
 import com.melribex.brickguide.entity.Album;
 import com.melribex.brickguide.entity.AlbumImage;
 import com.melribex.brickguide.entity.CommonData;
 import com.melribex.brickguide.entity.DynamicData;
 import com.melribex.brickguide.entity.LString;
-import com.melribex.brickguide.image.ImageLoader;
+import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.network.NetCmdHelper;
 import com.melribex.brickguide.network.NetworkManager;
 import com.melribex.brickguide.network.ResponsePageList;
 import com.melribex.brickguide.network.command.CmdAlbumQuery;
 import com.melribex.brickguide.network.command.CmdAlbumQueryLatestImage;
 import com.melribex.brickguide.network.command.CmdCommentLike;
-import com.melribex.brickguide.share.ShareHelper;
-import com.melribex.brickguide.storage.AppDirs;
+import com.melribex.brickguide.storage.InternalData;
 import com.melribex.brickguide.ui.base.BaseChildActivity;
 import com.melribex.brickguide.ui.base.ViewPagerFixed;
 import com.melribex.brickguide.ui.comment.CommentListActivity;
 import com.melribex.brickguide.ui.share.ShareToDialog;
+
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,8 +139,8 @@ public class AlbumImageViewActivity extends BaseChildActivity {
 
         mTintManager = new SystemBarTintManager(this);
         layoutContent = finder.find(R.id.layout_content);
-        mTintManager.a(false);
-        mTintManager.d(R.color.transparent);
+        mTintManager.setStatusBarTintEnabled(false);
+        mTintManager.setStatusBarTintResource(R.color.transparent);
 
         if (Build.VERSION.SDK_INT >= 16) {
             layoutContent.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -257,7 +258,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
         int position = mPager.getCurrentItem();
         final AlbumImage image = mItems.get(position);
 
-        DynamicData dd = DynamicDataDao.find(this, "show_image", image.id);
+        DynamicData dd = DynamicDataDB.queryByItem(this, "show_image", image.id);
         if (null != dd) {
             finder.setText(R.id.tv_like, Integer.toString(dd.getLike()));
         } else {
@@ -289,7 +290,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
                     int platform = ShareToDialog.getSelected(data);
                     int position = mPager.getCurrentItem();
                     AlbumImage image = mItems.get(position);
-                    ShareHelper.share(this, platform, AlbumHelper.completeUrl(image.url),
+                    ShareToDialog.share(this, platform, AlbumHelper.completeUrl(image.url),
                             AlbumHelper.thumbnail(image.url));
                 }
             }
@@ -351,8 +352,8 @@ public class AlbumImageViewActivity extends BaseChildActivity {
 
         final int position = mPager.getCurrentItem();
         final AlbumImage image = mItems.get(position);
-        final File imageDir = new File(AppDirs.getImageDir(), "");
-        final File file = new File(AppDirs.getImageDir(), image.filename);
+        final File imageDir = new File(InternalData.getImageDir(), "");
+        final File file = new File(InternalData.getImageDir(), image.filename);
         if (!isInsideDir(imageDir, file)) {
             showToast(R.string.album_error_save_image);
             return;
@@ -360,9 +361,9 @@ public class AlbumImageViewActivity extends BaseChildActivity {
         String url = AlbumHelper.completeUrl(image.url);
         Log.i(TAG, String.format("save image: %s to %s", url, file.getAbsolutePath()));
 
-        ImageLoader.download(this, url, file, new ImageLoader.ImageLoadCallback() {
+        BGImageLoader.saveImage(this, url, file, new BGImageLoader.ImageSaveListener() {
             @Override
-            public void onResult(boolean success) {
+            public void onDone(boolean success) {
                 if (success) {
                     showToast(R.string.album_hint_image_save_to_path, file.getAbsolutePath());
                 } else {
@@ -428,7 +429,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
         btnViewAlbum.setVisibility(View.GONE);
         btnViewAlbum.setAnimation(anim);
 
-        mTintManager.d(R.color.transparent);
+        mTintManager.setStatusBarTintResource(R.color.transparent);
         // FULLSCREEN hides the status bar while the buttons are hidden. showButtons switches to
         // LAYOUT_FULLSCREEN, which shows the bar again while the content keeps its full-screen
         // layout, so the image does not shift.
@@ -452,7 +453,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
         btnViewAlbum.setVisibility(View.VISIBLE);
         btnViewAlbum.setAnimation(anim);
 
-        mTintManager.d(R.color.half_trans_status_bar);
+        mTintManager.setStatusBarTintResource(R.color.half_trans_status_bar);
         if (Build.VERSION.SDK_INT >= 16) {
             layoutContent.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
@@ -461,7 +462,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
     private boolean isLiked(AlbumImage image) {
         // A CommonData row of type 4 with the image id marks the image as liked on this device. It
         // is the only like state checked before posting.
-        CommonData cd = CommonDataDao.find(this, 4, image.id);
+        CommonData cd = CommonDataDB.queryByDataId(this, 4, image.id);
         return null != cd;
     }
 
@@ -489,7 +490,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
                                 // When no cache entry exists, one is created with default values.
                                 // It then gets the server's like count, so refreshLike shows the
                                 // same number.
-                                DynamicData dd = DynamicDataDao.find(AlbumImageViewActivity.this, "show_image", image.id);
+                                DynamicData dd = DynamicDataDB.queryByItem(AlbumImageViewActivity.this, "show_image", image.id);
                                 if (null == dd) {
                                     dd = new DynamicData();
                                     dd.setItemType("show_image");
@@ -500,7 +501,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
                                 }
                                 dd.setLike(data.like);
 
-                                DynamicDataDao.save(AlbumImageViewActivity.this, dd);
+                                DynamicDataDB.update(AlbumImageViewActivity.this, dd);
 
                                 // This check keeps repeated likes from inserting duplicate marker
                                 // rows.
@@ -508,7 +509,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
                                     CommonData cd = new CommonData();
                                     cd.setDataType(4);
                                     cd.setDataId(image.id);
-                                    CommonDataDao.insert(AlbumImageViewActivity.this, cd);
+                                    CommonDataDB.insert(AlbumImageViewActivity.this, cd);
                                 }
 
                                 refreshLike();
@@ -528,7 +529,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
                                         CommonData cd = new CommonData();
                                         cd.setDataType(4);
                                         cd.setDataId(image.id);
-                                        CommonDataDao.insert(AlbumImageViewActivity.this, cd);
+                                        CommonDataDB.insert(AlbumImageViewActivity.this, cd);
                                     }
                                     refreshLike();
                                 }
@@ -600,8 +601,8 @@ public class AlbumImageViewActivity extends BaseChildActivity {
                 if (!TextUtils.isEmpty(url)) {
                     progressBar.setVisibility(View.VISIBLE);
 
-                    ImageLoader.ImageOptions options = new ImageLoader.ImageOptions();
-                    options.onLoadComplete = new Runnable() {
+                    BGImageLoader.DisplayOptions options = new BGImageLoader.DisplayOptions();
+                    options.onSuccessListener = new Runnable() {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.GONE);
@@ -609,9 +610,9 @@ public class AlbumImageViewActivity extends BaseChildActivity {
                     };
                     // The spinner is hidden whether the load succeeds or fails. With an empty url
                     // no load starts, and the spinner keeps its state from the layout.
-                    options.onLoadFailed = options.onLoadComplete;
+                    options.onFailedListener = options.onSuccessListener;
 
-                    ImageLoader.display(AlbumImageViewActivity.this, url, imageView, options);
+                    BGImageLoader.displayImage(url, imageView, options);
                 }
 
                 // Load the next page once the last latest image is shown

@@ -2,9 +2,6 @@ package com.melribex.brickguide.ui.album;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -12,13 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnLoadMoreListener;
+import com.chad.library.adapter.base.module.LoadMoreModule;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.image.ImageLoader;
 import com.melribex.brickguide.entity.Album;
-import com.melribex.brickguide.util.KeyboardUtils;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.util.UiUtils;
 import com.melribex.brickguide.util.ToastUtils;
 import com.melribex.brickguide.network.NetCmdHelper;
 import com.melribex.brickguide.network.NetworkManager;
@@ -74,7 +77,7 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Screen width divided by 160, truncated. A width of 720 gives 4 columns.
-        mColumnCount = (int)(KeyboardUtils.getScreenWidth(getActivity()) / 160.0F);
+        mColumnCount = (int)(UiUtils.getScreenWidth(getActivity()) / 160.0F);
     }
 
     @Override
@@ -97,7 +100,7 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
         mRecyclerView = (RecyclerView) finder.find(R.id.list);
         mLayoutManager = new GridLayoutManager(getContext(), mColumnCount);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        mAdapter.bindToRecyclerView(mRecyclerView);
+        mRecyclerView.setAdapter(mAdapter);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) finder.find(R.id.swipeLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -108,19 +111,19 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
         });
 
         // When the store reports nothing more, the footer is ended without sending a request.
-        mAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
+        mAdapter.getLoadMoreModule().setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMoreRequested() {
+            public void onLoadMore() {
                 if (AlbumImageStore.getInstance().canLoadMore()) {
                     refreshNextPage();
                 } else {
-                    mAdapter.loadMoreEnd();
+                    mAdapter.getLoadMoreModule().loadMoreEnd();
                 }
             }
-        }, mRecyclerView);
-        mRecyclerView.addOnItemTouchListener(new OnItemClickListener() {
+        });
+        mAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                 Album item = (Album) adapter.getItem(position);
                 Intent intent = new Intent(getActivity(), AlbumViewActivity.class);
                 intent.putExtra("album", item);
@@ -187,9 +190,9 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
                                 }
                                 // hasMore decides whether the footer may ask for another page.
                                 if (response.data.hasMore) {
-                                    mAdapter.loadMoreComplete();
+                                    mAdapter.getLoadMoreModule().loadMoreComplete();
                                 } else {
-                                    mAdapter.loadMoreEnd();
+                                    mAdapter.getLoadMoreModule().loadMoreEnd();
                                 }
                                 if (mTabCaptionUpdater != null) {
                                     // A total of 37 shows as the tab_show text followed by "(37)".
@@ -199,7 +202,7 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
                             } else {
                                 // With no data there is nothing to page through, so automatic
                                 // loading stops.
-                                mAdapter.loadMoreEnd();
+                                mAdapter.getLoadMoreModule().loadMoreEnd();
                             }
                         }
                     });
@@ -222,7 +225,7 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
     }
 
 
-    public class AlbumListAdapter extends BaseQuickAdapter<Album, BaseViewHolder> {
+    public class AlbumListAdapter extends BaseQuickAdapter<Album, BaseViewHolder> implements LoadMoreModule {
 
         public AlbumListAdapter(List<Album> data) {
             super(R.layout.item_album_list, data);
@@ -239,7 +242,7 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
                 imageView.setImageResource(R.drawable.default_small_image);
             } else {
                 String url = AlbumHelper.thumbnail(AlbumHelper.completeUrl(item.url));
-                ImageLoader.load(AlbumListFragment.this.getContext(), url, imageView, null);
+                BGImageLoader.displayImage(url, imageView, null);
             }
         }
     }

@@ -5,12 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.design.widget.AppBarLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.OrientationHelper;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -19,12 +13,21 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.chad.library.a.a.d.c_2;
-import com.chad.library.a.a.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemLongClickListener;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.android.material.appbar.AppBarLayout;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.db.AlbumDao;
-import com.melribex.brickguide.db.CommonDataDao;
-import com.melribex.brickguide.db.DynamicDataDao;
+import com.melribex.brickguide.db.AlbumDB;
+import com.melribex.brickguide.db.CommonDataDB;
+import com.melribex.brickguide.db.DynamicDataDB;
 import com.melribex.brickguide.entity.Album;
 import com.melribex.brickguide.entity.AlbumImage;
 import com.melribex.brickguide.entity.CommonData;
@@ -32,8 +35,8 @@ import com.melribex.brickguide.entity.DynamicData;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.entity.SimpleUser;
-import com.melribex.brickguide.favorite.FavoriteHelper;
-import com.melribex.brickguide.image.ImageLoader;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.manager.FavoriteManager;
 import com.melribex.brickguide.network.NetCmdHelper;
 import com.melribex.brickguide.network.NetworkManager;
 import com.melribex.brickguide.network.ResponsePageList;
@@ -44,14 +47,13 @@ import com.melribex.brickguide.network.command.CmdCommentLike;
 import com.melribex.brickguide.network.command.CmdFavSubscribe;
 import com.melribex.brickguide.network.command.CmdFavSubscribeCount;
 import com.melribex.brickguide.network.command.CmdUserQuery;
-import com.melribex.brickguide.share.ShareHelper;
 import com.melribex.brickguide.ui.base.BaseChildActivity;
 import com.melribex.brickguide.ui.base.FixAspectImageView;
 import com.melribex.brickguide.ui.comment.CommentListActivity;
 import com.melribex.brickguide.ui.share.ShareToDialog;
 import com.melribex.brickguide.ui.user.UserInfoActivity;
 import com.melribex.brickguide.util.DeviceInfo;
-import com.melribex.brickguide.util.KeyboardUtils;
+import com.melribex.brickguide.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +65,7 @@ public class AlbumViewActivity extends BaseChildActivity {
      * Grid adapter for the album's images. It also shows a status overlay on images uploaded by
      * the logged-in user.
      */
-    public class ImageAdapter extends com.chad.library.a.a.c_2<AlbumImage, e_2> {
+    public class ImageAdapter extends BaseQuickAdapter<AlbumImage, BaseViewHolder> {
         private int mUserId;
 
         public ImageAdapter(List<AlbumImage> data) {
@@ -74,8 +76,8 @@ public class AlbumViewActivity extends BaseChildActivity {
         }
 
         @Override
-        protected void convert(e_2 helper, AlbumImage item) {
-            FixAspectImageView imgSmall = (FixAspectImageView) helper.e(R.id.iv_small);
+        protected void convert(BaseViewHolder helper, AlbumImage item) {
+            FixAspectImageView imgSmall = (FixAspectImageView) helper.getView(R.id.iv_small);
             if (TextUtils.isEmpty(item.url)) {
                 // Images without a url get the default album drawable and a fixed 40x30 size
                 // instead of the item's own width and height.
@@ -84,15 +86,15 @@ public class AlbumViewActivity extends BaseChildActivity {
             } else {
                 imgSmall.setInitSize(item.width, item.height);
                 String smallImageUrl = AlbumHelper.thumbnail(AlbumHelper.completeUrl(item.url));
-                ImageLoader.ImageOptions options = new ImageLoader.ImageOptions();
-                options.placeholderRes = R.drawable.default_small_image_loading;
-                ImageLoader.load(AlbumViewActivity.this, smallImageUrl, imgSmall, options);
+                BGImageLoader.DisplayOptions options = new BGImageLoader.DisplayOptions();
+                options.imageResOnLoading = R.drawable.default_small_image_loading;
+                BGImageLoader.displayImage(smallImageUrl, imgSmall, options);
             }
             // The status overlay is only shown to the owner of the image
             if (mUserId == item.userId) {
-                helper.a(R.id.layout_status, true);
-                ImageView imgStatus = (ImageView) helper.e(R.id.iv_status);
-                TextView tvStatus = (TextView) helper.e(R.id.tv_status);
+                helper.setVisible(R.id.layout_status, true);
+                ImageView imgStatus = (ImageView) helper.getView(R.id.iv_status);
+                TextView tvStatus = (TextView) helper.getView(R.id.tv_status);
                 // Status 0 shows the submitted hint with a clock, 1 hides the overlay icon and
                 // text, and 2 shows the rejected hint. Rows are recycled, so each case sets
                 // visibility itself.
@@ -132,7 +134,7 @@ public class AlbumViewActivity extends BaseChildActivity {
                 }
 
             } else {
-                helper.a(R.id.layout_status, false);
+                helper.setVisible(R.id.layout_status, false);
             }
         }
     }
@@ -185,7 +187,7 @@ public class AlbumViewActivity extends BaseChildActivity {
             setSupportActionBar(toolbar);
         }
         setupActionBar();
-        float px = KeyboardUtils.getScreenWidthDp(this);
+        float px = UiUtils.getDpWidth(this);
         // One column per 160 units of screen width
         int columnCnt = (int) (px / 160);
 
@@ -193,10 +195,10 @@ public class AlbumViewActivity extends BaseChildActivity {
         mAdapter = new AlbumViewActivity.ImageAdapter(mItems);
         mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(columnCnt, OrientationHelper.VERTICAL));
         mRecyclerView.addItemDecoration(new AlbumViewActivity.ItemOffsetDecoration(2));
-        mAdapter.bindToRecyclerView(mRecyclerView);
-        mRecyclerView.addOnItemTouchListener(new c_2() {
+        mRecyclerView.setAdapter(mAdapter);
+        mAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void e(com.chad.library.a.a.c_2 adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                 AlbumImage item = (AlbumImage) adapter.getItem(position);
                 Intent intent = new Intent(AlbumViewActivity.this, AlbumImageViewActivity.class);
                 intent.putExtra("view_mode", 2);
@@ -206,9 +208,10 @@ public class AlbumViewActivity extends BaseChildActivity {
                 intent.putExtra("position", position);
                 startActivityForResult(intent, 503);
             }
-
+        });
+        mAdapter.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public void b(final com.chad.library.a.a.c_2 adapter, View view, int position) {
+            public boolean onItemLongClick(final BaseQuickAdapter<?, ?> adapter, View view, int position) {
                 final AlbumImage image = (AlbumImage) adapter.getItem(position);
                 final LGUser loginUser = LGUser.loadUserInfo(AlbumViewActivity.this);
                 // Only the uploader of an image gets the long-press menu. For everyone else a long
@@ -219,7 +222,7 @@ public class AlbumViewActivity extends BaseChildActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(AlbumViewActivity.this);
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Log.i(com.chad.library.a.a.d.g.b, String.format("item %d clicked", i));
+                            Log.i(TAG, String.format("item %d clicked", i));
                             // Index 0 is the only entry, "delete", matching the one-element items
                             // array above.
                             switch (i) {
@@ -255,6 +258,7 @@ public class AlbumViewActivity extends BaseChildActivity {
                     });
                     builder.show();
                 }
+                return true;
             }
         });
 
@@ -356,10 +360,10 @@ public class AlbumViewActivity extends BaseChildActivity {
                     public void run() {
                         if (!TextUtils.isEmpty(user.avatarLink)) {
                             ImageView imgAvatar = (ImageView) finder.find(R.id.iv_avatar);
-                            ImageLoader.ImageOptions options = new ImageLoader.ImageOptions();
-                            options.errorRes = R.drawable.avatar_default;
-                            options.placeholderRes = R.drawable.avatar_default;
-                            ImageLoader.load(AlbumViewActivity.this, user.avatarLink, imgAvatar, options);
+                            BGImageLoader.DisplayOptions options = new BGImageLoader.DisplayOptions();
+                            options.imageResOnFail = R.drawable.avatar_default;
+                            options.imageResOnLoading = R.drawable.avatar_default;
+                            BGImageLoader.displayImage(user.avatarLink, imgAvatar, options);
                         }
                     }
                 });
@@ -373,7 +377,7 @@ public class AlbumViewActivity extends BaseChildActivity {
     }
 
     private boolean isSubscribed() {
-        return FavoriteHelper.isSubscribed(this, 3, mAlbum.id);
+        return FavoriteManager.isFavored(this, 3, mAlbum.id);
     }
 
     /**
@@ -381,7 +385,7 @@ public class AlbumViewActivity extends BaseChildActivity {
      * likeAlbum writes that row, and nothing in this class removes it.
      */
     private boolean isLiked() {
-        CommonData data = CommonDataDao.find(this, 3, mAlbum.id);
+        CommonData data = CommonDataDB.queryByDataId(this, 3, mAlbum.id);
         return data != null ? true : false;
     }
 
@@ -391,7 +395,7 @@ public class AlbumViewActivity extends BaseChildActivity {
      */
     private void subscribeAlbum() {
         if (isSubscribed()) {
-            FavoriteHelper.unsubscribe(this, 3,
+            FavoriteManager.removeFavorite(this, 3,
                     mAlbum.id, new Runnable() {
                         @Override
                         public void run() {
@@ -423,7 +427,7 @@ public class AlbumViewActivity extends BaseChildActivity {
                                 @Override
                                 public void run() {
                                     showToast(R.string.album_hint_subscribe_ok);
-                                    FavoriteHelper.saveSubscription(AlbumViewActivity.this, 3,
+                                    FavoriteManager.addFavorite(AlbumViewActivity.this, 3,
                                             mAlbum.id, mAlbum.updateTimestamp, subscribeId);
                                     mSubscribed++;
                                     refreshInfo();
@@ -441,7 +445,7 @@ public class AlbumViewActivity extends BaseChildActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        FavoriteHelper.saveSubscription(AlbumViewActivity.this, 3,
+                                        FavoriteManager.addFavorite(AlbumViewActivity.this, 3,
                                                 mAlbum.id, mAlbum.updateTimestamp, mAlbum.updateTimestamp);
                                         refreshInfo();
                                     }
@@ -476,7 +480,7 @@ public class AlbumViewActivity extends BaseChildActivity {
         switch (request) {
             case 301:
                 if (Activity.RESULT_OK == ret) {
-                    ShareHelper.share(this,
+                    ShareToDialog.share(this,
                             ShareToDialog.getSelected(data),
                             getString(R.string.album_hint_share_album_title),
                             getString(R.string.album_hint_share_album_description),
@@ -509,7 +513,7 @@ public class AlbumViewActivity extends BaseChildActivity {
                             public void run() {
                                 finder.setText(R.id.tv_like, Integer.toString(rateData.like));
                                 showToast(R.string.hint_like_ok);
-                                DynamicData dyData = DynamicDataDao.query(AlbumViewActivity.this,
+                                DynamicData dyData = DynamicDataDB.queryByItem(AlbumViewActivity.this,
                                         "show_album",
                                         mAlbum.id);
                                 // With no cached dynamic data, a new row is seeded with 0 rate
@@ -526,11 +530,11 @@ public class AlbumViewActivity extends BaseChildActivity {
                                 // The like count shown and stored always comes from the server
                                 // response, not from a local +1.
                                 dyData.setLike(rateData.like);
-                                DynamicDataDao.save(AlbumViewActivity.this, dyData);
+                                DynamicDataDB.update(AlbumViewActivity.this, dyData);
                                 CommonData data = new CommonData();
                                 data.setDataType(3);
                                 data.setDataId(mAlbum.id);
-                                CommonDataDao.insert(AlbumViewActivity.this, data);
+                                CommonDataDB.insert(AlbumViewActivity.this, data);
                                 refreshInfo();
                             }
                         });
@@ -548,7 +552,7 @@ public class AlbumViewActivity extends BaseChildActivity {
                                     CommonData data = new CommonData();
                                     data.setDataType(3);
                                     data.setDataId(mAlbum.id);
-                                    CommonDataDao.save(AlbumViewActivity.this, data);
+                                    CommonDataDB.update(AlbumViewActivity.this, data);
                                     refreshInfo();
                                 }
                             });
@@ -565,10 +569,11 @@ public class AlbumViewActivity extends BaseChildActivity {
         if (!TextUtils.isEmpty(mAlbum.url)) {
             String headerUrl = AlbumHelper.thumbnail(mAlbum.url);
             ImageView imgHeader = (ImageView) finder.find(R.id.iv_header);
-            ImageLoader.ImageOptions options = new ImageLoader.ImageOptions();
-            options.placeholderRes = R.drawable.default_album;
-            options.centerCrop = true;
-            ImageLoader.load(this, headerUrl, imgHeader, options);
+            BGImageLoader.DisplayOptions options = new BGImageLoader.DisplayOptions();
+            options.imageResOnLoading = R.drawable.default_album;
+            // Picasso crops only to a known size, so the view itself scales the header to fill.
+            imgHeader.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            BGImageLoader.displayImage(headerUrl, imgHeader, options);
         }
     }
 
@@ -582,7 +587,7 @@ public class AlbumViewActivity extends BaseChildActivity {
         switch (requestCode) {
             case 501:
                 if (resultCode == Activity.RESULT_OK) {
-                    mAlbum = AlbumDao.query(this, mAlbum.id);
+                    mAlbum = AlbumDB.queryById(this, mAlbum.id);
                     refreshInfo();
                 }
                 // falls through to the default handling
@@ -608,7 +613,7 @@ public class AlbumViewActivity extends BaseChildActivity {
         setTitle(mAlbum.title);
         finder.setText(R.id.tv_description, mAlbum.description);
         updateHeaderImage();
-        DynamicData dyData = DynamicDataDao.query(this,
+        DynamicData dyData = DynamicDataDB.queryByItem(this,
                 "show_album",
                 mAlbum.id);
         if (dyData != null) {
@@ -714,7 +719,7 @@ public class AlbumViewActivity extends BaseChildActivity {
             case R.id.menu_album_modify:
                 Intent intent = new Intent(this, AlbumEditActivity.class);
                 // The edit screen returns through request 501, which reloads the album from
-                // AlbumDao.
+                // AlbumDB.
                 intent.putExtra("ALBUM", mAlbum);
                 startActivityForResult(intent, 501);
                 break;
@@ -756,7 +761,7 @@ public class AlbumViewActivity extends BaseChildActivity {
             public void onDone() {
                 // The local row is removed only after the server confirms the delete. RESULT_OK
                 // tells the caller the album is gone.
-                AlbumDao.delete(AlbumViewActivity.this, mAlbum.id);
+                AlbumDB.delete(AlbumViewActivity.this, mAlbum.id);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -2,23 +2,24 @@ package com.melribex.brickguide.ui.album;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.image.ImageLoader;
-import com.melribex.brickguide.db.AlbumDao;
+import com.melribex.brickguide.db.AlbumDB;
 import com.melribex.brickguide.entity.Album;
 import com.melribex.brickguide.entity.LGUser;
-import com.melribex.brickguide.util.KeyboardUtils;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.util.UiUtils;
 import com.melribex.brickguide.network.NetCmdHelper;
 import com.melribex.brickguide.network.NetworkManager;
 import com.melribex.brickguide.network.ResponsePageList;
@@ -30,7 +31,7 @@ import java.util.List;
 
 /**
  * Two grids: the current user's albums with a trailing add tile, and albums owned by other users.
- * Both are shown from AlbumDao first, then refreshed from the network.
+ * Both are shown from AlbumDB first, then refreshed from the network.
  */
 public class MyAlbumActivity extends BaseChildActivity {
 
@@ -50,7 +51,7 @@ public class MyAlbumActivity extends BaseChildActivity {
 
         // Screen width divided by 80, truncated, so a width of 720 gives 9 columns. Both grids use
         // this count.
-        int column = (int) (KeyboardUtils.getScreenWidth(this) / 80.0F);
+        int column = (int) (UiUtils.getScreenWidth(this) / 80.0F);
 
         // Adapters start without data. setNewData fills them from the local store and later from
         // the network.
@@ -59,9 +60,9 @@ public class MyAlbumActivity extends BaseChildActivity {
         rvAlbum = (RecyclerView) finder.find(R.id.rv_album);
         rvAlbum.setLayoutManager(new GridLayoutManager(this, column));
         rvAlbum.setAdapter(mMyAlbumAdapter);
-        rvAlbum.addOnItemTouchListener(new OnItemClickListener() {
+        mMyAlbumAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                 Album item = (Album) adapter.getItem(position);
                 Log.i(TAG, String.format("Item: %s", item.toString()));
                 // id -1 is the same marker convert uses for the add tile. It opens the editor,
@@ -81,9 +82,9 @@ public class MyAlbumActivity extends BaseChildActivity {
         rvSubscribed = (RecyclerView) finder.find(R.id.rv_subscribed);
         rvSubscribed.setLayoutManager(new GridLayoutManager(this, column));
         rvSubscribed.setAdapter(mSubscribedAdapter);
-        rvSubscribed.addOnItemTouchListener(new OnItemClickListener() {
+        mSubscribedAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                 Album item = (Album) adapter.getItem(position);
                 Log.i(TAG, String.format("Item: %s", item.toString()));
                     Intent intent = new Intent(MyAlbumActivity.this, AlbumViewActivity.class);
@@ -152,10 +153,10 @@ public class MyAlbumActivity extends BaseChildActivity {
     private void updateAlbums(List<Album> list) {
         // Taken before the saves, with no filter, so it covers albums of every owner, not just the
         // current user's.
-        List<Album> exists = AlbumDao.query(this, null, null, null, null);
+        List<Album> exists = AlbumDB.queryAll(this);
         Log.i(TAG, String.format("exists: %s", exists.toString()));
         for (Album item : list) {
-            AlbumDao.save(this, item);
+            AlbumDB.update(this, item);
         }
         // drop local albums the server no longer returns
         for (Album item : exists) {
@@ -167,7 +168,7 @@ public class MyAlbumActivity extends BaseChildActivity {
                 }
             }
             if (!exist) {
-                int row = AlbumDao.delete(this, item.id);
+                int row = AlbumDB.delete(this, item.id);
                 Log.i(TAG, String.format("delete: id: %d, deleted: %d", item.id, row));
             }
         }
@@ -181,18 +182,18 @@ public class MyAlbumActivity extends BaseChildActivity {
 
     private void loadSubscribedAlbums() {
         // Albums stored locally whose owner is not the current user.
-        List<Album> subscribed = AlbumDao.query(this, "user_id <> ?",
-                new String[]{Integer.toString(LGUser.loadUserInfo(this).getUserId())}, null, null);
+        List<Album> subscribed = AlbumDB.queryByNotUserId(this, LGUser.loadUserInfo(this).getUserId());
         mSubscribedAdapter.setNewData(subscribed);
     }
 
     private void loadMyAlbums() {
         LGUser user = LGUser.loadUserInfo(this);
         Log.i(TAG, String.format("userId: %d", user.getUserId()));
-        List<Album> list = AlbumDao.query(this, "user_id = ?",
-                new String[]{Integer.toString(user.getUserId())}, null, null);
+        List<Album> list = AlbumDB.queryByUserId(this, user.getUserId());
         // trailing empty album that is shown as the "add" entry
         Album item = new Album();
+        // Album.id is an Integer that starts out null; the add tile is marked with id -1.
+        item.id = -1;
         // Appended after the query, so the add tile is always last. A user with no albums sees a
         // one-item grid.
         list.add(item);
@@ -234,10 +235,10 @@ public class MyAlbumActivity extends BaseChildActivity {
             } else {
                 String url = AlbumHelper.thumbnail(item.url);
                 // The default image is used both while loading and when loading fails.
-                ImageLoader.ImageOptions options = new ImageLoader.ImageOptions();
-                options.errorResId = R.drawable.default_small_image;
-                options.placeholderResId = R.drawable.default_small_image;
-                ImageLoader.load(MyAlbumActivity.this, url, imageView, options);
+                BGImageLoader.DisplayOptions options = new BGImageLoader.DisplayOptions();
+                options.imageResOnFail = R.drawable.default_small_image;
+                options.imageResOnLoading = R.drawable.default_small_image;
+                BGImageLoader.displayImage(url, imageView, options);
             }
         }
     }

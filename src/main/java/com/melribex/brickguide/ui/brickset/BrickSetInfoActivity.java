@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -18,31 +18,30 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
-import com.astuetz.PagerSlidingTabStrip;
 import com.baidu.mobstat.StatService;
+import com.flyco.tablayout.SlidingTabLayout;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.theme.ThemeHelper;
-import com.melribex.brickguide.image.ImageHelper;
-import com.melribex.brickguide.favorite.FavoriteManager;
-import com.melribex.brickguide.db.LikeDao;
-import com.melribex.brickguide.db.ProductDao;
-import com.melribex.brickguide.db.DynamicDataDao;
-import com.melribex.brickguide.db.ModelDao;
+import com.melribex.brickguide.data.LegoThemes;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.manager.FavoriteManager;
+import com.melribex.brickguide.db.CommonDataDB;
+import com.melribex.brickguide.db.ProductDB;
+import com.melribex.brickguide.db.ProductDynamicDataDB;
+import com.melribex.brickguide.db.ProductModelDB;
 import com.melribex.brickguide.entity.CommonData;
 import com.melribex.brickguide.entity.DynamicData;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.entity.Product;
 import com.melribex.brickguide.entity.ProductPurchase;
-import com.melribex.brickguide.util.DeviceUtils;
+import com.melribex.brickguide.util.DeviceInfo;
 import com.melribex.brickguide.util.JsonUtils;
 import com.melribex.brickguide.util.ToastUtils;
 import com.melribex.brickguide.network.DataRefresher;
 import com.melribex.brickguide.network.NetworkManager;
 import com.melribex.brickguide.network.UrlGenerator;
-import com.melribex.brickguide.share.ShareHelper;
 import com.melribex.brickguide.ui.base.BaseChildActivity;
 import com.melribex.brickguide.ui.base.ProgressDialogHelper;
 import com.melribex.brickguide.ui.base.TabsAdapter;
@@ -65,7 +64,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 	String setNumber;
 	Product brickSet;
 	private TabsAdapter adapter;
-	private PagerSlidingTabStrip tabs;
+	private SlidingTabLayout tabs;
 	private ViewPager pager;
 	private ProgressDialogHelper progressDialog;
 	private ImageView ivLike;
@@ -81,14 +80,14 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 		// Everything below, including the click listeners, tabs, purchase query and progress
 		// dialog, is set up only when the set number is found in the local product table.
 		// Otherwise the screen keeps its layout defaults.
-		brickSet = ProductDao.getByNumber(this, setNumber);
+		brickSet = ProductDB.query(this, setNumber);
 		if (brickSet != null) {
 			// The title shows the product id in brackets after the name, while the number view
 			// shows the set number.
 			setTitle(brickSet.getName() + "(" + brickSet.getProductId() + ")");
 			finder.setText(R.id.tv_number, "(" + brickSet.getNumber() + ")");
 			finder.setText(R.id.tv_theme,
-					ThemeHelper.getThemeName(this, brickSet.getTheme()));
+					LegoThemes.getThemeName(this, brickSet.getTheme()));
 			finder.setText(R.id.tv_age_range, brickSet.getAgeRange());
 			finder.setText(R.id.tv_year_released, brickSet.getYearReleased());
 			finder.setText(R.id.tv_brick_quantity,
@@ -100,7 +99,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 			ImageView ivProduct = finder.imageView(R.id.iv_brick_set);
 			if (ivProduct != null) {
 				if (!TextUtils.isEmpty(url)) {
-					ImageHelper.loadImage(this, url, ivProduct, null);
+					BGImageLoader.displayImage(url, ivProduct, null);
 				}
 			}
 			finder.onClick(R.id.layout_like, new View.OnClickListener() {
@@ -116,7 +115,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 			finder.onClick(R.id.layout_favorite, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (FavoriteManager.isFavorite(BrickSetInfoActivity.this,
+					if (FavoriteManager.isFavored(BrickSetInfoActivity.this,
 							2, brickSet.getProductId())) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								BrickSetInfoActivity.this);
@@ -171,7 +170,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 				}
 			});
 
-			DynamicData data = DynamicDataDao.getByProductId(this, brickSet.getProductId());
+			DynamicData data = ProductDynamicDataDB.query(this, brickSet.getProductId());
 			RatingBar ratingBar = (RatingBar) finder.find(R.id.rb_rate);
 			if (data != null) {
 				finder.setText(R.id.tv_like, Integer.toString(data.getLike()));
@@ -181,7 +180,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 				// Without cached dynamic data, the screen shows 0 likes and a full 5.0 rating.
 				ratingBar.setRating(5.0f);
 			}
-			adapter = new TabsAdapter(this);
+			adapter = new TabsAdapter(this, getSupportFragmentManager());
 			Bundle b = new Bundle();
 			b.putInt("TYPE", 2);
 			b.putString("DATA_ID", brickSet.getNumber());
@@ -193,7 +192,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 					b);
 
 			// If there are models related to this product, then add another "Model Tab".
-			List<?> models = ModelDao.getModelsBySetNumber(this, brickSet.getNumber());
+			List<?> models = ProductModelDB.queryAll(this, brickSet.getNumber());
 			if (models.size() > 0) {
 				b = new Bundle();
 				b.putInt("mode", 1);
@@ -217,7 +216,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 					b);
 			adapter.setCaptionChangeListener(this);
 
-			tabs = (PagerSlidingTabStrip) finder.find(R.id.tabs);
+			tabs = (SlidingTabLayout) finder.find(R.id.tabs);
 			pager = (ViewPager) finder.find(R.id.pager);
 
 			pager.setAdapter(adapter);
@@ -255,14 +254,14 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 
     private void updateFavoriteState() {
         finder.setDrawable(R.id.iv_favorite, FavoriteManager.
-                isFavorite(this, 2, brickSet.getProductId()) ?
+                isFavored(this, 2, brickSet.getProductId()) ?
                 R.drawable.ic_small_favorite : R.drawable.ic_small_favorite_add);
     }
 
     private void updateLikeState() {
 		// A local like record means this product was already liked. The button is then disabled so
 		// the like is not posted again.
-		CommonData data = LikeDao.getLike(this, brickSet.getProductId());
+		CommonData data = CommonDataDB.queryProductLike(this, brickSet.getProductId());
 		if (data == null) {
 			layoutLike.setEnabled(true);
 			ivLike.setImageResource(R.drawable.ic_small_like);
@@ -277,8 +276,8 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 		// hide it too.
 		progressDialog.show();
 		int productId = brickSet.getProductId();
-		String deviceId = DeviceUtils.getDeviceId(this);
-		String deviceType = DeviceUtils.getDeviceType();
+		String deviceId = DeviceInfo.getDeviceId(this);
+		String deviceType = DeviceInfo.getDeviceType();
 		String sessionId = LGUser.loadUserInfo(this).getSessionId();
 
 		String url = UrlGenerator.productLike();
@@ -313,13 +312,13 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 							// only if it is missing, so no duplicate row is written, then disable
 							// the like button.
 							case -11: { // Already Marked as "Like It".
-								if (LikeDao.getLike(BrickSetInfoActivity.this,
+								if (CommonDataDB.queryProductLike(BrickSetInfoActivity.this,
 										brickSet.getProductId()) == null) {
 									// Mark as product liked (Save to DB).
 									CommonData data = new CommonData();
 									data.setDataType(2);
 									data.setDataId(brickSet.getProductId());
-									LikeDao.addLike(BrickSetInfoActivity.this, data);
+									CommonDataDB.insert(BrickSetInfoActivity.this, data);
 								}
 								updateLikeState();
 							}
@@ -336,7 +335,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 						CommonData data = new CommonData();
 						data.setDataType(2);
 						data.setDataId(brickSet.getProductId());
-						LikeDao.addLike(BrickSetInfoActivity.this, data);
+						CommonDataDB.insert(BrickSetInfoActivity.this, data);
 						updateLikeState();
 
 						// The server returns the new like count. If the field is absent, 0 is
@@ -511,8 +510,8 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 
 	private void shareTo() {
 		// Permissions are requested first. The share then resumes from onRequestPermissionsResult.
-		if (!ShareHelper.hasPermissions(this)) {
-			ShareHelper.requestPermissions(this);
+		if (!ShareToDialog.hasPermissions(this)) {
+			ShareToDialog.requestPermissions(this);
 		} else {
 			Log.i(TAG, String.format("share product: %d, %d, %s",
 					mShareId, brickSet.getProductId(), brickSet.getName()));
@@ -533,7 +532,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 					brickSet.getName());
 
 			String apkUrl = getString(R.string.share_apk_link);
-			ShareHelper.share(BrickSetInfoActivity.this,
+			ShareToDialog.share(BrickSetInfoActivity.this,
 					mShareId,
 					title,
 					description,

@@ -1,6 +1,6 @@
 package com.melribex.brickguide.ui.brickset;
 
-import a.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import android.widget.RatingBar;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.db.ProductDao;
+import com.melribex.brickguide.db.ProductDB;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.entity.Product;
@@ -52,7 +52,7 @@ public class ProductCommentActivity extends BaseChildActivity {
 
         productId = this.getIntExtra(FIELD_ID);
         Log.i(TAG, String.format("productId: %d", productId));
-        product = ProductDao.getProduct(this, productId);
+        product = ProductDB.query(this, productId);
         // The id must match a product in the local database. Otherwise the screen closes, and the
         // return keeps setTitle and the button wiring from running.
         if (product == null) {
@@ -106,7 +106,7 @@ public class ProductCommentActivity extends BaseChildActivity {
         params.put("session_id", sessionId);
         NetworkManager.client.post(url, params, new JsonHttpResponseHandler(){
             @Override
-            public void onSuccess(int statusCode, f_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // The form is restored before the response is inspected, so it is usable again
                 // after any outcome, including a server-side rejection.
                 progressDialog.hide();
@@ -161,7 +161,7 @@ public class ProductCommentActivity extends BaseChildActivity {
             // There are two failure overloads, one for a JSON error body and one for a plain-text
             // body. Both must hide the dialog and re-enable the button.
             @Override
-            public void onFailure(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.i(TAG, "request failed. " + throwable.getMessage());
                 ToastUtils.showToast(ProductCommentActivity.this,
                         R.string.error_network_error, throwable.getMessage());
@@ -170,7 +170,7 @@ public class ProductCommentActivity extends BaseChildActivity {
                 btnPost.setEnabled(true);
             }
             @Override
-            public void onFailure(int statusCode, f_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i(TAG, "request failed. " + throwable.getMessage());
                 Log.i(TAG, "responseString: " + responseString);
                 ToastUtils.showToast(ProductCommentActivity.this,

@@ -1,11 +1,11 @@
 package com.melribex.brickguide.ui.brickset;
 
-import a.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,14 +22,14 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.db.DynamicDataDao2;
+import com.melribex.brickguide.db.ProductDynamicDataDB;
 import com.melribex.brickguide.entity.DynamicData;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.entity.ModelComment;
 import com.melribex.brickguide.util.DateFormatUtils;
 import com.melribex.brickguide.util.JsonUtils;
-import com.melribex.brickguide.util.NetworkUtils;
+import com.melribex.brickguide.util.NetUtils;
 import com.melribex.brickguide.util.ToastUtils;
 import com.melribex.brickguide.network.DataRefresher;
 import com.melribex.brickguide.network.NetworkManager;
@@ -90,13 +90,13 @@ public class ProductCommentListFragment extends DialogFragment implements TabsAd
     private ResponseHandlerInterface getQueryCommentHandler() {
         return new JsonHttpResponseHandler(){
             @Override
-            public void onSuccess(int statusCode, f_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i(TAG, "QueryCommentSuccessListener");
                 // The flag is cleared and the spinner stopped before parsing, so any reply, even
                 // an error result code, ends the refresh.
                 isRefreshing = false;
                 pullView.onRefreshComplete();
-                String currTime = DateFormatUtils.formatTime(System.currentTimeMillis());
+                String currTime = DateFormatUtils.format(System.currentTimeMillis());
                 pullView.getLoadingLayoutProxy(true, false).setLastUpdatedLabel(currTime);
 
                 if (response == null) {
@@ -138,7 +138,7 @@ public class ProductCommentListFragment extends DialogFragment implements TabsAd
                         tvRating.setText(new DecimalFormat("#.0").format(rating));
                         ratingBar.setRating((float)rating);
                         tvRateTimes.setText(Integer.toString(rateTimes));
-                        DynamicData dynamicData = DynamicDataDao2.getDynamicData(getActivity(), productId);
+                        DynamicData dynamicData = ProductDynamicDataDB.query(getActivity(), productId);
                         // No cached data, or a rate count that differs from the server's, triggers
                         // a refresh of the product's dynamic data.
                         if (dynamicData == null || dynamicData.getRateTimes() != rateTimes) {
@@ -200,7 +200,7 @@ public class ProductCommentListFragment extends DialogFragment implements TabsAd
                 }
             }
             @Override
-            public void onFailure(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.i(TAG, "request failed. " + throwable.getMessage());
                 isRefreshing = false;
                 pullView.onRefreshComplete();
@@ -252,7 +252,7 @@ public class ProductCommentListFragment extends DialogFragment implements TabsAd
         tvRateTimes = (TextView)headerView.findViewById(R.id.tv_rate_times);
         ratingBar = (RatingBar)headerView.findViewById(R.id.rating_bar);
 
-        DynamicData dynamicData = DynamicDataDao2.getDynamicData(this.getActivity(), productId);
+        DynamicData dynamicData = ProductDynamicDataDB.query(this.getActivity(), productId);
         if (dynamicData != null) {
             tvRating.setText(new DecimalFormat("#.0").format(dynamicData.getRating()));
             ratingBar.setRating((float)dynamicData.getRating());
@@ -273,7 +273,7 @@ public class ProductCommentListFragment extends DialogFragment implements TabsAd
             listView.setAdapter(adapter);
 
             // Without a network, nothing loads until the user pulls down.
-            if (activity != null && NetworkUtils.isNetworkAvailable(activity)) {
+            if (activity != null && NetUtils.isNetworkConnected(activity)) {
                 refreshComments();
             }
 

@@ -26,8 +26,7 @@ import com.melribex.brickguide.network.command.CmdFeedbackQuery;
 import com.melribex.brickguide.network.command.CmdFeedbackSubmit;
 import com.melribex.brickguide.ui.base.BaseChildActivity;
 import com.melribex.brickguide.util.AppUtils;
-import com.melribex.brickguide.util.DeviceUtils;
-import com.melribex.brickguide.util.DeviceUuidFactory;
+import com.melribex.brickguide.util.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,11 +209,11 @@ public class FeedbackActivity extends BaseChildActivity implements SwipeRefreshL
 		ext.appVer = AppUtils.getVersionCode(this);
 		ext.appVerName = AppUtils.getVersionName(this);
 		ext.devOsName = "Android";
-		ext.devModel = DeviceUtils.GetDeviceName();
+		ext.devModel = DeviceInfo.getDeviceName();
 		ext.devBrand = Build.BRAND;
 		ext.devSdkVer = Build.VERSION.SDK_INT;
 		ext.devOsVer = Build.VERSION.RELEASE;
-		ext.devUuid = (new DeviceUuidFactory(this)).getDeviceUuid().toString();
+		ext.devUuid = (new DeviceInfo(this)).getDeviceUuid().toString();
 		ext.content = mEditFeedback.getText().toString();
 
 		CmdFeedbackSubmit.post(NetCmdHelper.getBasicParams(this), ext,

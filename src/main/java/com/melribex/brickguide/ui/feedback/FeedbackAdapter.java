@@ -3,7 +3,7 @@ package com.melribex.brickguide.ui.feedback;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.util.DateTimeUtils;
+import com.melribex.brickguide.util.DateFormatUtils;
 
 import java.util.List;
 
@@ -26,11 +26,11 @@ public class FeedbackAdapter extends BaseMultiItemQuickAdapter<FeedbackItem, Bas
             case 1:
                 helper.setText(R.id.tv_content, item.feedback.content);
                 // Timestamps are stored in seconds, e.g. 90 becomes 90000 ms for formatting.
-                helper.setText(R.id.tv_timestamp, DateTimeUtils.timestampToString(item.feedback.timestamp * 1000));
+                helper.setText(R.id.tv_timestamp, DateFormatUtils.format(item.feedback.timestamp * 1000));
                 break;
             case 2:
                 helper.setText(R.id.tv_content, item.feedback.content);
-                helper.setText(R.id.tv_timestamp, DateTimeUtils.timestampToString(item.feedback.timestamp * 1000));
+                helper.setText(R.id.tv_timestamp, DateFormatUtils.format(item.feedback.timestamp * 1000));
                 break;
         }
     }

@@ -6,24 +6,29 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.chad.library.a.a.c_2;
-import com.chad.library.a.a.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.adapter.base.listener.OnItemChildLongClickListener;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.image.ImageLoader;
-import com.melribex.brickguide.image.ImageLoader.ImageOptions;
-import com.melribex.brickguide.sync.SyncManager;
-import com.melribex.brickguide.db.MessageDao;
-import com.melribex.brickguide.db.UserInfoDao;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.imageloader.BGImageLoader.DisplayOptions;
+import com.melribex.brickguide.manager.MessageManager;
+import com.melribex.brickguide.db.MessageDB;
+import com.melribex.brickguide.db.UserInfoDB;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.Message;
 import com.melribex.brickguide.entity.UserInfo;
-import com.melribex.brickguide.util.DateFormatUtil;
+import com.melribex.brickguide.util.DateFormatUtils;
 import com.melribex.brickguide.util.StringUtils;
 import com.melribex.brickguide.network.NetCmdHelper;
 import com.melribex.brickguide.network.NetworkManager;
@@ -54,7 +59,7 @@ public class ChatMessageActivity extends BaseChildActivity {
 	private Handler mRefreshHandler;
 	private Runnable mRefreshRunnable;
 
-	public static class ChatMessage implements com.chad.library.a.a.c.c_2 {
+	public static class ChatMessage implements MultiItemEntity {
 		public static final int SEND_TEXT = 1;
 		public static final int RECV_TEXT = 100;
 		public int itemType;
@@ -67,23 +72,23 @@ public class ChatMessageActivity extends BaseChildActivity {
 
 	}
 
-	public class ChatMessageAdapter extends com.chad.library.a.a.b_2<ChatMessage, e_2> {
+	public class ChatMessageAdapter extends BaseMultiItemQuickAdapter<ChatMessage, BaseViewHolder> {
 
 		public ChatMessageAdapter(List<ChatMessage> list) {
 			super(list);
 			addItemType(ChatMessage.SEND_TEXT, R.layout.item_chat_sent_message);
 			addItemType(ChatMessage.RECV_TEXT, R.layout.item_chat_received_message);
+			addChildLongClickViewIds(R.id.tv_chatcontent);
 		}
 
 		@Override
-		protected void convert(final e_2 helper, final ChatMessage item) {
-			helper.d(R.id.tv_chatcontent);
+		protected void convert(final BaseViewHolder helper, final ChatMessage item) {
 			// Binding a message marks it read and saves it once. Later binds see the flag already
 			// set and skip the save.
-			if (!item.message.read) {
+			if (item.message.status == Message.STATUS_UNREAD) {
 				// 设置消息已读
-				item.message.read = true;
-				MessageDao.save(mContext, item.message);
+				item.message.status = Message.STATUS_READ;
+				MessageDB.update(getContext(), item.message);
 			}
 			Log.i(TAG, String.format("position: %d, item: %s", helper.getAdapterPosition(), item.message.toString()));
 			boolean showTimestamp = false;
@@ -99,41 +104,41 @@ public class ChatMessageActivity extends BaseChildActivity {
 				showTimestamp = timeDiff > NEAR_TIME_DURATION;
 			}
 			if (showTimestamp) {
-				helper.a(R.id.timestamp, true);
+				helper.setGone(R.id.timestamp, false);
 				// Stored seconds are turned into milliseconds for formatting.
-				helper.a(R.id.timestamp, DateFormatUtil.formatTimestamp(mContext, item.message.timestamp * 1000));
+				helper.setText(R.id.timestamp, DateFormatUtils.format(getContext(), item.message.timestamp * 1000));
 			} else {
-				helper.a(R.id.timestamp, false);
+				helper.setGone(R.id.timestamp, true);
 			}
 			switch(helper.getItemViewType()) {
 				case ChatMessage.SEND_TEXT: {
-					helper.a(R.id.progress_bar, false);
-					helper.a(R.id.tv_delivered, false);
-					helper.a(R.id.tv_chatcontent, item.message.content);
+					helper.setGone(R.id.progress_bar, true);
+					helper.setGone(R.id.tv_delivered, true);
+					helper.setText(R.id.tv_chatcontent, item.message.content);
 					// With no loaded user, or a user id of -1, the default avatar is shown instead
 					// of loading one.
 					if (mUser != null && mUser.getUserId() != -1) {
-						ImageView iv_userhead = helper.e(R.id.iv_userhead);
-						ImageOptions opt = new ImageOptions();
-						opt.placeholderRes = R.drawable.ease_default_avatar;
-						opt.errorRes = R.drawable.ease_default_avatar;
-						ImageLoader.display(mContext, mUser.getAvatarLink(), iv_userhead, opt);
+						ImageView iv_userhead = helper.getView(R.id.iv_userhead);
+						DisplayOptions opt = new DisplayOptions();
+						opt.imageResOnLoading = R.drawable.ease_default_avatar;
+						opt.imageResOnFail = R.drawable.ease_default_avatar;
+						BGImageLoader.displayImage(mUser.getAvatarLink(), iv_userhead, opt);
 					} else {
-						helper.b(R.id.iv_userhead, R.drawable.ease_default_avatar);
+						helper.setImageResource(R.id.iv_userhead, R.drawable.ease_default_avatar);
 					}
 					
 					break;
 				}
 				case ChatMessage.RECV_TEXT: {
-					helper.a(R.id.tv_chatcontent, item.message.content);
+					helper.setText(R.id.tv_chatcontent, item.message.content);
 					if (mSender == null) {
-						helper.b(R.id.iv_userhead, R.drawable.avatar_default);
+						helper.setImageResource(R.id.iv_userhead, R.drawable.avatar_default);
 					} else {
-						ImageView iv_userhead = helper.e(R.id.iv_userhead);
-						ImageOptions opt = new ImageOptions();
-						opt.placeholderRes = R.drawable.avatar_default;
-						opt.errorRes = R.drawable.avatar_default;
-						ImageLoader.display(mContext, mSender.avatarLink, iv_userhead, opt);
+						ImageView iv_userhead = helper.getView(R.id.iv_userhead);
+						DisplayOptions opt = new DisplayOptions();
+						opt.imageResOnLoading = R.drawable.avatar_default;
+						opt.imageResOnFail = R.drawable.avatar_default;
+						BGImageLoader.displayImage(mSender.avatarLink, iv_userhead, opt);
 					}
 					break;
 				}
@@ -147,7 +152,7 @@ public class ChatMessageActivity extends BaseChildActivity {
 		setContentView(R.layout.activity_chat_message);
 		mSenderId = getLongExtra(FIELD_SENDER_ID);
 		Log.i(TAG, String.format("mSenderId: %d", mSenderId));
-		mSender = UserInfoDao.get(this, mSenderId);
+		mSender = UserInfoDB.queryById(this, mSenderId);
 		// With no cached sender, the title and avatar wait for the network fetch. That fetch
 		// re-binds all rows when it completes.
 		if (mSender == null) {
@@ -162,7 +167,7 @@ public class ChatMessageActivity extends BaseChildActivity {
 		mRecyclerView.setLayoutManager(mLayoutManager);
 		
 		mAdapter = new ChatMessageAdapter(mItems);
-		mAdapter.bindToRecyclerView(mRecyclerView);
+		mRecyclerView.setAdapter(mAdapter);
 
 		mRecyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -174,20 +179,20 @@ public class ChatMessageActivity extends BaseChildActivity {
                     mRecyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mRecyclerView.c(bottom);
+                            mRecyclerView.smoothScrollToPosition(bottom);
                         }
                     }, 100);
                 }
             }
         });
 		
-		mAdapter.setOnItemChildLongClickListener(new c_2.c_3() {
+		mAdapter.setOnItemChildLongClickListener(new OnItemChildLongClickListener() {
 			
 			@Override
-			public void a(c_2 adapter, View view, final int position) {
+			public boolean onItemChildLongClick(BaseQuickAdapter adapter, View view, final int position) {
 				CharSequence[] items = new CharSequence[] { getString(R.string.menu_copy), getString(R.string.menu_delete) };
-				android.support.v7.app.e.a_2 dialog = new android.support.v7.app.e.a_2(ChatMessageActivity.this);
-				dialog.a(items, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder dialog = new AlertDialog.Builder(ChatMessageActivity.this);
+				dialog.setItems(items, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -202,13 +207,14 @@ public class ChatMessageActivity extends BaseChildActivity {
 							cm.setPrimaryClip(clip);
 							break;
 						case 1:
-							MessageDao.delete(ChatMessageActivity.this, item.message);
+							MessageDB.delete(ChatMessageActivity.this, item.message);
 							mAdapter.remove(position);
 							break;
 						}
 					}
 				});
-				dialog.c();
+				dialog.show();
+				return true;
 			}
 		});
 		
@@ -249,14 +255,14 @@ public class ChatMessageActivity extends BaseChildActivity {
 							message.id = data.id;
 							message.msgType = 100;
 							message.senderId = mUser.getUserId();
-							message.senderName = mUser.getNickName();
+							message.senderName = mUser.getNickname();
 							message.receiverId = mSenderId;
 							// This stays null if the sender's info has not loaded yet.
 							message.receiverName = mSender != null ? mSender.nickname : null;
 							message.content = content;
 							message.timestamp = data.timestamp;
-							message.read = true;
-							MessageDao.save(ChatMessageActivity.this, message);
+							message.status = Message.STATUS_READ;
+							MessageDB.update(ChatMessageActivity.this, message);
 							runOnUiThread(new Runnable() {
 								
 								@Override
@@ -266,7 +272,7 @@ public class ChatMessageActivity extends BaseChildActivity {
 									msg.itemType = ChatMessage.SEND_TEXT;
 	
 									mAdapter.addData(msg);
-									mRecyclerView.a(mAdapter.getItemCount() - 1);
+									mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
 								}
 							});
 						}
@@ -316,7 +322,7 @@ public class ChatMessageActivity extends BaseChildActivity {
 				// This refresh time is in milliseconds, unlike message timestamps, which are in
 				// seconds.
 				data.refreshTimestamp = System.currentTimeMillis();
-				UserInfoDao.save(ChatMessageActivity.this, data);
+				UserInfoDB.update(ChatMessageActivity.this, data);
 				// Assigned before posting, so the UI runnable reads the new sender.
 				mSender = data;
 				runOnUiThread(new Runnable() {
@@ -334,14 +340,14 @@ public class ChatMessageActivity extends BaseChildActivity {
 	private void loadFirst() {
 		mItems.clear();
 		loadNext();
-		mRecyclerView.a(mAdapter.getItemCount() - 1);
+		mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
 	}
 
 	private void loadNext() {
 		// The offset is the current item count and the limit is 100. Each row is inserted at index
 		// 0, so the list ends up in reverse of the query order; rows returned newest first show
 		// oldest at the top.
-		List<Message> msgs = MessageDao.queryMessages(this, mSenderId, mItems.size(), 100L);
+		List<Message> msgs = MessageDB.queryChat(this, mSenderId, mItems.size(), 100L);
 		for (Message msg : msgs) {
 			ChatMessage chatMessage = new ChatMessage();
 			chatMessage.message = msg;
@@ -355,7 +361,7 @@ public class ChatMessageActivity extends BaseChildActivity {
 	
 	private void refreshMessage() {
 		// Sync failures are ignored here; the next ten-second tick tries again.
-		SyncManager.sync(this, new OnSimplePostDoneListener() {
+		MessageManager.queryMessage(this, new OnSimplePostDoneListener() {
 			
 			@Override
 			public void onFailed(int code, String msg) {
@@ -384,12 +390,12 @@ public class ChatMessageActivity extends BaseChildActivity {
 		boolean lastItemVisible = false;
 		// This is read before any new rows are added, since adding changes the item count. With 20
 		// items, position 19 or more counts as at the bottom.
-		int position = mLayoutManager.w();
+		int position = mLayoutManager.findLastVisibleItemPosition();
 		if (position >= mAdapter.getItemCount() - 1) {
 		    lastItemVisible = true;
 		}
 		Log.i(TAG, String.format("position: %d, mAdapter.getItemCount(): %d, lastItemVisible: %b", position, mAdapter.getItemCount(), lastItemVisible));
-		List<Message> msgs = MessageDao.queryMessagesSince(this, mSenderId, lastTimestamp);
+		List<Message> msgs = MessageDB.queryChatNew(this, mSenderId, lastTimestamp);
 		for (Message msg : msgs) {
 			ChatMessage chatMessage = new ChatMessage();
 			chatMessage.message = msg;
@@ -398,7 +404,7 @@ public class ChatMessageActivity extends BaseChildActivity {
 			// New messages are followed only if the user was already at the bottom, so reading
 			// older history is not interrupted.
 			if (lastItemVisible) {
-			    mRecyclerView.c(mAdapter.getItemCount() - 1);
+			    mRecyclerView.smoothScrollToPosition(mAdapter.getItemCount() - 1);
 			}
 		}
 		

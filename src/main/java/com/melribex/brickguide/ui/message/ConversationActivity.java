@@ -2,25 +2,29 @@ package com.melribex.brickguide.ui.message;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.chad.library.a.a.c_2;
-import com.chad.library.a.a.e_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnLoadMoreListener;
+import com.chad.library.adapter.base.module.LoadMoreModule;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.image.ImageLoader;
-import com.melribex.brickguide.image.ImageLoader.ImageOptions;
-import com.melribex.brickguide.sync.SyncManager;
-import com.melribex.brickguide.db.ConversationDao;
-import com.melribex.brickguide.db.MessageDao;
-import com.melribex.brickguide.db.UserInfoDao;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.imageloader.BGImageLoader.DisplayOptions;
+import com.melribex.brickguide.manager.MessageManager;
+import com.melribex.brickguide.db.ConversationDB;
+import com.melribex.brickguide.db.MessageDB;
+import com.melribex.brickguide.db.UserInfoDB;
 import com.melribex.brickguide.entity.Conversation;
 import com.melribex.brickguide.entity.UserInfo;
-import com.melribex.brickguide.util.DateFormatUtil;
+import com.melribex.brickguide.util.DateFormatUtils;
 import com.melribex.brickguide.network.NetworkManager;
 import com.melribex.brickguide.network.OnSimplePostDoneListener;
 import com.melribex.brickguide.ui.base.BaseChildActivity;
@@ -28,7 +32,7 @@ import com.melribex.brickguide.ui.base.BaseChildActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ConversationActivity extends BaseChildActivity implements SwipeRefreshLayout.b_2 {
+public class ConversationActivity extends BaseChildActivity implements SwipeRefreshLayout.OnRefreshListener {
 	private RecyclerView mRecyclerView;
 	private List<Conversation> mItems = new ArrayList<Conversation>();
 	private ConversationAdapter mAdapter;
@@ -40,49 +44,49 @@ public class ConversationActivity extends BaseChildActivity implements SwipeRefr
 	public static final int SYSTEM_USER_ID = 0;
 	private SwipeRefreshLayout mSwipeRefreshLayout;
 
-	public class ConversationAdapter extends com.chad.library.a.a.c_2<Conversation, e_2> {
+	public class ConversationAdapter extends BaseQuickAdapter<Conversation, BaseViewHolder> implements LoadMoreModule {
 
 		public ConversationAdapter(List<Conversation> list) {
 			super(R.layout.item_conversation, list);
 		}
 
 		@Override
-		protected void convert(e_2 helper, Conversation item) {
+		protected void convert(BaseViewHolder helper, Conversation item) {
 			// Get updated conversation 
-			Conversation cvt = ConversationDao.getConversation(mContext, item.userId);
+			Conversation cvt = ConversationDB.queryById(getContext(), item.userId);
 			if (cvt != null) {
 				// set avatar
 				if (cvt.userId == SYSTEM_USER_ID) {
-					helper.b(R.id.iv_avatar, R.drawable.logo96);
-					helper.a(R.id.tv_user_name, R.string.system_message);
+					helper.setImageResource(R.id.iv_avatar, R.drawable.logo96);
+					helper.setText(R.id.tv_user_name, R.string.system_message);
 				} else {
-					UserInfo user = UserInfoDao.get(ConversationActivity.this, cvt.userId);
+					UserInfo user = UserInfoDB.queryById(ConversationActivity.this, cvt.userId);
 					if (user == null) {
-						helper.b(R.id.iv_avatar, R.drawable.avatar_default);
+						helper.setImageResource(R.id.iv_avatar, R.drawable.avatar_default);
 					} else {
-						ImageView iv_avatar = helper.e(R.id.iv_avatar);
-						ImageOptions opt = new ImageOptions();
-						opt.placeholderRes = R.drawable.avatar_default;
-						opt.errorRes = R.drawable.avatar_default;
-						ImageLoader.display(ConversationActivity.this, user.avatarLink, iv_avatar, opt);
+						ImageView iv_avatar = helper.getView(R.id.iv_avatar);
+						DisplayOptions opt = new DisplayOptions();
+						opt.imageResOnLoading = R.drawable.avatar_default;
+						opt.imageResOnFail = R.drawable.avatar_default;
+						BGImageLoader.displayImage(user.avatarLink, iv_avatar, opt);
 					}
-					helper.a(R.id.tv_user_name, cvt.userName);
+					helper.setText(R.id.tv_user_name, cvt.userName);
 				}
-				helper.a(R.id.tv_message, cvt.message);
+				helper.setText(R.id.tv_message, cvt.message);
 				// The conversation timestamp is in seconds and is formatted in milliseconds.
-				helper.a(R.id.tv_time, DateFormatUtil.formatTime(ConversationActivity.this, cvt.timestamp * 1000));
+				helper.setText(R.id.tv_time, DateFormatUtils.format(ConversationActivity.this, cvt.timestamp * 1000));
 				// Above 99 only the red dot is shown, so 150 unread shows a dot. From 1 to 99 the
 				// number is shown, so 5 shows "5". At 0 neither is shown.
 				if (cvt.unreadCount > 99) {
-					helper.a(R.id.iv_red_point, true);
-					helper.a(R.id.tv_message_count, false);
+					helper.setGone(R.id.iv_red_point, false);
+					helper.setGone(R.id.tv_message_count, true);
 				} else if (cvt.unreadCount > 0) {
-					helper.a(R.id.iv_red_point, false);
-					helper.a(R.id.tv_message_count, true);
-					helper.a(R.id.tv_message_count, Long.toString(cvt.unreadCount));
+					helper.setGone(R.id.iv_red_point, true);
+					helper.setGone(R.id.tv_message_count, false);
+					helper.setText(R.id.tv_message_count, Long.toString(cvt.unreadCount));
 				} else {
-					helper.a(R.id.iv_red_point, false);
-					helper.a(R.id.tv_message_count, false);
+					helper.setGone(R.id.iv_red_point, true);
+					helper.setGone(R.id.tv_message_count, true);
 				}
 			}
 		}
@@ -93,27 +97,27 @@ public class ConversationActivity extends BaseChildActivity implements SwipeRefr
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_conversation);
 		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
-		getSupportActionBar().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		mRecyclerView = finder.find(R.id.list);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 		
 		mAdapter = new ConversationAdapter(mItems);
-		mAdapter.bindToRecyclerView(mRecyclerView);
-		mAdapter.setOnLoadMoreListener(new c_2.f() {
+		mRecyclerView.setAdapter(mAdapter);
+		mAdapter.getLoadMoreModule().setOnLoadMoreListener(new OnLoadMoreListener() {
 			
 			@Override
-			public void onLoadMoreRequested() {
+			public void onLoadMore() {
 				loadNext();
 			}
-		}, mRecyclerView);
+		});
 		
 		mSwipeRefreshLayout = finder.find(R.id.swipeLayout);
 		mSwipeRefreshLayout.setOnRefreshListener(this);
 		
-		mAdapter.setOnItemClickListener(new c_2.d() {
+		mAdapter.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void a(c_2 adapter, View view, int position) {
+			public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 				final Conversation item = mAdapter.getItem(position);
 				if (item.userId == SYSTEM_USER_ID) {
 					Intent intent = new Intent(ConversationActivity.this, SystemMessageActivity.class);
@@ -136,9 +140,9 @@ public class ConversationActivity extends BaseChildActivity implements SwipeRefr
 		// The offset is the loaded count. With 230 rows, pages come back as 100, 100 and 30, and
 		// the short page ends load-more. With exactly 200 rows, a further empty page is needed to
 		// end it.
-		List<Conversation> list = ConversationDao.queryConversations(this, mItems.size(), PAGE_SIZE);
+		List<Conversation> list = ConversationDB.queryAll(this, mItems.size(), PAGE_SIZE);
 		if (list.size() < PAGE_SIZE) {
-			mAdapter.loadMoreEnd();
+			mAdapter.getLoadMoreModule().loadMoreEnd();
 		}
 		mItems.addAll(list);
 		mAdapter.notifyDataSetChanged();
@@ -150,8 +154,8 @@ public class ConversationActivity extends BaseChildActivity implements SwipeRefr
 	}
 
 	private void clearAllData() {
-		MessageDao.clearAll(this);
-		ConversationDao.clearAll(this);
+		MessageDB.deleteAll(this);
+		ConversationDB.deleteAll(this);
 	}
 
 	@Override
@@ -162,7 +166,7 @@ public class ConversationActivity extends BaseChildActivity implements SwipeRefr
 	}
 	
 	private void refreshNetwork() {
-		SyncManager.sync(this, new OnSimplePostDoneListener() {
+		MessageManager.queryMessage(this, new OnSimplePostDoneListener() {
 			
 			@Override
 			public void onFailed(final int code, final String msg) {

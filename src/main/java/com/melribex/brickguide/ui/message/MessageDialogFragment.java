@@ -7,17 +7,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.URLUtil;
 
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.alibaba.fastjson.JSON;
 import com.baidu.mobstat.StatService;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.db.ModelDao;
-import com.melribex.brickguide.db.ProductDao;
+import com.melribex.brickguide.db.ModelDB;
+import com.melribex.brickguide.db.ProductDB;
 import com.melribex.brickguide.entity.Model;
 import com.melribex.brickguide.entity.Product;
 import com.melribex.brickguide.entity.PushMessage;
@@ -108,7 +110,7 @@ public class MessageDialogFragment extends DialogFragment {
         UMengMessage message;
         try {
             // Any parse failure falls back to showing only the message text.
-            message = com.a.a.a_2.a(mMessage.getRawJson(), UMengMessage.class);
+            message = JSON.parseObject(mMessage.getRawJson(), UMengMessage.class);
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -125,7 +127,7 @@ public class MessageDialogFragment extends DialogFragment {
                         // A null or non-numeric value throws NumberFormatException, and the break
                         // leaves the switch with the extra off.
                         int model_id = Integer.parseInt(mMessageExtra.value);
-                        mModel = ModelDao.getById(getContext(), model_id);
+                        mModel = ModelDB.query(getContext(), model_id);
 
                     } catch (NumberFormatException e) {
                         break;
@@ -159,7 +161,7 @@ public class MessageDialogFragment extends DialogFragment {
                 case 2:
                     try {
                         int prod_id = Integer.parseInt(mMessageExtra.value);
-                        mProduct = ProductDao.getById(getContext(), prod_id);
+                        mProduct = ProductDB.query(getContext(), prod_id);
 
                     } catch (NumberFormatException e) {
                         break;

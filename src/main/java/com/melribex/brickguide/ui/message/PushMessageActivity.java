@@ -29,7 +29,7 @@ public class PushMessageActivity extends BaseChildActivity {
 
         Bundle arguments = new Bundle();
         fragment.setArguments(arguments);
-        getSupportFragmentManager().a().a(R.id.frag_container, fragment).h();
+        getSupportFragmentManager().beginTransaction().add(R.id.frag_container, fragment).commit();
     }
 
     @Override

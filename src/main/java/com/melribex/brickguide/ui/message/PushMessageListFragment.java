@@ -2,14 +2,15 @@ package com.melribex.brickguide.ui.message;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.Loader;
+
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.db.PushMessageDao;
+import com.melribex.brickguide.db.PushMessageDB;
 import com.melribex.brickguide.entity.PushMessage;
 import com.melribex.brickguide.ui.adapter.PushMessageAdapter;
 import com.melribex.brickguide.ui.base.AsyncLoader;
@@ -73,7 +74,7 @@ public class PushMessageListFragment
         // then refreshed so the row redraws in its read state.
         if (!item.isRead()) {
             item.setRead(true);
-            PushMessageDao.update(getContext(), item);
+            PushMessageDB.update(getContext(), item);
 
             adapter.notifyDataSetChanged();
         }
@@ -95,7 +96,7 @@ public class PushMessageListFragment
         @Override
         public List<PushMessage> loadInBackground() {
             // Loads every stored push message in one call, with no paging.
-            return PushMessageDao.getAll(getContext());
+            return PushMessageDB.queryAll(getContext(), null, null, "TimeStamp DESC", null);
         }
     }
 }

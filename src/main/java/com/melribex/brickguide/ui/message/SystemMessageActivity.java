@@ -3,24 +3,29 @@ package com.melribex.brickguide.ui.message;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemLongClickListener;
+import com.chad.library.adapter.base.listener.OnLoadMoreListener;
+import com.chad.library.adapter.base.module.LoadMoreModule;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.logic.FavoriteHelper;
-import com.melribex.brickguide.logic.SyncManager;
-import com.melribex.brickguide.db.MessageDao;
+import com.melribex.brickguide.manager.FavoriteManager;
+import com.melribex.brickguide.manager.MessageManager;
+import com.melribex.brickguide.db.MessageDB;
 import com.melribex.brickguide.entity.Album;
 import com.melribex.brickguide.entity.Message;
-import com.melribex.brickguide.util.DateFormatUtil;
+import com.melribex.brickguide.util.DateFormatUtils;
 import com.melribex.brickguide.network.NetCmdHelper;
 import com.melribex.brickguide.network.NetworkManager;
 import com.melribex.brickguide.network.OnSimplePostDoneListener;
@@ -62,7 +67,7 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
      * spinner.
      */
     private void refreshNetwork() {
-        SyncManager.sync(this, new OnSimplePostDoneListener() {
+        MessageManager.queryMessage(this, new OnSimplePostDoneListener() {
             @Override
             public void onDone() {
                 runOnUiThread(new Runnable() {
@@ -87,7 +92,7 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
         });
     }
 
-    public class SystemMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder> {
+    public class SystemMessageAdapter extends BaseQuickAdapter<Message, BaseViewHolder> implements LoadMoreModule {
         public SystemMessageAdapter(List<Message> data) {
             super(R.layout.item_system_message, data);
         }
@@ -96,20 +101,20 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
         protected void convert(BaseViewHolder helper, Message item) {
             // Binding a row marks it read in the database, so a message counts as read once it is
             // shown, not only when it is clicked.
-            if (!item.read) {
-                item.read = true;
-                MessageDao.update(mContext, item);
+            if (item.status == Message.STATUS_UNREAD) {
+                item.status = Message.STATUS_READ;
+                MessageDB.update(getContext(), item);
             }
                 // Timestamp is in seconds; for example 1500000000 becomes 1500000000000 ms. The L
                 // suffix keeps the product in long arithmetic.
-                helper.setText(R.id.tv_time, DateFormatUtil.format(mContext, item.timestamp*1000L));
+                helper.setText(R.id.tv_time, DateFormatUtils.format(getContext(), item.timestamp*1000L));
 
             // Type 1 is a system notice with a fixed title, type 2 carries its own title, and type
             // 3 is a comment notice built from the item's type name and name. Other types set no
             // title or text.
             switch (item.msgType) {
                 case 1:
-                    helper.a(R.id.tv_title, R.string.msg_type_system_notify);
+                    helper.setText(R.id.tv_title, R.string.msg_type_system_notify);
                     helper.setText(R.id.tv_message, item.content);
                     break;
                 case 2:
@@ -117,10 +122,10 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
                     helper.setText(R.id.tv_message, item.content);
                     break;
                 case 3:
-                    helper.a(R.id.tv_title, R.string.msg_type_new_comment);
+                    helper.setText(R.id.tv_title, R.string.msg_type_new_comment);
                     helper.setText(R.id.tv_message,
                             String.format(getString(R.string.msg_content_new_comment),
-                                    FavoriteHelper.getItemTypeName(mContext, item.itemType), item.itemName));
+                                    FavoriteManager.getItemTypeName(getContext(), item.itemType), item.itemName));
                     break;
             }
         }
@@ -134,14 +139,14 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
         mRecyclerView = (RecyclerView) finder.find(R.id.list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new SystemMessageAdapter(mItems);
-        mAdapter.bindToRecyclerView(mRecyclerView);
-        mAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
+        mRecyclerView.setAdapter(mAdapter);
+        mAdapter.getLoadMoreModule().setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMoreRequested() {
+            public void onLoadMore() {
                 loadNext();
             }
-        }, mRecyclerView);
-        mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        });
+        mAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 Message item = mAdapter.getItem(position);
@@ -164,7 +169,7 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
             }
         });
 
-        mAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
+        mAdapter.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, final int position) {
                 // A single Delete entry, whose index 0 matches case 0 below.
@@ -182,13 +187,13 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
                                 // Removed from the database and the adapter together, so
                                 // mItems.size() stays equal to the stored row count used as the
                                 // paging offset.
-                                MessageDao.delete(SystemMessageActivity.this, item);
+                                MessageDB.delete(SystemMessageActivity.this, item);
                                 mAdapter.remove(position);
                                 break;
                         }
                     }
                 });
-                builder.c();
+                builder.show();
 
                 return false;
             }
@@ -212,7 +217,7 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
         int itemId = item.getItemId();
         if (itemId == R.id.action_delete_all) {
             // Deletes every sender-0 message, then reloads, which empties the list.
-            MessageDao.deleteBySender(this, SENDER_SYSTEM);
+            MessageDB.markDeleteAll(this, SENDER_SYSTEM);
             loadFirst();
             result = true;
         } else {
@@ -263,11 +268,11 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
         // is 200.
         int next = mItems.size();
         // 0L matches SENDER_SYSTEM.
-        List<Message> records = MessageDao.queryBySender(this, 0L, next, PAGE_SIZE);
+        List<Message> records = MessageDB.querySystem(this, 0L, next, PAGE_SIZE);
         // A short page tells the adapter there is no more to load; its rows are still appended
         // below.
         if (records.size() < PAGE_SIZE) {
-            mAdapter.loadMoreEnd();
+            mAdapter.getLoadMoreModule().loadMoreEnd();
         }
         mItems.addAll(records);
 

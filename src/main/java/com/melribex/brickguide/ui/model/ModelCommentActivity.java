@@ -1,6 +1,6 @@
 package com.melribex.brickguide.ui.model;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import android.widget.RatingBar;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.db.ModelDao;
+import com.melribex.brickguide.db.ModelDB;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.entity.Model;
@@ -53,7 +53,7 @@ public class ModelCommentActivity extends BaseChildActivity {
 				R.string.hint_submitting_data);
 
 		modelId = getIntExtra(FIELD_ID);
-		model = ModelDao.getModelById(this, modelId);
+		model = ModelDB.query(this, modelId);
 		// When the model id is unknown the activity finishes before btnPost is set or the click
 		// listener is registered, so postComment() can only run once a model has been loaded.
 		if (model == null) {

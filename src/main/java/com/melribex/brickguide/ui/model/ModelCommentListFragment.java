@@ -1,11 +1,11 @@
 package com.melribex.brickguide.ui.model;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,14 +22,14 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.db.DynamicDataRepository;
+import com.melribex.brickguide.db.ModelDynamicDataDB;
 import com.melribex.brickguide.entity.DynamicData;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.entity.ModelComment;
 import com.melribex.brickguide.util.DateFormatUtils;
 import com.melribex.brickguide.util.JsonUtils;
-import com.melribex.brickguide.util.NetworkUtils;
+import com.melribex.brickguide.util.NetUtils;
 import com.melribex.brickguide.util.ToastUtils;
 import com.melribex.brickguide.network.DataRefresher;
 import com.melribex.brickguide.network.NetworkManager;
@@ -122,7 +122,7 @@ public class ModelCommentListFragment extends DialogFragment implements
 		tvRateTimes = (TextView) headerView.findViewById(R.id.tv_rate_times);
 		ratingBar = (RatingBar) headerView.findViewById(R.id.rating_bar);
 
-		DynamicData data = DynamicDataRepository.getDynamicData(getActivity(),
+		DynamicData data = ModelDynamicDataDB.query(getActivity(),
 				modelId);
 		if (data != null) {
 			// "#.0" drops a zero integer part and keeps one decimal, so 0.5 shows as ".5" and 4.26
@@ -145,7 +145,7 @@ public class ModelCommentListFragment extends DialogFragment implements
 			listView.setAdapter(adapter);
 
 			// Without a network nothing loads at first; the user can still pull down to refresh.
-			if (fa != null && NetworkUtils.isNetworkAvailable(fa)) {
+			if (fa != null && NetUtils.isNetworkConnected(fa)) {
 				refreshComments();
 			}
 
@@ -289,7 +289,7 @@ public class ModelCommentListFragment extends DialogFragment implements
 						tvRateTimes.setText(Integer.toString(rateTimes));
 						
 						// 更新数据库
-						DynamicData data = DynamicDataRepository.getDynamicData(getActivity(), modelId);
+						DynamicData data = ModelDynamicDataDB.query(getActivity(), modelId);
 						// The server's rate count differs from the cached one, or nothing is
 						// cached, so the stored dynamic data is refreshed.
 						if (data == null || data.getRateTimes() != rateTimes) {

@@ -112,7 +112,7 @@ public class ModelInfoListFragment extends DialogFragment
         mRecyclerView.setAdapter(mAdapter);
 
         mAdapter.setOnItemClickListener((adapter, view1, position) -> {
-            ModelInfo modelInfo = adapter.getItem(position);
+            ModelInfo modelInfo = (ModelInfo) adapter.getItem(position);
             // Both guards skip the click instead of opening a model with a missing item or a
             // detached activity.
             if(modelInfo == null) return;

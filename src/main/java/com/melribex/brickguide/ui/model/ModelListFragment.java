@@ -9,12 +9,12 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -26,16 +26,17 @@ import android.view.ViewGroup;
 import com.baidu.mobstat.StatService;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.db.LegoDBHelper;
-import com.melribex.brickguide.db.ModelQueries;
+import com.melribex.brickguide.db.ProductModelDB;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.entity.ModelInfo;
 import com.melribex.brickguide.entity.SortItem;
-import com.melribex.brickguide.utils.DatabaseCounter;
-import com.melribex.brickguide.utils.NetworkUtils;
-import com.melribex.brickguide.utils.ToastUtils;
+import com.melribex.brickguide.util.DBUtils;
+import com.melribex.brickguide.util.NetUtils;
+import com.melribex.brickguide.util.ToastUtils;
 import com.melribex.brickguide.network.DataRefresher;
 import com.melribex.brickguide.ui.base.BaseActivity;
 import com.melribex.brickguide.ui.base.DialogFragment;
@@ -52,7 +53,7 @@ import java.util.List;
  */
 public class ModelListFragment extends DialogFragment
         implements LoaderManager.LoaderCallbacks<List<ModelInfo>>, SwipeRefreshLayout.OnRefreshListener,
-        BaseQuickAdapter.RequestLoadMoreListener, TabsAdapter.TabCaptionUpdateSupporter {
+        OnLoadMoreListener, TabsAdapter.TabCaptionUpdateSupporter {
 
     private static final String TAG = "ModelListFragment";
     public static final int DEFAULT_PAGE_SIZE = 40;
@@ -145,10 +146,10 @@ public class ModelListFragment extends DialogFragment
         // Load-more stops only when the shown count equals mItemTotal exactly, so mItemTotal must
         // be refreshed for the same query and sort before pages arrive.
         if (mAdapter.getData().size() == mItemTotal) {
-            mAdapter.loadMoreEnd();
+            mAdapter.getLoadMoreModule().loadMoreEnd();
             android.util.Log.i(TAG, "onLoadFinished: load completed");
         } else {
-            mAdapter.loadMoreComplete();
+            mAdapter.getLoadMoreModule().loadMoreComplete();
         }
     }
 
@@ -164,7 +165,7 @@ public class ModelListFragment extends DialogFragment
     }
 
     @Override
-    public void onLoadMoreRequested() {
+    public void onLoadMore() {
         refreshNextPage();
     }
 
@@ -213,7 +214,7 @@ public class ModelListFragment extends DialogFragment
         args.putInt(ModelListFragment.ITEM_START, mItemStart);
         args.putInt(ModelListFragment.ITEM_PAGE_SIZE, mItemPageSize);
         try {
-            getLoaderManager().b(0, args, this);
+            getLoaderManager().restartLoader(0, args, this);
         } catch (Exception e) {
 
         }
@@ -230,7 +231,7 @@ public class ModelListFragment extends DialogFragment
         args.putInt(ModelListFragment.ITEM_START, mItemStart);
         args.putInt(ModelListFragment.ITEM_PAGE_SIZE, mItemPageSize);
         try {
-            getLoaderManager().b(0, args, this);
+            getLoaderManager().restartLoader(0, args, this);
         } catch (Exception e) {
 
         }
@@ -244,14 +245,14 @@ public class ModelListFragment extends DialogFragment
         SQLiteDatabase db = OpenHelperManager.getHelper(getActivity(), LegoDBHelper.class).getReadableDatabase();
         switch (mQueryMode) {
             case 0:
-                total = DatabaseCounter.count(db, "Models");
+                total = DBUtils.getRecordCount(db, "Models");
                 break;
             case 1:
                 String prodNum = mQueryData;
                 if (!TextUtils.isEmpty(prodNum) && getActivity() != null) {
                     // The total is the size of the full result list. An empty or null product
                     // number gives 0.
-                    total = ModelQueries.findModels(getActivity(), prodNum).size();
+                    total = ProductModelDB.queryAll(getActivity(), prodNum).size();
                 }
                 break;
             case 2:
@@ -261,7 +262,7 @@ public class ModelListFragment extends DialogFragment
                 } else {
                     // double quotes are escaped for the quoted SQL literal
                     String likeStr = "%" + findText.replace("\"", "\"\"") + "%";
-                    total = DatabaseCounter.countWhere(db,
+                    total = DBUtils.getRecordCount(db,
                             "Models",
                             String.format("%s LIKE \"%s\"", LString.ExtendFieldName("Name"), likeStr));
                 }
@@ -289,7 +290,7 @@ public class ModelListFragment extends DialogFragment
     private void refreshNetwork() {
         // Without a network no refresh broadcast will follow, so the spinner is stopped here or it
         // would keep spinning.
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+        if (!NetUtils.isNetworkConnected(getActivity())) {
             if (getActivity() != null) {
                 ToastUtils.showToast(getActivity(), R.string.error_no_network);
             }
@@ -362,12 +363,12 @@ public class ModelListFragment extends DialogFragment
 
             mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), mColumnCount));
             mAdapter = new ModelAdapter(mItems);
-            mAdapter.openLoadAnimation(1);
-            mAdapter.setOnLoadMoreListener(this, mRecyclerView);
+            mAdapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.AlphaIn);
+            mAdapter.getLoadMoreModule().setOnLoadMoreListener(this);
             mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.a(new OnItemClickListener() {
+            mAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {
+                public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                     ModelInfo model = (ModelInfo) adapter.getItem(position);
                     FragmentActivity activity = getActivity();
                     if (activity != null) {

@@ -3,7 +3,7 @@ package com.melribex.brickguide.ui.part;
 import cz.msebera.android.httpclient.Header;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +17,9 @@ import android.widget.TextView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.db.ModelDao;
-import com.melribex.brickguide.db.PartDao;
-import com.melribex.brickguide.db.ProductDao;
+import com.melribex.brickguide.db.BrickDB;
+import com.melribex.brickguide.db.ModelDB;
+import com.melribex.brickguide.db.ProductDB;
 import com.melribex.brickguide.entity.BrickQuantity;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.entity.Model;
@@ -27,9 +27,9 @@ import com.melribex.brickguide.entity.ModelInfo;
 import com.melribex.brickguide.entity.Product;
 import com.melribex.brickguide.entity.ProductInfo;
 import com.melribex.brickguide.util.JsonUtils;
-import com.melribex.brickguide.util.NetworkUtils;
+import com.melribex.brickguide.util.NetUtils;
 import com.melribex.brickguide.util.ToastUtils;
-import com.melribex.brickguide.util.KeyboardUtils;
+import com.melribex.brickguide.util.UiUtils;
 import com.melribex.brickguide.network.NetworkManager;
 import com.melribex.brickguide.network.UrlGenerator;
 import com.melribex.brickguide.ui.base.DialogFragment;
@@ -110,7 +110,7 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 			adapter = new BrickAdapter(getActivity());
 			grid.setAdapter(adapter);
 			
-			int colWidth = (int) KeyboardUtils.getScreenWidth(getActivity());
+			int colWidth = (int) UiUtils.getScreenWidth(getActivity());
 			// One column per 80 units of screen width. For example, a width of 1080 gives 13
 			// columns.
 			int numCols = colWidth/80;
@@ -118,7 +118,7 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 			Log.i(TAG, "gridView.setNumColumns(): " + numCols);
 			
 			// Bricks are only loaded here when a network is available.
-			if (activity != null && NetworkUtils.isNetworkAvailable(activity)) {
+			if (activity != null && NetUtils.isNetworkConnected(activity)) {
 				refreshBricks();
 			}
 			
@@ -130,7 +130,7 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 					int partId = item.getPartId();
 					// The dialog opens only for parts already present in the local part table.
 					// Taps on other parts do nothing.
-					if (PartDao.getPart(getActivity(), partId) != null) {
+					if (BrickDB.queryBrick(getActivity(), partId) != null) {
 						PartInfoDialogFragment dialog = new PartInfoDialogFragment();
 						Bundle args = new Bundle();
 						args.putInt("part_id", item.getPartId());
@@ -165,7 +165,7 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 			switch (dataType) {
 			case DATA_MODEL:
 				String modelId = dataId;
-				List<BrickQuantity> modelItems = ModelDao.getBricks(getActivity(), modelId);
+				List<BrickQuantity> modelItems = ModelDB.queryParts(getActivity(), modelId);
 				if (modelItems.isEmpty()) {
 					refreshModelBricks();
 				} else {
@@ -174,7 +174,7 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 				break;
 			case DATA_SET:
 				String productId = dataId;
-				List<BrickQuantity> productItems = ProductDao.getBricks(getActivity(), productId);
+				List<BrickQuantity> productItems = ProductDB.queryParts(getActivity(), productId);
 				if (productItems.isEmpty()) {
 					refreshProductBricks();
 				} else {
@@ -196,7 +196,7 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 		// Nothing is fetched if a request is already running or the set has no local info row. In
 		// both cases the view is left as it was.
 		if (!isRefreshing) {
-			ProductInfo productInfo = ProductDao.getProductInfo(getActivity(), dataId);
+			ProductInfo productInfo = ProductDB.queryInfo(getActivity(), dataId);
 			if (productInfo != null) {
 				final int product_id = productInfo.getProductId();
 				showRefreshing();
@@ -301,7 +301,7 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 		// Same guard and flow as refreshProductBricks, but keyed by the model id instead of the
 		// set number.
 		if (!isRefreshing) {
-			ModelInfo modelInfo = ModelDao.getModelInfo(getActivity(), dataId);
+			ModelInfo modelInfo = ModelDB.queryInfo(getActivity(), dataId);
 			if (modelInfo != null) {
 				final int model_id = modelInfo.getModelId();
 				showRefreshing();
@@ -338,7 +338,7 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 									List<BrickQuantity> items = model.getBricks();
 									// The bricks are stored locally so the next refreshBricks
 									// finds them and skips the network.
-									ModelDao.saveBricks(getActivity(), model.getModelId(), items, true);
+									ModelDB.insertParts(getActivity(), model.getModelId(), items, true);
 									showItems(items);
 									Log.i(TAG, String.format("queryModel get bricks %d", items.size()));
 								} else {

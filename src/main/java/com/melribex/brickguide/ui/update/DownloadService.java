@@ -11,14 +11,14 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.IBinder;
-import android.support.annotation.NonNull;
-import android.support.v4.app.NotificationCompat;
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.storage.AppDirs;
+import com.melribex.brickguide.storage.InternalData;
 
 import java.io.File;
 
@@ -95,7 +95,7 @@ public class DownloadService  extends Service {
 
     @NonNull
     private String getApkFilename() {
-        return AppDirs.getDownloadDir() + "/" + APK_FILENAME;
+        return InternalData.getDownloadDir() + "/" + APK_FILENAME;
     }
 
     private void installApk() {

@@ -2,9 +2,9 @@ package com.melribex.brickguide.ui.user;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,12 +13,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.module.LoadMoreModule;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.image.ImageLoader;
+import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.entity.Album;
-import com.melribex.brickguide.util.KeyboardUtils;
+import com.melribex.brickguide.util.UiUtils;
 import com.melribex.brickguide.util.ToastUtils;
 import com.melribex.brickguide.network.NetCmdHelper;
 import com.melribex.brickguide.network.NetworkManager;
@@ -59,7 +60,7 @@ public class UserAlbumFragment extends DialogFragment implements TabsAdapter.Tab
 		mItems = new ArrayList<>();
 	}
 
-	public class AlbumListAdapter extends BaseQuickAdapter<Album, BaseViewHolder> {
+	public class AlbumListAdapter extends BaseQuickAdapter<Album, BaseViewHolder> implements LoadMoreModule {
 
 		public AlbumListAdapter(List<Album> data) {
 			super(R.layout.item_album_list_small, data);
@@ -75,7 +76,7 @@ public class UserAlbumFragment extends DialogFragment implements TabsAdapter.Tab
 			} else {
 				final String url = AlbumHelper.completeUrl(item.url);
 				final String urlS = AlbumHelper.thumbnail(url);
-				ImageLoader.load(getContext(), urlS, iv, null);
+				BGImageLoader.displayImage(urlS, iv, null);
 			}
 		}
 	}
@@ -93,7 +94,7 @@ public class UserAlbumFragment extends DialogFragment implements TabsAdapter.Tab
 			mUserId = args.getInt(FIELD_ID);
 			Log.i(TAG, String.format("mUserId: %d", mUserId));
 		}
-		float screenWidth = KeyboardUtils.getScreenWidth(getActivity());
+		float screenWidth = UiUtils.getScreenWidth(getActivity());
 		mColumnCount = (int) (screenWidth / 120.0F);
 
 	}
@@ -112,7 +113,7 @@ public class UserAlbumFragment extends DialogFragment implements TabsAdapter.Tab
 		mRecyclerView = finder.find(R.id.list);
 		mLayoutManager = new GridLayoutManager(getContext(), mColumnCount);
 		mRecyclerView.setLayoutManager(mLayoutManager);
-		mAdapter.bindToRecyclerView(mRecyclerView);
+		mRecyclerView.setAdapter(mAdapter);
 
 		mSwipeRefreshLayout = finder.find(R.id.swipeLayout);
 		mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -122,9 +123,9 @@ public class UserAlbumFragment extends DialogFragment implements TabsAdapter.Tab
 			}
 		});
 
-		mRecyclerView.addOnItemTouchListener(new OnItemClickListener() {
+		mAdapter.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {
+			public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
 				Album item = (Album) adapter.getItem(position);
 				Intent intent = new Intent(getActivity(), AlbumViewActivity.class);
 				intent.putExtra("album", item);
@@ -163,7 +164,7 @@ public class UserAlbumFragment extends DialogFragment implements TabsAdapter.Tab
 							if (mCaptionUpdater != null) {
 								mCaptionUpdater.updateCaption(UserAlbumFragment.this, getString(R.string.tab_comment));
 							}
-							mAdapter.loadMoreEnd();
+							mAdapter.getLoadMoreModule().loadMoreEnd();
 						}
 					}
 				});

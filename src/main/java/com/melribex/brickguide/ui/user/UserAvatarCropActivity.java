@@ -18,7 +18,7 @@ import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
-import com.melribex.brickguide.storage.AppDirs;
+import com.melribex.brickguide.storage.InternalData;
 import com.melribex.brickguide.util.FileUtils;
 import com.melribex.brickguide.util.JsonUtils;
 import com.melribex.brickguide.util.KeyboardUtils;
@@ -96,7 +96,7 @@ public class UserAvatarCropActivity extends BaseActivity {
                 if (bmp != null) {
                     FileOutputStream out = null;
                     try {
-                        out = new FileOutputStream(AppDirs.getAvatarTempPath());
+                        out = new FileOutputStream(InternalData.getAvatarTempPath());
                         bmp.compress(Bitmap.CompressFormat.JPEG, IMAGE_COMPRESS_QUALITY, out);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -123,7 +123,7 @@ public class UserAvatarCropActivity extends BaseActivity {
     private void submitAvatar() {
         final String url = UrlGenerator.userUpdateAvatar();
         final LGUser user = LGUser.loadUserInfo(UserAvatarCropActivity.this);
-        final File file = new File(AppDirs.getAvatarTempPath());
+        final File file = new File(InternalData.getAvatarTempPath());
         if (!file.exists()) {
             return;
         }
@@ -155,8 +155,8 @@ public class UserAvatarCropActivity extends BaseActivity {
                             LGUser.saveUserInfo(UserAvatarCropActivity.this, user);
                         }
 
-                        final File tmpFile = new File(AppDirs.getAvatarTempPath());
-                        final File dstFile = new File(AppDirs.getAvatarPath());
+                        final File tmpFile = new File(InternalData.getAvatarTempPath());
+                        final File dstFile = new File(InternalData.getAvatarPath());
                         if (dstFile.exists()) {
                             dstFile.delete();
                         }

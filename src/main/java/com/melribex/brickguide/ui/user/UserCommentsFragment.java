@@ -3,10 +3,10 @@ package com.melribex.brickguide.ui.user;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -16,18 +16,20 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.module.LoadMoreModule;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.c.ImageLoader;
-import com.melribex.brickguide.db.ModelDao;
-import com.melribex.brickguide.db.ProductDao;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.db.ModelDB;
+import com.melribex.brickguide.db.ProductDB;
 import com.melribex.brickguide.entity.Album;
 import com.melribex.brickguide.entity.Comment;
 import com.melribex.brickguide.entity.ModelInfo;
 import com.melribex.brickguide.entity.ProductInfo;
-import com.melribex.brickguide.h.DateFormatUtils;
-import com.melribex.brickguide.h.KeyboardUtils;
-import com.melribex.brickguide.h.ToastUtils;
+import com.melribex.brickguide.util.DateFormatUtils;
+import com.melribex.brickguide.util.UiUtils;
+import com.melribex.brickguide.util.ToastUtils;
 import com.melribex.brickguide.network.NetCmdHelper;
 import com.melribex.brickguide.network.NetworkManager;
 import com.melribex.brickguide.network.UrlGenerator;
@@ -83,7 +85,7 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
             Log.i(TAG, String.format("mUserId: %d", mUserId));
         }
 
-        mColumnCount = (int) (KeyboardUtils.getScreenWidth(getActivity()) / 120.0F);
+        mColumnCount = (int) (UiUtils.getScreenWidth(getActivity()) / 120.0F);
     }
 
     @Override
@@ -105,7 +107,7 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
         mRecyclerView = finder.find(R.id.list);
         mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
-        mAdapter.bindToRecyclerView(mRecyclerView);
+        mRecyclerView.setAdapter(mAdapter);
 
         mSwipeRefreshLayout = finder.find(R.id.swipeLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -115,15 +117,9 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
             }
         });
 
-        mRecyclerView.a(new com.chad.library.a.a.d.c_2() {
+        mAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void e(BaseQuickAdapter adapter, View view, int position) {
-            }
-        });
-
-        mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
-            @Override
-            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
 
                 // Only these three item types navigate. Tapping a "show_image" row or any other
                 // type does nothing.
@@ -192,7 +188,7 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
      * nothing. Otherwise the screen opens by set number.
      */
     private void viewProduct(Comment comment) {
-        ProductInfo productInfo = ProductDao.findById(getContext(), comment.itemId);
+        ProductInfo productInfo = ProductDB.queryInfo(getContext(), comment.itemId);
         if (productInfo == null) {
             return;
         }
@@ -207,7 +203,7 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
      * Otherwise the screen opens by model filename with request code 203.
      */
     private void viewModel(Comment comment) {
-        ModelInfo modelInfo = ModelDao.findById(getContext(), comment.itemId);
+        ModelInfo modelInfo = ModelDB.queryInfo(getContext(), comment.itemId);
         if (modelInfo == null) {
             return;
         }
@@ -244,7 +240,7 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
                                 if (mCaptionUpdater != null) {
                                     mCaptionUpdater.updateCaption(UserCommentsFragment.this, getString(R.string.tab_comment));
                                 }
-                                mAdapter.loadMoreEnd();
+                                mAdapter.getLoadMoreModule().loadMoreEnd();
                             } else {
                                 mItems.addAll(commentList);
                                 mAdapter.notifyDataSetChanged();
@@ -281,7 +277,7 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
 
     // ============================================================================================
 
-    private class CommentAdapter extends BaseQuickAdapter<Comment, BaseViewHolder> {
+    private class CommentAdapter extends BaseQuickAdapter<Comment, BaseViewHolder> implements LoadMoreModule {
         /**
          * One row per comment, backed by the fragment's mItems list.
          */
@@ -312,21 +308,21 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
 
             // Model and product rows need the local database for image and name. If the item is
             // not found there, those two views are not set for this row.
-            if (mContext != null) {
+            if (getContext() != null) {
                 ImageView imageView = helper.getView(R.id.iv_avatar);
                 if (TextUtils.equals(comment.itemType, "model")) {
-                    ModelInfo modelInfo = ModelDao.findById(mContext, comment.itemId);
+                    ModelInfo modelInfo = ModelDB.queryInfo(getContext(), comment.itemId);
                     if (modelInfo != null) {
-                        String url = UrlGenerator.downloadModelImage(modelInfo.getFilename());
-                        ImageLoader.display(mContext, url, imageView, null);
+                        String url = UrlGenerator.downloadModelImage(modelInfo);
+                        BGImageLoader.displayImage(url, imageView, null);
                         helper.setText(R.id.tv_name, String.format("%s:%s", getString(R.string.tab_models), modelInfo.getName()));
                     }
                 }
                 if (TextUtils.equals(comment.itemType, "product")) {
-                    ProductInfo productInfo = ProductDao.findById(mContext, comment.itemId);
+                    ProductInfo productInfo = ProductDB.queryInfo(getContext(), comment.itemId);
                     if (productInfo != null) {
                         String url = UrlGenerator.downloadProductImage(productInfo.getNumber());
-                        ImageLoader.display(mContext, url, imageView, null);
+                        BGImageLoader.displayImage(url, imageView, null);
                         // Shown as "<brickset tab>:<name>(<product id>)".
                         helper.setText(R.id.tv_name, String.format("%s:%s(%d)", getString(R.string.tab_brickset), productInfo.getName(), productInfo.getProductId()));
                     }
@@ -334,12 +330,12 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
                 if (TextUtils.equals(comment.itemType, "show_album")) {
                     // Album and image rows use a fixed, grey-tinted icon and no database lookup.
                     imageView.setImageResource(R.drawable.ic_nav_album);
-                    imageView.setColorFilter(ContextCompat.getColor(mContext, R.color.grey_border));
+                    imageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.grey_border));
                     helper.setText(R.id.tv_name, String.format("%s", getString(R.string.tab_album)));
                 }
                 if (TextUtils.equals(comment.itemType, "show_image")) {
                     imageView.setImageResource(R.drawable.ic_image_black);
-                    imageView.setColorFilter(ContextCompat.getColor(mContext, R.color.grey_border));
+                    imageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.grey_border));
                     helper.setText(R.id.tv_name, String.format("%s", getString(R.string.tab_album_image)));
                 }
             }

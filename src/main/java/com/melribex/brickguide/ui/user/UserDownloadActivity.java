@@ -3,26 +3,28 @@ package com.melribex.brickguide.ui.user;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemLongClickListener;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.c.ImageLoader;
-import com.melribex.brickguide.db.ModelDao;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.db.ModelDB;
 import com.melribex.brickguide.entity.ModelInfo;
-import com.melribex.brickguide.g.AppDirs;
-import com.melribex.brickguide.h.FileNameUtil;
-import com.melribex.brickguide.h.SizeFormatter;
-import com.melribex.brickguide.h.DateFormatUtils;
+import com.melribex.brickguide.storage.InternalData;
+import com.melribex.brickguide.util.FilenameUtils;
+import com.melribex.brickguide.util.StorageUtils;
+import com.melribex.brickguide.util.DateFormatUtils;
 import com.melribex.brickguide.network.UrlGenerator;
 import com.melribex.brickguide.ui.base.BaseChildActivity;
 import com.melribex.brickguide.ui.model.ModelInfoActivity;
@@ -76,17 +78,20 @@ public class UserDownloadActivity extends BaseChildActivity
         @Override
         protected void convert(BaseViewHolder helper, DownloadItem item) {
             helper.setText(R.id.tv_name, item.modelName);
-            helper.setText(R.id.tv_size, SizeFormatter.format(item.fileSize));
+            helper.setText(R.id.tv_size, StorageUtils.readableFileSize(item.fileSize));
             helper.setText(R.id.tv_time, DateFormatUtils.format(item.lastModified));
 
             ImageView imageView = helper.getView(R.id.iv_model);
-            String url = UrlGenerator.downloadModelImage(item.fileName);
+            ModelInfo modelInfo = new ModelInfo();
+            modelInfo.modelId = item.modelId;
+            modelInfo.filename = item.fileName;
+            String url = UrlGenerator.downloadModelImage(modelInfo);
             if (!TextUtils.isEmpty(url)) {
                 if (getRecyclerView() != null) {
-                    ImageLoader.ImageOptions imageOptions=new ImageLoader.ImageOptions();
-                    imageOptions.errorResId = R.drawable.model_default_error;
-                    imageOptions.loadingResId = R.drawable.model_default_loading;
-                    ImageLoader.display(getRecyclerView().getContext(), url, imageView, imageOptions);
+                    BGImageLoader.DisplayOptions imageOptions=new BGImageLoader.DisplayOptions();
+                    imageOptions.imageResOnFail = R.drawable.model_default_error;
+                    imageOptions.imageResOnLoading = R.drawable.model_default_loading;
+                    BGImageLoader.displayImage(url, imageView, imageOptions);
                 }
             } else {
                 Log.i(TAG, String.format("url is empty: %s", item));
@@ -101,20 +106,20 @@ public class UserDownloadActivity extends BaseChildActivity
         setContentView(R.layout.activity_user_download);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mRecyclerView = (RecyclerView) finder.find(R.id.list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         mAdapter = new DownloadItemAdapter(mItems);
-        mAdapter.bindToRecyclerView(mRecyclerView);
+        mRecyclerView.setAdapter(mAdapter);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) finder.find(R.id.swipeLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
-        mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        mAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                 DownloadItem item = mAdapter.getItem(position);
 
                 Intent intent = new Intent(UserDownloadActivity.this, ModelInfoActivity.class);
@@ -123,9 +128,9 @@ public class UserDownloadActivity extends BaseChildActivity
             }
         });
 
-        mAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
+        mAdapter.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(BaseQuickAdapter adapter, View view, final int position) {
+            public boolean onItemLongClick(BaseQuickAdapter<?, ?> adapter, View view, final int position) {
                 final DownloadItem item = mAdapter.getItem(position);
 
                 // Single-entry menu, so index 0 is delete.
@@ -152,7 +157,7 @@ public class UserDownloadActivity extends BaseChildActivity
                         }
                     }
                 });
-                dialog.c();
+                dialog.show();
                 return false;
             }
         });
@@ -163,7 +168,7 @@ public class UserDownloadActivity extends BaseChildActivity
     private void deleteModelFile(DownloadItem item) {
         // Rebuilds the path that loadData stripped, e.g. fileName "abc" gives "<model
         // dir>/abc.bgm".
-        String filename = String.format("%s/%s.bgm", AppDirs.getModelDir(), item.fileName);
+        String filename = String.format("%s/%s.bgm", InternalData.getModelDir(), item.fileName);
         File file = new File(filename);
         file.delete();
     }
@@ -177,7 +182,7 @@ public class UserDownloadActivity extends BaseChildActivity
         // directory is missing or unreadable.
         mItems.clear();
 
-        String modelDir = AppDirs.getModelDir();
+        String modelDir = InternalData.getModelDir();
         File dirFile = new File(modelDir);
 
         File[] files = dirFile.listFiles();
@@ -194,13 +199,13 @@ public class UserDownloadActivity extends BaseChildActivity
 
             // Only ".bgm" files count, matched case-insensitively. Files whose base name has no
             // model in the local database are skipped.
-            if (FileNameUtil.getExtension(filename).equalsIgnoreCase("bgm")) {
+            if (FilenameUtils.getExtension(filename).equalsIgnoreCase("bgm")) {
                 DownloadItem item = new DownloadItem();
-                item.fileName = FileNameUtil.getBaseName(filename);
+                item.fileName = FilenameUtils.getBaseName(filename);
                 item.fileSize = files[i].length();
                 item.lastModified = files[i].lastModified();
 
-                ModelInfo modelInfo = ModelDao.findById(this, item.fileName);
+                ModelInfo modelInfo = ModelDB.queryInfo(this, item.fileName);
                 if (modelInfo != null) {
                     item.modelId = modelInfo.modelId;
                     item.modelName = modelInfo.getName();

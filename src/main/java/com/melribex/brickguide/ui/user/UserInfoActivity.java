@@ -2,17 +2,17 @@ package com.melribex.brickguide.ui.user;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.image.ImageLoader;
-import com.melribex.brickguide.favorite.FavoriteHelper;
-import com.melribex.brickguide.db.UserInfoDao;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.manager.FavoriteManager;
+import com.melribex.brickguide.db.UserInfoDB;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.UserInfo;
 import com.melribex.brickguide.network.NetCmdHelper;
@@ -74,7 +74,7 @@ public class UserInfoActivity extends BaseChildActivity implements TabsAdapter.T
         });
 
         // 初始化TabsAdapter，并添加tab页，完成之后再对TabLayout进行初始化
-        mTabsPagerAdapter = new TabsAdapter(this);
+        mTabsPagerAdapter = new TabsAdapter(this, getSupportFragmentManager());
 
         Bundle bundle = new Bundle();
         bundle.putInt("user_id", mUserId);
@@ -94,8 +94,8 @@ public class UserInfoActivity extends BaseChildActivity implements TabsAdapter.T
 
 
     private void subscribeUser() {
-        if (FavoriteHelper.isSubscribed(this, 5, mUserId)) {
-            FavoriteHelper.subscribe(this, 5, mUserId, new Runnable() {
+        if (FavoriteManager.isFavored(this, 5, mUserId)) {
+            FavoriteManager.removeFavorite(this, 5, mUserId, new Runnable() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -107,13 +107,13 @@ public class UserInfoActivity extends BaseChildActivity implements TabsAdapter.T
                 }
             });
         } else {
-            FavoriteHelper.subscribe(this, 5, mUserId, System.currentTimeMillis(), 0);
+            FavoriteManager.addFavorite(this, 5, mUserId, System.currentTimeMillis(), 0);
             refreshButtons();
         }
     }
 
     private void refreshButtons() {
-        int subscribedImageRid = FavoriteHelper.isSubscribed(this, 5, mUserId) ? R.drawable.ic_eye_cancel : R.drawable.ic_eye;
+        int subscribedImageRid = FavoriteManager.isFavored(this, 5, mUserId) ? R.drawable.ic_eye_cancel : R.drawable.ic_eye;
         finder.imageView(R.id.btn_follow).setImageResource(subscribedImageRid);
     }
 
@@ -122,21 +122,21 @@ public class UserInfoActivity extends BaseChildActivity implements TabsAdapter.T
             @Override
             public void onDone(final UserInfo userInfo) {
                 userInfo.refreshTimestamp = System.currentTimeMillis();
-                UserInfoDao.save(UserInfoActivity.this, userInfo);
+                UserInfoDB.update(UserInfoActivity.this, userInfo);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         finder.setText(R.id.tv_nickname, userInfo.nickname);
                         ImageView ivAvatar = finder.find(R.id.iv_avatar);
-                        ImageLoader.ImageOptions options = new ImageLoader.ImageOptions();
-                        options.placeholderResId = R.drawable.avatar_default;
-                        options.errorResId = R.drawable.avatar_default;
-                        ImageLoader.displayImage(UserInfoActivity.this, userInfo.avatarLink, ivAvatar, options);
+                        BGImageLoader.DisplayOptions options = new BGImageLoader.DisplayOptions();
+                        options.imageResOnLoading = R.drawable.avatar_default;
+                        options.imageResOnFail = R.drawable.avatar_default;
+                        BGImageLoader.displayImage(userInfo.avatarLink, ivAvatar, options);
                         Log.i(TAG, String.format("user.avatarLink: %s", userInfo.avatarLink));
 
                         finder.setText(R.id.tv_comment_count, Integer.toString(userInfo.commentCount));
-                        finder.setText(R.id.tv_follower_count, Integer.toString(userInfo.followerCount));
-                        finder.setText(R.id.tv_following_count, Integer.toString(userInfo.followingCount));
+                        finder.setText(R.id.tv_follower_count, Integer.toString(userInfo.fanCount));
+                        finder.setText(R.id.tv_following_count, Integer.toString(userInfo.followedCount));
                     }
                 });
             }

@@ -16,8 +16,8 @@ import android.widget.EditText;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.db.ConversationDao;
-import com.melribex.brickguide.db.MessageDao;
+import com.melribex.brickguide.db.ConversationDB;
+import com.melribex.brickguide.db.MessageDB;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.util.JsonUtils;
@@ -157,8 +157,8 @@ public class UserLoginActivity extends BaseChildActivity {
                             }
 
                             DataRefresher.getInstance().refreshUserInfo(UserLoginActivity.this);
-                            ConversationDao.reset(UserLoginActivity.this);
-                            MessageDao.ensureConversation(UserLoginActivity.this, 0, getString(R.string.system_message));
+                            ConversationDB.deleteAll(UserLoginActivity.this);
+                            MessageDB.updateConversation(UserLoginActivity.this, 0, getString(R.string.system_message));
                             ToastUtils.show(UserLoginActivity.this, R.string.hint_user_login_ok);
 
                             setResult(RESULT_OK);

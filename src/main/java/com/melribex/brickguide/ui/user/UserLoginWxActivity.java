@@ -10,8 +10,8 @@ import android.widget.Toast;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.db.ConversationDao;
-import com.melribex.brickguide.db.MessageDao;
+import com.melribex.brickguide.db.ConversationDB;
+import com.melribex.brickguide.db.MessageDB;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.util.JsonUtils;
@@ -94,7 +94,7 @@ public class UserLoginWxActivity extends ProgressActivity {
             final String uniqueId = data.get("unionid");
             Log.i(TAG, String.format("Nickname: %s, uniqueId: %s", nickname, uniqueId));
 
-            String url = UrlGenerator.userLoginWx();
+            String url = UrlGenerator.userLoginUnion();
 
             RequestParams params = new RequestParams();
             params.put("nickname", nickname);
@@ -124,7 +124,7 @@ public class UserLoginWxActivity extends ProgressActivity {
                                 user.setUserId(JsonUtils.getInt(jsonObject, "user_id", -1));
                                 user.setSessionId(JsonUtils.getString(jsonObject, "session_id", ""));
 
-                                user.setNickName(nickname);
+                                user.setNickname(nickname);
                                 user.setRegisterType(2);
                                 user.setUniqueId(uniqueId);
                                 LGUser.saveUserInfo(UserLoginWxActivity.this, user);
@@ -134,8 +134,8 @@ public class UserLoginWxActivity extends ProgressActivity {
                             }
 
                             DataRefresher.getInstance().refreshUserInfo(UserLoginWxActivity.this);
-                            ConversationDao.reset(UserLoginWxActivity.this);
-                            MessageDao.ensureConversation(UserLoginWxActivity.this, 0, getString(R.string.system_message));
+                            ConversationDB.deleteAll(UserLoginWxActivity.this);
+                            MessageDB.updateConversation(UserLoginWxActivity.this, 0, getString(R.string.system_message));
                             ToastUtils.show(UserLoginWxActivity.this, R.string.hint_user_login_ok);
 
                             setResult(RESULT_OK);

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -30,12 +30,11 @@ import android.widget.TextView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
-import com.melribex.brickguide.image.ImageLoader;
-import com.melribex.brickguide.image.ImageLoader.ImageOptions;
-import com.melribex.brickguide.common.ResourceUris;
+import com.melribex.brickguide.imageloader.BGImageLoader;
+import com.melribex.brickguide.util.ResourceUris;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
-import com.melribex.brickguide.storage.AppDirs;
+import com.melribex.brickguide.storage.InternalData;
 import com.melribex.brickguide.util.JsonUtils;
 import com.melribex.brickguide.util.StringUtils;
 import com.melribex.brickguide.util.ToastUtils;
@@ -100,7 +99,7 @@ public class UserProfileActivity extends ProgressActivity {
         // The location is chosen once. The app's internal files dir is used when external storage
         // is not mounted.
         if (mExternalStorageAvailable)
-            mFileTemp = new File(AppDirs.getTempDir(), "temp_avatar_photo.jpg");
+            mFileTemp = new File(InternalData.getTempDir(), "temp_avatar_photo.jpg");
         else
             mFileTemp = new File(getFilesDir(), "temp_avatar_photo.jpg");
 
@@ -117,7 +116,7 @@ public class UserProfileActivity extends ProgressActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 String nickName = editText.getText().toString();
                                 finder.setText(R.id.tv_nickname, nickName);
-                                user.setNickName(nickName);
+                                user.setNickname(nickName);
                                 userInfoModified();
                             }})
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -242,7 +241,7 @@ public class UserProfileActivity extends ProgressActivity {
     private void loadUserInfo() {
         user = LGUser.loadUserInfo(this);
         if (user != null) {
-            finder.setText(R.id.tv_nickname, user.getNickName());
+            finder.setText(R.id.tv_nickname, user.getNickname());
             finder.setText(R.id.tv_email, user.getEmail());
             finder.setText(R.id.tv_mobile, user.getMobile());
             finder.setText(R.id.tv_point, Integer.toString(user.getBalance()));
@@ -389,13 +388,13 @@ public class UserProfileActivity extends ProgressActivity {
      * A local avatar file always takes priority over the server link, even when a link exists.
      */
     private void loadAvatar() {
-        File file = new File(AppDirs.getAvatarPath());
+        File file = new File(InternalData.getAvatarPath());
         if (file.exists()) {
             if (ivAvatar != null) {
                 Log.i(TAG, String.format("loadAvatar: %s", file.toURI().toString()));
-                ImageOptions options = new ImageOptions();
-                options.placeholderRes = R.drawable.avatar_default;
-                ImageLoader.load(this, "file://" + file.getAbsolutePath(), ivAvatar, options);
+                BGImageLoader.DisplayOptions options = new BGImageLoader.DisplayOptions();
+                options.imageResOnLoading = R.drawable.avatar_default;
+                BGImageLoader.displayImage("file://" + file.getAbsolutePath(), ivAvatar, options);
             }
         }
         else {
@@ -404,19 +403,19 @@ public class UserProfileActivity extends ProgressActivity {
 
             if (!TextUtils.isEmpty(avatarUrl)) {
                 if (ivAvatar != null) {
-                    // The spinner shows before the request and is hidden as soon as loading
-                    // starts, and again on completion.
+                    // The spinner shows before the request and is hidden when loading succeeds
+                    // or fails.
                     finder.setVisibility(R.id.pb_loading, View.VISIBLE);
-                    ImageOptions options = new ImageOptions();
-                    options.onStart = new Runnable() {
+                    BGImageLoader.DisplayOptions options = new BGImageLoader.DisplayOptions();
+                    options.onSuccessListener = new Runnable() {
                         @Override
                         public void run() {
                             finder.setVisibility(R.id.pb_loading, View.INVISIBLE);
                         }
                     };
-                    options.onComplete = options.onStart;
+                    options.onFailedListener = options.onSuccessListener;
 
-                    ImageLoader.load(this, avatarUrl, ivAvatar, options);
+                    BGImageLoader.displayImage(avatarUrl, ivAvatar, options);
                 }
             }
         }
@@ -467,7 +466,7 @@ public class UserProfileActivity extends ProgressActivity {
         params.put("session_id", user.getSessionId());
         params.put("user_id", Integer.toString(user.getUserId()));
         params.put("email", user.getEmail());
-        params.put("nickname", user.getNickName());
+        params.put("nickname", user.getNickname());
         params.put("mobile", user.getMobile());
         params.put("lang", LString.getCurrLang());
 

@@ -156,7 +156,7 @@ public class UserRegisterActivity extends BaseChildActivity {
 
                         // Removes any avatar file left by a previous account, so the new account
                         // does not show it.
-                        LGUser.clearAvatarFile();
+                        LGUser.clearAvatarFile(UserRegisterActivity.this);
 
                         setResult(RESULT_OK);
                         finish();
