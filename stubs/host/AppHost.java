@@ -1,11 +1,13 @@
 // Host harness (plays the device's part under Robolectric, which hosts the app here): it starts
 // the launcher activity, lets its work finish, follows each activity started and prints what each
-// screen shows. Lines on standard input act as a user: "back" presses Back, any other line taps the
-// view or dialog button showing that text. Run it with the README's start command.
+// screen shows. The system property host.taps acts as a user, one step per ';': "back" presses Back,
+// any other step taps the view or dialog button showing that text. Run it with the README's start
+// command.
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +37,7 @@ public class AppHost {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
         settle();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while ((line = in.readLine()) != null) {
+        for (String line : System.getProperty("host.taps", "").split(";")) {
             line = line.trim();
             if (line.isEmpty()) continue;
             System.out.println("> " + line);
@@ -109,8 +107,13 @@ public class AppHost {
         }
     }
 
+    /** Whether a view shows on the screen: visible, and not off it (a pager's other pages). */
+    private static boolean shows(View view) {
+        return view.getVisibility() == View.VISIBLE && view.getGlobalVisibleRect(new Rect());
+    }
+
     private void dump(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (!shows(view)) return;
         if (view instanceof TextView) {
             TextView tv = (TextView) view;
             CharSequence text = tv.getText();
@@ -139,7 +142,7 @@ public class AppHost {
     }
 
     private boolean tap(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return false;
+        if (!shows(view)) return false;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             View target = view;
             while (target != null && !target.isClickable() && target.getParent() instanceof View) {

@@ -11,10 +11,6 @@ import android.widget.TextView;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.app.LGApplication;
 import com.melribex.brickguide.storage.InternalData;
-import com.melribex.brickguide.ui.brickset.BrickSetListFragment;
-import com.melribex.brickguide.ui.model.ModelCategoryFragment;
-import com.melribex.brickguide.ui.user.UserAgreementActivity;
-import com.melribex.brickguide.ui.user.UserPrivacyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;

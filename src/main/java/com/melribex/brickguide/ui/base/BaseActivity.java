@@ -86,7 +86,8 @@ public class BaseActivity extends AppCompatActivity {
      * @param message text to show
      */
     protected void showToast(final String message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        // Network callbacks call this from their own threads.
+        runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
     }
 
     /**
