@@ -2,6 +2,8 @@ package com.melribex.brickguide.app;
 
 import android.app.Application;
 
+import com.melribex.brickguide.storage.InternalData;
+
 /**
  * The application. It remembers whether the start-up loading has run (SplashActivity sets it,
  * MainActivity's exit clears it) and whether the home screen is running.
@@ -9,6 +11,16 @@ import android.app.Application;
 public class LGApplication extends Application {
     private boolean mInited = false;
     private boolean mRunning = false;
+
+    /**
+     * Sets the data paths first, so that a screen opened through its manifest entry finds them as
+     * well as one reached through SplashActivity.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        InternalData.initDataPath(this);
+    }
 
     /** Whether SplashActivity's loading task has finished in this process. */
     public boolean isInited() {

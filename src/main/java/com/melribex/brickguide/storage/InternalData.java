@@ -180,8 +180,8 @@ public class InternalData {
         }
     }
 
-    // The getters below take no context: they use the one kept by initDataPath, which the start
-    // (SplashActivity's loading task) always runs first.
+    // The getters below take no context: they use the one kept by initDataPath, which
+    // LGApplication runs when the process starts.
 
     /** The models directory as a path, the same directory as getModelPath. */
     public static String getModelDir() {
