@@ -33,6 +33,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        com.melribex.brickguide.AppRun.installProviders();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);

@@ -37,6 +37,17 @@ public class UrlGenerator {
     String urlDownloadVM = "http://192.168.253.1/uploads/";
     String urlBaseVM = "http://192.168.253.1/";
 
+    /**
+     * Points debug mode 2 at the given host ("host" or "host:port") instead of the fixed address.
+     * An empty value keeps the fixed address. Takes effect at the next init().
+     */
+    public void setVmHost(String host) {
+        if (host == null || host.isEmpty())
+            return;
+        urlDownloadVM = "http://" + host + "/uploads/";
+        urlBaseVM = "http://" + host + "/";
+    }
+
     private UrlGenerator() {
         init();
     }

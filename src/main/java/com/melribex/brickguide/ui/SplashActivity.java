@@ -43,6 +43,8 @@ public class SplashActivity extends AppCompatActivity {
     private boolean isFirstRun;
     private int pileClick = 0;
     private int debugMode = 0;
+    /** The host that debug mode 2 talks to (setting debug_host); empty keeps the fixed address. */
+    private String debugHost = "";
 
     private ProgressBar pbLoad;
     private TextView tvStatus;
@@ -127,6 +129,7 @@ public class SplashActivity extends AppCompatActivity {
         OpenHelperManager.getHelper(this,
                 LegoDBHelper.class).setDebugMode(debugMode > 0);
 
+        UrlGenerator.getInstance().setVmHost(debugHost);
         UrlGenerator.getInstance().setDebugMode(debugMode);
         // The string argument is ignored by doInBackground.
         new LoadingTask().execute("");
@@ -230,6 +233,7 @@ public class SplashActivity extends AppCompatActivity {
         try {
             isFirstRun = sharedPreferences.getBoolean("is_first_run", true);
             debugMode = sharedPreferences.getInt("debug_mode", 0);
+            debugHost = sharedPreferences.getString("debug_host", "");
         } catch (Exception e) {
         }
         Log.i(TAG, String.format("debugMode: %d", debugMode));

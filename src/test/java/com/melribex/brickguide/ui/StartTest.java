@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.app.LGApplication;
 import com.melribex.brickguide.storage.InternalData;
 
@@ -21,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,15 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start: splash screen, privacy consent, loading, and MainActivity with its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    /** Runs the main looper, letting background tasks finish, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(25);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
 
     private static void agreeToPrivacy() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
@@ -64,7 +55,7 @@ public class StartTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Application app = RuntimeEnvironment.getApplication();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        AppRun.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PrivacyAgreed", false));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -93,7 +84,7 @@ public class StartTest {
         SplashActivity splash = startSplash();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertNull(ShadowDialog.getLatestDialog());
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        AppRun.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }

@@ -556,6 +556,8 @@ public class BrickSetListFragment extends DialogFragment implements LoaderManage
             if (getActivity() != null) {
                 ToastUtils.show(getActivity(), R.string.error_no_network);
             }
+            // No refresh broadcast follows offline, so the spinner is stopped here.
+            mSwipeRefreshLayout.setRefreshing(false);
         } else {
             DataRefresher.getInstance().refreshProducts(getActivity());
         }
