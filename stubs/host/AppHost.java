@@ -1,14 +1,16 @@
 // Host harness (plays the device's part under Robolectric, which hosts the app here): it starts
 // the launcher activity, lets its work finish, follows each activity started and prints what each
-// screen shows. The system property host.taps acts as a user, one step per ';': "back" presses Back,
-// any other step taps the view or dialog button showing that text. Run it with the README's start
-// command.
+// screen shows. The system property host.server (host:port of the stand-in server, README) sets
+// the app's debug mode 2 and debug_host so that it talks to that server. The system property
+// host.taps acts as a user, one step per ';': "back" presses Back, any other step taps the view or
+// dialog button showing that text. Run it with the README's start command.
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,11 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        String server = System.getProperty("host.server", "");
+        if (!server.isEmpty()) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putInt("debug_mode", 2).putString("debug_host", server).commit();
+        }
         com.melribex.brickguide.AppRun.installProviders();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

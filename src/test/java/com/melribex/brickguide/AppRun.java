@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.melribex.brickguide.network.DataRefresher;
+import com.melribex.brickguide.network.UrlGenerator;
 import com.melribex.brickguide.ui.MainActivity;
 import com.melribex.brickguide.ui.SplashActivity;
 
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,8 +82,23 @@ public class AppRun {
         }
     }
 
+    /**
+     * Forgets the app's process-wide singletons (the database helper, the URL bases, the
+     * refresher), as a new process of the app starts without them; Robolectric keeps the classes
+     * loaded from one test to the next.
+     */
+    public static void newProcess() throws Exception {
+        OpenHelperManager.setHelper(null);
+        for (Class<?> cls : new Class<?>[]{UrlGenerator.class, DataRefresher.class}) {
+            Field instance = cls.getDeclaredField("_instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** A start with the privacy terms agreed: the splash screen, then the MainActivity it opens. */
     public static MainActivity start() throws Exception {
+        newProcess();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("PrivacyAgreed", true).commit();
         installProviders();
@@ -102,5 +121,39 @@ public class AppRun {
             }
         }
         return texts;
+    }
+
+    /** The first view of the class under a view, or null. */
+    public static View find(View view, Class<? extends View> cls) {
+        if (cls.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view under a view that shows the text (or its nearest clickable parent). */
+    public static void tap(View root, String text) {
+        View target = textView(root, text);
+        assertTrue("nothing shows " + text, target != null);
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View textView(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
