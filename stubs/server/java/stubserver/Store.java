@@ -69,19 +69,6 @@ public class Store {
         return row;
     }
 
-    /** Removes the rows of a table that the filter accepts, and tells how many there were. */
-    public synchronized int remove(String table, Predicate<JSONObject> filter) {
-        List<JSONObject> rows = mTables.computeIfAbsent(table, t -> new ArrayList<>());
-        int before = rows.size();
-        rows.removeIf(filter);
-        return before - rows.size();
-    }
-
-    /** One more than the largest value of a numeric key in a table (1 for an empty table). */
-    public synchronized long nextId(String table, String key) {
-        return rows(table).stream().mapToLong(r -> r.getLongValue(key)).max().orElse(0) + 1;
-    }
-
     /** The key that holds a table's timestamp. */
     public static String timestampKey(String table) {
         return TIMESTAMP_KEYS.getOrDefault(table, "timestamp");
