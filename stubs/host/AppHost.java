@@ -143,27 +143,9 @@ public class AppHost {
     /** Taps the first visible view whose text is the given one, in a dialog first. */
     private boolean tap(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && tap(dialog.getWindow().getDecorView(), text)) {
+        if (dialog != null && dialog.isShowing() && com.melribex.brickguide.AppRun.tap(dialog.getWindow().getDecorView(), text)) {
             return true;
         }
-        return tap(top().getWindow().getDecorView(), text);
-    }
-
-    private boolean tap(View view, String text) {
-        if (!shows(view)) return false;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            View target = view;
-            while (target != null && !target.isClickable() && target.getParent() instanceof View) {
-                target = (View) target.getParent();
-            }
-            return target != null && target.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (tap(group.getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        return com.melribex.brickguide.AppRun.tap(top().getWindow().getDecorView(), text);
     }
 }

@@ -9,17 +9,19 @@ package stubserver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.melribex.brickguide.util.MD5Utils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,20 +165,12 @@ public class StubServer {
         JSONObject row = Store.without(model, "images", "parts");
         byte[] pack = pack(model.getString("filename"));
         row.put("bgm_file_size", pack.length);
-        row.put("bgm_file_md5", md5(pack));
-        return row;
-    }
-
-    static String md5(byte[] data) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
+            row.put("bgm_file_md5", MD5Utils.md5(new ByteArrayInputStream(pack)));
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
+        return row;
     }
 
     /** A small PNG of one colour, which the path chooses, so that different images tell apart. */

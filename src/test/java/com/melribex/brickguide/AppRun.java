@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -135,25 +136,24 @@ public class AppRun {
         return null;
     }
 
-    /** Taps the view under a view that shows the text (or its nearest clickable parent). */
-    public static void tap(View root, String text) {
-        View target = textView(root, text);
-        assertTrue("nothing shows " + text, target != null);
-        while (!target.isClickable() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
+    /**
+     * Taps the first view under a view that shows the text on the screen (or its nearest
+     * clickable parent); false when none shows it.
+     */
+    public static boolean tap(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return false;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            return target.performClick();
         }
-        target.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View textView(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = textView(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
+                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
             }
         }
-        return null;
+        return false;
     }
 }

@@ -263,7 +263,8 @@ public class CatalogueTest {
         ThemeListActivity list = Robolectric.buildActivity(ThemeListActivity.class, more).setup().get();
         String themes = String.join("|", AppRun.texts(list.findViewById(R.id.indexableLayout)));
         assertTrue(themes, themes.contains("C|City|Creator|T|Technic"));
-        AppRun.tap(list.getWindow().getDecorView(), "City");
+        assertTrue(AppRun.tap(list.getWindow().getDecorView(), "City"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.isFinishing());
         shadowOf(main).receiveResult(more, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         AppRun.waitFor(() -> rows(sets).contains("Fire Station") && !rows(sets).contains("Crane Truck"));
