@@ -227,4 +227,10 @@ public class StubServer {
     static int intOf(Map<String, String> params, String key) {
         return (int) longOf(params, key);
     }
+
+    /** The user whose user_id and session_id the request carries, or null when they don't match. */
+    JSONObject user(Map<String, String> params) {
+        JSONObject user = mStore.find("users", "user_id", params.get("user_id"));
+        return user != null && user.getString("session_id").equals(params.get("session_id")) ? user : null;
+    }
 }

@@ -14,7 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.network.DataRefresher;
 import com.melribex.brickguide.network.UrlGenerator;
 import com.melribex.brickguide.ui.MainActivity;
@@ -155,5 +158,11 @@ public class AppRun {
             }
         }
         return false;
+    }
+
+    /** Logs the user of the stand-in's users table in, storing them as the app's login does. */
+    public static void login(StubServer server, int userId) {
+        JSONObject row = server.getStore().find("users", "user_id", userId);
+        LGUser.saveUserInfo(RuntimeEnvironment.getApplication(), JSON.toJavaObject(row, LGUser.class));
     }
 }
