@@ -129,6 +129,9 @@ public class ModelInfoActivity extends BaseChildActivity implements TabsAdapter.
         bundle.putString("DATA_ID", model.getFilename());
         adapter.addTab(getString(R.string.tab_parts) + "(" + model.getBrickQuantity() + ")",
                 PartListFragment.class, bundle);
+        bundle = new Bundle();
+        bundle.putInt(ModelCommentListFragment.FIELD_ID, model.getModelId());
+        adapter.addTab(getString(R.string.tab_comment), ModelCommentListFragment.class, bundle);
 
 
         pager.setAdapter(adapter);
@@ -302,6 +305,12 @@ public class ModelInfoActivity extends BaseChildActivity implements TabsAdapter.
         protected void onPostExecute(Boolean result) {
             finder.setVisibility(R.id.layout_downloading, View.GONE);
             mItem.setState(result ? 3 : 4);
+            // A failed download keeps no broken file and says so.
+            if (!result) {
+                new File(mItem.localFilename).delete();
+                ToastUtils.show(ModelInfoActivity.this, R.string.update_error_download_failed);
+                return;
+            }
 
             // The checksum is refreshed from the new file before the same check the 3D button runs
             // is repeated.
