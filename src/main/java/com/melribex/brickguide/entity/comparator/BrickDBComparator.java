@@ -18,7 +18,7 @@ public class BrickDBComparator implements Comparator<BrickQuantity> {
 
     /**
      * Orders by brick color, then part id, using plain differences: color 5 against 3 returns 2. A
-     * quantity whose brick PartCache can't find sorts first.
+     * quantity whose brick PartCache can't find sorts first; two such quantities are equal.
      */
     @Override
     public int compare(BrickQuantity lhs, BrickQuantity rhs) {
@@ -26,7 +26,7 @@ public class BrickDBComparator implements Comparator<BrickQuantity> {
         Brick rb = PartCache.getBrick(context, rhs.getPartId());
 
         if (lb == null) {
-            return -1;
+            return rb == null ? 0 : -1;
         }
         if (rb == null) {
             return 1;

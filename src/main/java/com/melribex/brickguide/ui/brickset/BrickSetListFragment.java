@@ -408,8 +408,8 @@ public class BrickSetListFragment extends DialogFragment implements LoaderManage
         int dpWidth = (int) (outMetrics.widthPixels / density);
 
         // For example, 411 dp wide gives 1 column and 960 dp gives 3; each column gets at least
-        // 300 dp.
-        mColumnCount = (int)(dpWidth / 300f);
+        // 300 dp, and a narrower screen still gets one.
+        mColumnCount = Math.max(1, (int)(dpWidth / 300f));
 
         mRecyclerView = (RecyclerView) finder.find(R.id.rv_list);
         mSwipeRefreshLayout= (SwipeRefreshLayout) finder.find(R.id.swipeLayout);

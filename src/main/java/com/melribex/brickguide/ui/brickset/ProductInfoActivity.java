@@ -93,7 +93,7 @@ public class ProductInfoActivity extends BaseChildActivity implements TabsAdapte
         if (brickSet.getMinifigs() > 0) {
             args = new Bundle();
             args.putString("FIELD_SET_NUMBER", brickSet.getNumber());
-            adapter.addTab(getString(R.string.tab_pdfs), MinifigListFragment.class, args);
+            adapter.addTab(getString(R.string.tab_minifig), MinifigListFragment.class, args);
         }
 
         pager.setAdapter(adapter);
