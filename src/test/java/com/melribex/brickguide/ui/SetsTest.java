@@ -173,7 +173,7 @@ public class SetsTest {
         SlidingTabLayout tabs = page.findViewById(R.id.tabs);
         assertEquals(4, tabs.getTabCount());
         View des = fragment(page.getSupportFragmentManager(), ProductDesFragment.class).getView();
-        AppRun.waitFor(() -> shown(des).contains("¥ 74.50"));
+        AppRun.waitFor(() -> shown(des).contains("¥ 74.50") && AppRun.find(des.findViewById(R.id.banner2), ImageView.class) != null);
         String texts = shown(des);
         assertTrue(texts, texts.contains("|Fire Station(1001)|City|") && texts.contains("|2020|") && texts.contains("|509|"));
 
