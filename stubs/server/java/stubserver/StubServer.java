@@ -51,6 +51,7 @@ public class StubServer {
         mBase = "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/";
         Catalogue.register(this);
         Models.register(this);
+        Sets.register(this);
         mHttp.createContext("/", this::handle);
         mHttp.setExecutor(Executors.newCachedThreadPool());
         mHttp.start();
