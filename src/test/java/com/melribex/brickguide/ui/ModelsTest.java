@@ -14,6 +14,7 @@ import com.melribex.brickguide.ui.model.ModelCommentListFragment;
 import com.melribex.brickguide.ui.model.ModelDesFragment;
 import com.melribex.brickguide.ui.model.ModelImageViewerActivity;
 import com.melribex.brickguide.ui.model.ModelInfoActivity;
+import com.melribex.brickguide.ui.model.ModelLatestFragment;
 import com.melribex.brickguide.ui.model.ModelViewActivity;
 import com.melribex.brickguide.ui.part.PartInfoDialogFragment;
 import com.melribex.brickguide.ui.part.PartListFragment;
@@ -158,6 +159,22 @@ public class ModelsTest {
         View part = fragment(page.getSupportFragmentManager(), PartInfoDialogFragment.class)
                 .getDialog().getWindow().getDecorView();
         assertTrue(AppRun.texts(part).toString(), AppRun.texts(part).contains("Plate 2x4"));
+    }
+
+    @Test
+    public void bannerOpensItsModelPageWithThePointPrice() throws Exception {
+        mServer = AppRun.startServer();
+        MainActivity main = AppRun.start();
+        ModelCategoryFragment models = fragment(main.getSupportFragmentManager(), ModelCategoryFragment.class);
+        View latest = fragment(models.getChildFragmentManager(), ModelLatestFragment.class).getView();
+        AppRun.waitFor(() -> rows(latest, R.id.rv_list) != null && latest.findViewById(R.id.banner) != null
+                && AppRun.find(latest.findViewById(R.id.banner), ImageView.class) != null);
+        AppRun.find(latest.findViewById(R.id.banner), ImageView.class).performClick();
+        ModelInfoActivity page = Robolectric.buildActivity(ModelInfoActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(page.getString(R.string.point_label_point_price, 10), text(page, R.id.tv_point_price));
+        View des = fragment(page.getSupportFragmentManager(), ModelDesFragment.class).getView();
+        assertTrue(AppRun.texts(des).contains("Lamp Tower"));
     }
 
     @Test
