@@ -50,6 +50,7 @@ public class StubServer {
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mBase = "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/";
         Catalogue.register(this);
+        Users.register(this);
         mHttp.createContext("/", this::handle);
         mHttp.setExecutor(Executors.newCachedThreadPool());
         mHttp.start();
@@ -95,7 +96,10 @@ public class StubServer {
             String type;
             if (handler != null) {
                 Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-                params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                byte[] raw = exchange.getRequestBody().readAllBytes();
+                String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+                params.putAll(contentType != null && contentType.startsWith("multipart/form-data")
+                        ? multipart(raw, contentType) : form(new String(raw, StandardCharsets.UTF_8)));
                 String json = JSON.toJSONString(handler.apply(params), SerializerFeature.DisableCircularReferenceDetect);
                 body = json.replace("${base}", mBase).getBytes(StandardCharsets.UTF_8);
                 type = "application/json; charset=utf-8";
@@ -232,5 +236,26 @@ public class StubServer {
     JSONObject user(Map<String, String> params) {
         JSONObject user = mStore.find("users", "user_id", params.get("user_id"));
         return user != null && user.getString("session_id").equals(params.get("session_id")) ? user : null;
+    }
+
+    /**
+     * Reads a multipart form (a loopj post with a file): a text part gives its text, a file part
+     * (one with a filename) its bytes in Base64.
+     */
+    static Map<String, String> multipart(byte[] body, String contentType) {
+        Map<String, String> params = new HashMap<>();
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (split < 0 || name < 0 || name > split) continue;
+            String headers = part.substring(0, split);
+            String key = headers.substring(name + 6, headers.indexOf('"', name + 6));
+            byte[] value = part.substring(split + 4, part.lastIndexOf("\r\n")).getBytes(StandardCharsets.ISO_8859_1);
+            params.put(key, headers.contains("filename=") ? java.util.Base64.getEncoder().encodeToString(value)
+                    : new String(value, StandardCharsets.UTF_8));
+        }
+        return params;
     }
 }
