@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.android.material.tabs.TabLayout;
 import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.entity.Album;
@@ -65,8 +67,6 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +108,7 @@ public class AccountsTest {
     private static void answer(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) AppRun.find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void press(int button) {
@@ -328,5 +328,120 @@ public class AccountsTest {
         assertArrayEquals(Base64.getDecoder().decode(avatar.getString("data")),
                 Files.readAllBytes(new File(InternalData.getAvatarPath()).toPath()));
         shadowOf(profile).receiveResult(toCrop, shadowOf(crop).getResultCode(), null);
+    }
+
+    /** Another user's page, as a comment's avatar or an album opens it (user_id extra). */
+    private UserInfoActivity userPage(int userId) throws Exception {
+        mServer = AppRun.startServer();
+        AppRun.start();
+        AppRun.login(mServer, 1);
+        UserInfoActivity page = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(mApp, UserInfoActivity.class).putExtra("user_id", userId)).setup().get();
+        AppRun.waitFor(() -> "Bob".equals(text(page, R.id.tv_nickname)));
+        return page;
+    }
+
+    private static RecyclerView tabList(UserInfoActivity page, Class<? extends Fragment> cls) {
+        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) return f.getView().findViewById(R.id.list);
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    @Test
+    public void userPageShowsCountsAlbumsCommentsAndOpensWhatACommentIsAbout() throws Exception {
+        UserInfoActivity page = userPage(2);
+        assertEquals("3|0|0", String.join("|", text(page, R.id.tv_comment_count),
+                text(page, R.id.tv_follower_count), text(page, R.id.tv_following_count)));
+        TabLayout tabs = page.findViewById(R.id.tabs);
+        AppRun.waitFor(() -> "Albums(2)".contentEquals(tabs.getTabAt(0).getText())
+                && "Comments(3)".contentEquals(tabs.getTabAt(1).getText()));
+        assertEquals("Bob's Harbour|3|Truck Mods|2", rows(tabList(page, UserAlbumFragment.class)));
+        RecyclerView comments = tabList(page, UserCommentsFragment.class);
+        String texts = rows(comments);
+        assertTrue(texts, texts.startsWith("Models:Small Truck|Nice little truck|")
+                && texts.contains("|Sets:Crane Truck(1002)|The crane really turns|") && texts.contains("|Albums|More photos soon|"));
+
+        laidOut(comments).getChildAt(0).performClick();
+        Intent model = shadowOf(page).getNextStartedActivity();
+        assertEquals(ModelInfoActivity.class.getName(), model.getComponent().getClassName());
+        assertEquals("bg_101_truck", model.getStringExtra("model_filename"));
+        laidOut(comments).getChildAt(1).performClick();
+        Intent set = shadowOf(page).getNextStartedActivity();
+        assertEquals(BrickSetInfoActivity.class.getName(), set.getComponent().getClassName());
+        assertEquals("42001", set.getStringExtra("number"));
+        laidOut(comments).getChildAt(2).performClick();
+        AppRun.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent album = shadowOf(page).getNextStartedActivity();
+        assertEquals(AlbumViewActivity.class.getName(), album.getComponent().getClassName());
+        assertEquals("Bob's Harbour", ((Album) album.getSerializableExtra("album")).title);
+    }
+
+    @Test
+    public void followTogglesTheSubscriptionAndMessageNeedsALogin() throws Exception {
+        UserInfoActivity page = userPage(2);
+        ImageView follow = page.findViewById(R.id.btn_follow);
+        assertEquals(R.drawable.ic_eye, shadowOf(follow.getDrawable()).getCreatedFromResId());
+        follow.performClick();
+        AppRun.waitFor(() -> mServer.getStore().rows("subscriptions", r -> r.getIntValue("user_id") == 1
+                && r.getIntValue("item_type") == 5 && r.getIntValue("item_id") == 2).size() == 1);
+        assertEquals(R.drawable.ic_eye_cancel, shadowOf(follow.getDrawable()).getCreatedFromResId());
+        follow.performClick();
+        AppRun.waitFor(() -> mServer.getStore().rows("subscriptions").isEmpty()
+                && shadowOf(follow.getDrawable()).getCreatedFromResId() == R.drawable.ic_eye);
+
+        page.findViewById(R.id.btn_message).performClick();
+        Intent chat = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(ChatMessageActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(2L, chat.getLongExtra("sender_id", 0));
+        LGUser.logout(mApp);
+        page.findViewById(R.id.btn_message).performClick();
+        assertEquals(UserLoginActivity.class.getName(),
+                shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadsListThePacksOpenTheModelAndDelete() throws Exception {
+        mServer = AppRun.startServer();
+        AppRun.start();
+        File pack = new File(InternalData.getModelDir(), "bg_101_truck.bgm");
+        try (InputStream in = new URL(mServer.getBase() + "files/bgm/bg_101_truck.bgm").openStream()) {
+            Files.write(pack.toPath(), in.readAllBytes());
+        }
+        Files.write(new File(InternalData.getModelDir(), "notes.txt").toPath(), new byte[]{1});
+        UserDownloadActivity downloads = Robolectric.buildActivity(UserDownloadActivity.class,
+                new Intent(mApp, UserDownloadActivity.class)).setup().get();
+        RecyclerView list = downloads.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(rows(list), rows(list).startsWith("Small Truck|"));
+
+        laidOut(list).getChildAt(0).performClick();
+        Intent model = shadowOf(downloads).getNextStartedActivityForResult().intent;
+        assertEquals(ModelInfoActivity.class.getName(), model.getComponent().getClassName());
+        assertEquals("bg_101_truck", model.getStringExtra("model_filename"));
+
+        laidOut(list).getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pack.exists());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void favouritesOpenAndThePrivacyHintLinksToPolicyAndAgreement() throws Exception {
+        UserFavoriteActivity favourites = Robolectric.buildActivity(UserFavoriteActivity.class,
+                new Intent(mApp, UserFavoriteActivity.class)).setup().get();
+        assertEquals(List.of(mApp.getString(R.string.title_favorite)), AppRun.texts(favourites.findViewById(android.R.id.content)));
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        View hint = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(AppRun.tap(hint, mApp.getString(R.string.title_user_privacy)));
+        UserPrivacyActivity privacy = follow(shadowOf(splash).getNextStartedActivity(), UserPrivacyActivity.class);
+        assertTrue(text(privacy, R.id.tv_privacy).contains("Privacy policy"));
+        assertTrue(AppRun.tap(hint, mApp.getString(R.string.title_user_agreement)));
+        follow(shadowOf(splash).getNextStartedActivity(), UserAgreementActivity.class);
     }
 }
