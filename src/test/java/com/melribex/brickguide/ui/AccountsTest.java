@@ -82,10 +82,11 @@ public class AccountsTest {
         if (mServer != null) mServer.stop();
     }
 
-    /** Starts the stand-in and the app, then a screen from its manifest entry. */
-    private <T extends Activity> T open(Class<T> cls) throws Exception {
+    /** Starts the stand-in and the app, logs Alice in if asked, then a screen from its manifest entry. */
+    private <T extends Activity> T open(Class<T> cls, boolean login) throws Exception {
         mServer = AppRun.startServer();
         AppRun.start();
+        if (login) AppRun.login(mServer, 1);
         return Robolectric.buildActivity(cls, new Intent(mApp, cls)).setup().get();
     }
 
@@ -138,7 +139,7 @@ public class AccountsTest {
 
     @Test
     public void registerCreatesAnAccountAndLogsIn() throws Exception {
-        UserLoginActivity login = open(UserLoginActivity.class);
+        UserLoginActivity login = open(UserLoginActivity.class, false);
         login.findViewById(R.id.tv_user_register).performClick();
         Intent toRegister = shadowOf(login).getNextStartedActivityForResult().intent;
         UserRegisterActivity register = follow(toRegister, UserRegisterActivity.class);
@@ -174,7 +175,7 @@ public class AccountsTest {
 
     @Test
     public void loginStoresTheUserAndShowsEachError() throws Exception {
-        UserLoginActivity login = open(UserLoginActivity.class);
+        UserLoginActivity login = open(UserLoginActivity.class, false);
         type(login, R.id.et_email, "nobody@example.com");
         type(login, R.id.et_password, "secret1");
         login.findViewById(R.id.btn_user_login).performClick();
@@ -197,7 +198,7 @@ public class AccountsTest {
 
     @Test
     public void forgotPasswordSendsTheResetMail() throws Exception {
-        UserLoginActivity login = open(UserLoginActivity.class);
+        UserLoginActivity login = open(UserLoginActivity.class, false);
         login.findViewById(R.id.tv_forget_password).performClick();
         UserResetPasswordActivity reset = follow(shadowOf(login).getNextStartedActivity(), UserResetPasswordActivity.class);
         type(reset, R.id.et_email, "nobody@example.com");
@@ -217,7 +218,7 @@ public class AccountsTest {
     @Test
     public void weixinSignInCreatesOrFindsTheUserAndACancelStaysOut() throws Exception {
         UMShareAPI.setWeixinIdentity("Wendy", "wx-union-7");
-        UserLoginActivity login = open(UserLoginActivity.class);
+        UserLoginActivity login = open(UserLoginActivity.class, false);
         for (int i = 0; i < 2; i++) {  // the first creates the user, the second finds it
             login.findViewById(R.id.btn_user_login_wx).performClick();
             UserLoginWxActivity wx = follow(shadowOf(login).getNextStartedActivityForResult().intent, UserLoginWxActivity.class);
@@ -242,11 +243,7 @@ public class AccountsTest {
 
     @Test
     public void changePasswordThenTheNewOneLogsIn() throws Exception {
-        mServer = AppRun.startServer();
-        AppRun.start();
-        AppRun.login(mServer, 1);
-        UserChangePasswordActivity change = Robolectric.buildActivity(UserChangePasswordActivity.class,
-                new Intent(mApp, UserChangePasswordActivity.class)).setup().get();
+        UserChangePasswordActivity change = open(UserChangePasswordActivity.class, true);
         type(change, R.id.et_old_password, "wrong");
         type(change, R.id.et_new_password, "newpass1");
         change.findViewById(R.id.btn_change_password).performClick();
@@ -268,11 +265,7 @@ public class AccountsTest {
 
     @Test
     public void profileShowsAndSendsEditsAndLogoutClearsTheUser() throws Exception {
-        mServer = AppRun.startServer();
-        AppRun.start();
-        AppRun.login(mServer, 1);
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
-                new Intent(mApp, UserProfileActivity.class)).setup().get();
+        UserProfileActivity profile = open(UserProfileActivity.class, true);
         assertEquals("Alice|alice@example.com|5550101|120", String.join("|", text(profile, R.id.tv_nickname),
                 text(profile, R.id.tv_email), text(profile, R.id.tv_mobile), text(profile, R.id.tv_point)));
 
@@ -301,11 +294,7 @@ public class AccountsTest {
 
     @Test
     public void pickedAvatarIsCroppedAndUploaded() throws Exception {
-        mServer = AppRun.startServer();
-        AppRun.start();
-        AppRun.login(mServer, 1);
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
-                new Intent(mApp, UserProfileActivity.class)).setup().get();
+        UserProfileActivity profile = open(UserProfileActivity.class, true);
         profile.findViewById(R.id.layout_avatar).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
