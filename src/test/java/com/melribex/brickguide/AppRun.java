@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.network.DataRefresher;
@@ -162,7 +161,8 @@ public class AppRun {
 
     /** Logs the user of the stand-in's users table in, storing them as the app's login does. */
     public static void login(StubServer server, int userId) {
-        JSONObject row = server.getStore().find("users", "user_id", userId);
-        LGUser.saveUserInfo(RuntimeEnvironment.getApplication(), JSON.toJavaObject(row, LGUser.class));
+        String row = server.getStore().find("users", "user_id", userId).toJSONString();
+        LGUser.saveUserInfo(RuntimeEnvironment.getApplication(),
+                JSON.parseObject(row.replace("${base}", server.getBase()), LGUser.class));
     }
 }
