@@ -101,4 +101,9 @@ public class Store {
     public static JSONArray array(List<JSONObject> rows) {
         return new JSONArray(new ArrayList<>(rows));
     }
+
+    /** Removes a row from a table. */
+    public synchronized void remove(String table, JSONObject row) {
+        mTables.computeIfAbsent(table, t -> new ArrayList<>()).remove(row);
+    }
 }
