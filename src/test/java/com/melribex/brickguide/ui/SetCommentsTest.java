@@ -2,18 +2,34 @@ package com.melribex.brickguide.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.db.ProductDynamicDataDB;
+import com.melribex.brickguide.db.ProductModelDB;
 import com.melribex.brickguide.ui.brickset.BrickSetInfoActivity;
 import com.melribex.brickguide.ui.brickset.ProductCommentActivity;
 import com.melribex.brickguide.ui.brickset.ProductCommentListFragment;
+import com.melribex.brickguide.ui.share.ShareToDialog;
+import com.melribex.brickguide.util.DeviceInfo;
 import com.melribex.brickguide.ui.user.UserLoginActivity;
 
 import org.junit.After;
@@ -21,11 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -93,7 +112,7 @@ public class SetCommentsTest {
         ProductCommentListFragment fragment = comments(page);
         String before = rows(fragment);
         assertTrue(before, before.startsWith("|4.0|1| ratings|Comment|Bob|") && before.endsWith("|Great set, the ladder truck is fun to build.|"));
-        assertEquals("Comments (1)", ((androidx.viewpager.widget.ViewPager) page.findViewById(R.id.pager)).getAdapter().getPageTitle(4));
+        assertEquals("Comments (1)", ((ViewPager) page.findViewById(R.id.pager)).getAdapter().getPageTitle(4));
 
         ShadowActivity.IntentForResult started = tapComment(page);
         assertEquals(ProductCommentActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -126,12 +145,131 @@ public class SetCommentsTest {
         assertFalse(screen.isFinishing());
         assertEquals(screen.getString(R.string.error_invalid_submitted_data), ShadowToast.getTextOfLatestToast());
         assertEquals(1, mServer.getStore().rows("product_comments").size());
+
+        // Alice's session ended on the stand-in (she logged in elsewhere): sent to login, the text kept.
+        mServer.getStore().find("users", "user_id", 1).put("session_id", "s-alice-2");
+        post(screen, "Nice windows", 4);
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.error_invalid_session), ShadowToast.getTextOfLatestToast());
+        assertEquals(UserLoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Nice windows", ((EditText) screen.findViewById(R.id.et_comment)).getText().toString());
+        assertEquals(1, mServer.getStore().rows("product_comments").size());
     }
 
     @Test
-    public void explore() throws Exception {
+    public void pullUpLoadsTheNextPageOfComments() throws Exception {
         mServer = AppRun.startServer();
-        BrickSetInfoActivity page = openSet(AppRun.start(), "60001");
-        System.out.println("ROWS " + rows(comments(page)));
+        for (int i = 1; i <= 25; i++) {
+            mServer.getStore().add("product_comments", JSON.parseObject("{id: " + (100 + i) + ", product_id: 1002, user_id: 2,"
+                    + " nickname: 'Bob', rating: 4, comment: 'Note " + i + "', time: " + (1700000000 + i) + "}"));
+        }
+        BrickSetInfoActivity page = openSet(AppRun.start(), "42001");
+        ProductCommentListFragment fragment = comments(page);
+        String first = rows(fragment);
+        assertTrue(first, first.contains("|Note 25|") && first.contains("|Note 6|") && !first.contains("|Note 5|"));
+        ((ViewPager) page.findViewById(R.id.pager)).setCurrentItem(4, false);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View pull = fragment.getView().findViewById(R.id.list);
+        for (int[] event : new int[][]{{MotionEvent.ACTION_DOWN, 400}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, event[0], 100, event[1], 0));
+        }
+        assertTrue(String.join("|", AppRun.texts(pull)), AppRun.texts(pull).contains("5 more comments"));
+        AppRun.waitFor(() -> rows(fragment).contains("|Note 1|"));
+        String all = rows(fragment);
+        assertTrue(all, all.indexOf("|Note 6|") < all.indexOf("|Note 5|") && all.split("\\|Bob\\|").length == 26);
     }
+
+    @Test
+    public void likeCountsOnceAndShowsTheStandInCount() throws Exception {
+        mServer = AppRun.startServer();
+        MainActivity main = AppRun.start();
+        BrickSetInfoActivity page = openSet(main, "60001");
+        assertEquals("2", ((TextView) page.findViewById(R.id.tv_like)).getText().toString());
+        page.findViewById(R.id.layout_like).performClick();
+        AppRun.waitFor(() -> !page.findViewById(R.id.layout_like).isEnabled());
+        assertEquals("3", ((TextView) page.findViewById(R.id.tv_like)).getText().toString());
+        assertEquals(page.getString(R.string.hint_like_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, mServer.getStore().rows("product_likes").size());
+
+        // Opened again, the page keeps the like and shows the new count.
+        AppRun.waitFor(() -> ProductDynamicDataDB.query(main, 1001).getLike() == 3);
+        BrickSetInfoActivity again = openSet(main, "60001");
+        assertFalse(again.findViewById(R.id.layout_like).isEnabled());
+        assertEquals("3", ((TextView) again.findViewById(R.id.tv_like)).getText().toString());
+
+        // A set the stand-in already counts this device's like for (the app's data since cleared).
+        JSONObject like = new JSONObject();
+        like.put("product_id", 1002);
+        like.put("device_id", DeviceInfo.getDeviceId(main));
+        mServer.getStore().add("product_likes", like);
+        BrickSetInfoActivity crane = openSet(main, "42001");
+        crane.findViewById(R.id.layout_like).performClick();
+        AppRun.waitFor(() -> !crane.findViewById(R.id.layout_like).isEnabled());
+        assertEquals("0", ((TextView) crane.findViewById(R.id.tv_like)).getText().toString());
+        assertEquals(1, mServer.getStore().rows("product_likes", r -> r.getIntValue("product_id") == 1002).size());
+    }
+
+    @Test
+    public void favouriteAddedAndRemovedOnTheStandIn() throws Exception {
+        mServer = AppRun.startServer();
+        MainActivity main = AppRun.start();
+        AppRun.login(mServer, 1);
+        BrickSetInfoActivity page = openSet(main, "60001");
+        page.findViewById(R.id.layout_favorite).performClick();
+        assertEquals(page.getString(R.string.favorite_hint_add_favorite_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_small_favorite, shadowOf(((ImageView) page.findViewById(R.id.iv_favorite)).getDrawable()).getCreatedFromResId());
+        AppRun.waitFor(() -> mServer.getStore().find("subscriptions", "item_id", 1001) != null);
+        assertEquals(1, mServer.getStore().find("subscriptions", "item_id", 1001).getIntValue("user_id"));
+
+        page.findViewById(R.id.layout_favorite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> page.getString(R.string.favorite_hint_remove_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(mServer.getStore().rows("subscriptions").isEmpty());
+        assertEquals(R.drawable.ic_small_favorite_add, shadowOf(((ImageView) page.findViewById(R.id.iv_favorite)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void shareSendsTheSetToTheChosenTarget() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);  // share is offered in Chinese only
+        try {
+            mServer = AppRun.startServer();
+            BrickSetInfoActivity page = openSet(AppRun.start(), "60001");
+            assertTrue(shadowOf(page).clickMenuItem(R.id.action_share_with));
+            shadowOf(Looper.getMainLooper()).idle();
+            GridView grid = (GridView) AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+            grid.performItemClick(null, 2, 2);  // QQ
+            shadowOf(Looper.getMainLooper()).idle();
+            // The share asks for storage first; the user allows it.
+            assertEquals(ShareToDialog.REQUEST_PERMISSIONS, shadowOf(page).getLastRequestedPermission().requestCode);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            page.onRequestPermissionsResult(ShareToDialog.REQUEST_PERMISSIONS,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+            Intent chooser = shadowOf(page).getNextStartedActivity();
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("1001 消防局\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void modelsTabListsTheSetsModelsFromTheStandIn() throws Exception {
+        mServer = AppRun.startServer();
+        mServer.getStore().add("product_models", JSON.parseObject("{setNumber: '60001', modelId: 12001, timestamp: 1710000000}"));
+        MainActivity main = AppRun.start();
+        AppRun.waitFor(() -> ProductModelDB.queryAll(main, "60001").size() == 2);
+        BrickSetInfoActivity page = openSet(main, "60001");
+        ViewPager pager = page.findViewById(R.id.pager);
+        assertEquals("Models(2)", pager.getAdapter().getPageTitle(1));
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppRun.tap(page.getWindow().getDecorView(), "Little House"));
+        assertEquals("moc_12001_house", shadowOf(page).getNextStartedActivity().getStringExtra("model_filename"));
+    }
+
 }

@@ -342,7 +342,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 						// shown.
 						int likeCount = JsonUtils.getInt(response, "like", 0);
 						finder.setText(R.id.tv_like, Integer.toString(likeCount));
-						DataRefresher.getInstance().refreshModelQueryDynamic(BrickSetInfoActivity.this);
+						DataRefresher.getInstance().refreshProductQueryDynamic(BrickSetInfoActivity.this);
 						showToast(R.string.hint_like_ok);
 					}
 				}
