@@ -1,21 +1,21 @@
 package com.melribex.brickguide.ui;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.Manifest;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,8 +29,8 @@ import com.melribex.brickguide.ui.brickset.BrickSetInfoActivity;
 import com.melribex.brickguide.ui.brickset.ProductCommentActivity;
 import com.melribex.brickguide.ui.brickset.ProductCommentListFragment;
 import com.melribex.brickguide.ui.share.ShareToDialog;
-import com.melribex.brickguide.util.DeviceInfo;
 import com.melribex.brickguide.ui.user.UserLoginActivity;
+import com.melribex.brickguide.util.DeviceInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -271,5 +271,4 @@ public class SetCommentsTest {
         assertTrue(AppRun.tap(page.getWindow().getDecorView(), "Little House"));
         assertEquals("moc_12001_house", shadowOf(page).getNextStartedActivity().getStringExtra("model_filename"));
     }
-
 }
