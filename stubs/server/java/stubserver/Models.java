@@ -20,7 +20,7 @@ class Models {
         server.route("model/query_part", p -> ok(Store.array(details(store, p, "parts"))));
         server.route("model/query_comment", p -> comments(store, intOf(p, "model_id"), intOf(p, "page")));
         server.route("model/comment", p -> {
-            JSONObject user = store.find("users", "session_id", p.get("session_id"));
+            JSONObject user = server.user(p);
             if (user == null) return result(-4, "invalid session");
             JSONObject model = store.find("models", "model_id", p.get("model_id"));
             if (model == null) return result(-10, "model not found");

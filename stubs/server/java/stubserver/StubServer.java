@@ -53,6 +53,7 @@ public class StubServer {
         Models.register(this);
         Sets.register(this);
         Users.register(this);
+        SetComments.register(this);
         mHttp.createContext("/", this::handle);
         mHttp.setExecutor(Executors.newCachedThreadPool());
         mHttp.start();
@@ -234,10 +235,15 @@ public class StubServer {
         return (int) longOf(params, key);
     }
 
-    /** The user whose user_id and session_id the request carries, or null when they don't match. */
+    /**
+     * The user whose session the request carries (most callers send session_id without user_id;
+     * a user_id that is sent must match), or null.
+     */
     JSONObject user(Map<String, String> params) {
-        JSONObject user = mStore.find("users", "user_id", params.get("user_id"));
-        return user != null && user.getString("session_id").equals(params.get("session_id")) ? user : null;
+        String session = params.get("session_id");
+        JSONObject user = session == null || session.isEmpty() ? null : mStore.find("users", "session_id", session);
+        String id = params.get("user_id");
+        return user == null || (id != null && !id.equals(user.getString("user_id"))) ? null : user;
     }
 
     /**

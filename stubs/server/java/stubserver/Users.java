@@ -1,5 +1,5 @@
 // Stand-in (part of the stand-in API and file server, stubs/server): the accounts. It keeps the
-// users and their sessions (table users), follows (subscriptions), the reset mails it would send
+// users and their sessions (table users), follows and favourites (subscriptions), the reset mails it would send
 // (password_resets) and uploaded avatars (avatars), and answers the account screens, which post
 // through loopj and read flat JSON ({result_code, message, user}), and the user queries of the
 // Cmd* classes ({result_code, message, data}), including the album and comment queries of a
@@ -133,7 +133,7 @@ final class Users {
         server.route("comment/query_comment_user", p -> ok(Store.array(store.rows("comments",
                 c -> c.getIntValue("user_id") == intOf(p, "user_id")))));
         server.route("favorite/subscribe", p -> {
-            JSONObject user = bySession(store, p);
+            JSONObject user = server.user(p);
             if (user == null) return result(-4, "invalid session");
             if (subscription(store, user, p) != null) return result(-41, "already subscribed");
             JSONObject row = new JSONObject(true);
@@ -147,7 +147,7 @@ final class Users {
             return ok(data);
         });
         server.route("favorite/unsubscribe", p -> {
-            JSONObject user = bySession(store, p);
+            JSONObject user = server.user(p);
             if (user == null) return result(-4, "invalid session");
             JSONObject row = subscription(store, user, p);
             if (row == null) return result(-42, "not subscribed");
@@ -179,12 +179,6 @@ final class Users {
         data.put("followed_count", store.rows("subscriptions",
                 s -> s.getIntValue("item_type") == 5 && s.getIntValue("user_id") == id).size());
         return data;
-    }
-
-    /** The user whose session the request carries (the Cmd* classes send no user id), or null. */
-    private static JSONObject bySession(Store store, Map<String, String> p) {
-        String session = p.get("session_id");
-        return session == null || session.isEmpty() ? null : store.find("users", "session_id", session);
     }
 
     /** The user's subscription to the item the request names, or null. */
