@@ -50,6 +50,7 @@ public class StubServer {
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mBase = "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/";
         Catalogue.register(this);
+        Mocs.register(this);
         mHttp.createContext("/", this::handle);
         mHttp.setExecutor(Executors.newCachedThreadPool());
         mHttp.start();

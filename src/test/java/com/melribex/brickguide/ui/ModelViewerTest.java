@@ -1,0 +1,223 @@
+package com.melribex.brickguide.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.opengl.GLES20;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melribex.brickguide.AppRun;
+import com.melribex.brickguide.R;
+import com.melribex.brickguide.entity.BrickQuantity;
+import com.melribex.brickguide.model.loader.Part3D;
+import com.melribex.brickguide.model.render.ModelRenderer;
+import com.melribex.brickguide.network.ModelDownloadItem;
+import com.melribex.brickguide.network.UrlGenerator;
+import com.melribex.brickguide.storage.InternalData;
+import com.melribex.brickguide.ui.base.HorizontalListView;
+import com.melribex.brickguide.ui.model.MocInfoActivity;
+import com.melribex.brickguide.ui.model.ModelInterfaceActivity;
+import com.melribex.brickguide.ui.model.ModelViewActivity;
+import com.melribex.brickguide.ui.model.ModelViewSettingsActivity;
+import com.melribex.brickguide.ui.part.PartInfoDialogFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.rajawali3d.renderer.ISurfaceRenderer;
+import org.rajawali3d.view.SurfaceView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The 3D viewer on a downloaded pack, its settings, "open with" and the MOC page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ModelViewerTest.GlSurface.class, ModelViewerTest.Gles.class}, instrumentedPackages = "org.rajawali3d.view")
+public class ModelViewerTest {
+    /**
+     * Plays the GL thread Robolectric lacks: the viewer's Rajawali surface keeps the renderer it is
+     * given (starting no GL thread), and the test calls the renderer's surface and frame callbacks.
+     */
+    @Implements(value = SurfaceView.class, isInAndroidSdk = false)
+    public static class GlSurface extends ShadowGLSurfaceView {
+        @RealObject SurfaceView mReal;
+        static ModelRenderer sRenderer;
+
+        @Implementation
+        protected void setSurfaceRenderer(ISurfaceRenderer renderer) {
+            sRenderer = (ModelRenderer) renderer;
+            renderer.setRenderSurface(mReal);
+        }
+
+        @Implementation
+        protected void requestRenderUpdate() {
+        }
+    }
+
+    /** GLES20 with no GPU: glGetString answers "" (Rajawali splits the version and extensions). */
+    @Implements(GLES20.class)
+    public static class Gles extends ShadowGLES20 {
+        @Implementation
+        protected static String glGetString(int name) {
+            return "";
+        }
+    }
+
+    private StubServer mServer;
+    private MainActivity mMain;
+    private ModelRenderer mRenderer;
+
+    @After
+    public void tearDown() {
+        if (mServer != null) mServer.stop();
+    }
+
+    /** Fetches a model's pack from the stand-in, at the URL the app builds, into the app's models folder. */
+    private String download(int modelId, String filename) throws Exception {
+        ModelDownloadItem item = new ModelDownloadItem();
+        item.modelId = modelId;
+        item.filename = filename;
+        String local = InternalData.getLocallModelFullName(filename, mMain);
+        try (InputStream in = new URL(UrlGenerator.downloadModelData(item)).openStream()) {
+            Files.copy(in, Paths.get(local), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return local;
+    }
+
+    /** The intent ModelInfoActivity starts the viewer with. */
+    private Intent viewIntent(String local, String name) {
+        return new Intent(mMain, ModelViewActivity.class).putExtra("filename", local).putExtra("model_name", name);
+    }
+
+    /** Starts the viewer, brings its GL surface up and lets the model fly in. */
+    private ModelViewActivity view(Intent intent) throws Exception {
+        ModelViewActivity view = Robolectric.buildActivity(ModelViewActivity.class, intent).setup().get();
+        mRenderer = GlSurface.sRenderer;
+        mRenderer.onRenderSurfaceCreated(null, null, 480, 800);
+        mRenderer.onRenderSurfaceSizeChanged(null, 480, 800);
+        frames(1.3);
+        return view;
+    }
+
+    /** Renders frames for a while (the tweens run on real time). */
+    private void frames(double seconds) throws InterruptedException {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (System.nanoTime() < end) {
+            mRenderer.onRenderFrame(null);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a button of the viewer; the step counter it then shows. */
+    private static String tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text(activity, R.id.btn_step);
+    }
+
+    /** The viewer's part list: "partId xN" per entry, joined by "|". */
+    private static String parts(Activity view) {
+        ListAdapter adapter = ((HorizontalListView) view.findViewById(R.id.hv_bricks)).getAdapter();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            BrickQuantity item = (BrickQuantity) adapter.getItem(i);
+            items.add(item.getPartId() + " x" + item.getQuantity());
+        }
+        return String.join("|", items);
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void viewerStepsThroughTheDownloadedPack() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        ModelViewActivity view = view(viewIntent(download(101, "bg_101_truck"), "Small Truck"));
+        assertEquals("Small Truck", text(view, R.id.tv_model_name));
+        assertEquals("0 / 3", text(view, R.id.btn_step));
+        assertEquals("", parts(view));
+        assertTrue(shown(view, R.id.btn_fast_play) && !shown(view, R.id.btn_up));
+
+        assertEquals("1 / 3", tap(view, R.id.btn_next));
+        assertEquals("302026 x2", parts(view));
+        assertFalse(view.findViewById(R.id.btn_prior).isEnabled() || view.findViewById(R.id.btn_first).isEnabled());
+        assertEquals("2 / 3", tap(view, R.id.btn_next));
+        assertEquals("300323 x1|300121 x1", parts(view));
+        assertEquals("3 / 3", tap(view, R.id.btn_last));
+        assertFalse(view.findViewById(R.id.btn_next).isEnabled() || view.findViewById(R.id.btn_last).isEnabled());
+        assertEquals("3 / 3", tap(view, R.id.btn_replay));
+        assertEquals("300301 x1", parts(view));
+        assertEquals("2 / 3", tap(view, R.id.btn_prior));
+        assertEquals("1 / 3", tap(view, R.id.btn_first));
+
+        // The step picker: 1-based, as the counter.
+        tap(view, R.id.btn_step);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("1 / 3", ((TextView) picker.findViewById(R.id.tv_step)).getText().toString());
+        ((SeekBar) picker.findViewById(R.id.sb_step)).setProgress(3);
+        assertEquals("3 / 3", ((TextView) picker.findViewById(R.id.tv_step)).getText().toString());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3 / 3", text(view, R.id.btn_step));
+        assertEquals("300301 x1", parts(view));
+
+        // A tap on a part opens its info.
+        HorizontalListView list = view.findViewById(R.id.hv_bricks);
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        PartInfoDialogFragment info = null;
+        for (Fragment f : view.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PartInfoDialogFragment) info = (PartInfoDialogFragment) f;
+        }
+        assertEquals(300301, info.getArguments().getInt("part_id"));
+    }
+}
