@@ -173,6 +173,14 @@ public class ModelViewerTest {
         return String.join("|", items);
     }
 
+    /** The texts a list shows, joined by "|". */
+    private static String rows(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return String.join("|", AppRun.texts(list));
+    }
+
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -219,5 +227,97 @@ public class ModelViewerTest {
             if (f instanceof PartInfoDialogFragment) info = (PartInfoDialogFragment) f;
         }
         assertEquals(300301, info.getArguments().getInt("part_id"));
+    }
+
+    @Test
+    public void subModelIsEnteredAndLeft() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        ModelViewActivity view = view(viewIntent(download(12001, "moc_12001_house"), "Little House"));
+        assertEquals("0 / 4", text(view, R.id.btn_step));
+        assertEquals("1 / 4", tap(view, R.id.btn_next));
+        assertEquals("2 / 4", tap(view, R.id.btn_next));
+        tap(view, R.id.btn_next);  // step 3 places the roof: the viewer enters it
+        frames(1.5);
+        assertEquals("0 / 2", text(view, R.id.btn_step));
+        assertTrue(shown(view, R.id.btn_up) && mRenderer.isSubModel());
+        assertEquals("1 / 2", tap(view, R.id.btn_next));
+        assertEquals("302021 x1", parts(view));
+        assertEquals("2 / 2", tap(view, R.id.btn_next));
+        tap(view, R.id.btn_next);  // past its last step: back to the house
+        frames(1.5);
+        assertEquals("3 / 4", text(view, R.id.btn_step));
+        assertTrue(!shown(view, R.id.btn_up) && shown(view, R.id.btn_view_sub_model));
+        assertEquals("", parts(view));
+
+        view.findViewById(R.id.btn_view_sub_model).performClick();
+        frames(1.5);
+        assertEquals("0 / 2", text(view, R.id.btn_step));
+        view.findViewById(R.id.btn_up).performClick();
+        frames(1.5);
+        assertEquals("3 / 4", text(view, R.id.btn_step));
+        assertEquals("4 / 4", tap(view, R.id.btn_next));
+        assertEquals("300326 x1", parts(view));
+        // The roof was built once: stepping back to it stays in the house.
+        assertEquals("3 / 4", tap(view, R.id.btn_prior));
+        frames(0.5);
+        assertFalse(mRenderer.isSubModel());
+    }
+
+    /** Whether the first part of the current step has flown in to its place. */
+    private boolean partPlaced() {
+        Part3D part = mRenderer.getCurStep3D().parts.get(0);
+        return part.container3D.isVisible() && part.container3D.getPosition().distanceTo(part.position) < 0.01;
+    }
+
+    @Test
+    public void settingsChangeWhatTheViewerDoes() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        ModelViewActivity view = view(viewIntent(download(12001, "moc_12001_house"), "Little House"));
+        Field field = ModelRenderer.class.getDeclaredField("mSoundPool");
+        field.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((android.media.SoundPool) field.get(mRenderer));
+        assertTrue(sounds.wasResourcePlayed(R.raw.snd_whoosh1));
+        tap(view, R.id.btn_next);
+        frames(1.0);
+        assertTrue(partPlaced() && sounds.wasResourcePlayed(R.raw.snd_click));
+
+        view.findViewById(R.id.btn_setting).performClick();
+        Intent intent = shadowOf(view).getNextStartedActivityForResult().intent;
+        ModelViewSettingsActivity settings = Robolectric.buildActivity(ModelViewSettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = settings.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
+        assertTrue(rows(list), rows(list).contains("Mute|Animation speed|Fast|Keep the model centred"));
+        list.performItemClick(null, 0, 0);  // Mute
+        list.performItemClick(null, 4, 4);  // Skip sub-models already built: off
+        list.performItemClick(null, 1, 1);  // Animation speed: Slow
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView speeds = (ListView) AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        speeds.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows(list), rows(list).contains("Animation speed|Slow"));
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(view);
+        assertTrue(prefs.getBoolean("mv_mute", false) && !prefs.getBoolean("mv_skip_dup_model", true));
+        assertEquals("3", prefs.getString("mv_animate_speed", ""));
+        shadowOf(view).receiveResult(intent, Activity.RESULT_CANCELED, null);
+
+        sounds.clearPlayed();
+        assertEquals("2 / 4", tap(view, R.id.btn_next));
+        frames(1.0);
+        assertFalse(partPlaced());
+        frames(1.5);
+        assertTrue(partPlaced());
+        assertFalse(sounds.wasResourcePlayed(R.raw.snd_click));
+
+        tap(view, R.id.btn_next);  // into the roof and out again
+        frames(2);
+        tap(view, R.id.btn_up);
+        frames(1.5);
+        assertEquals("4 / 4", tap(view, R.id.btn_next));
+        tap(view, R.id.btn_prior);  // built already, but not skipped now
+        frames(1.5);
+        assertTrue(mRenderer.isSubModel());
+        assertEquals("0 / 2", text(view, R.id.btn_step));
     }
 }
