@@ -320,4 +320,73 @@ public class ModelViewerTest {
         assertTrue(mRenderer.isSubModel());
         assertEquals("0 / 2", text(view, R.id.btn_step));
     }
+
+    @Test
+    public void openWithTakesFileAndContentUris() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        String local = download(101, "bg_101_truck");
+        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(read);
+        ModelInterfaceActivity file = Robolectric.buildActivity(ModelInterfaceActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(local)))).setup().get();
+        Intent started = shadowOf(file).getNextStartedActivity();
+        assertEquals(ModelViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(local, started.getStringExtra("filename"));
+        assertTrue(file.isFinishing());
+        ModelViewActivity view = view(started);
+        assertEquals("0 / 3", text(view, R.id.btn_step));
+        assertEquals("1 / 3", tap(view, R.id.btn_next));
+
+        // A content URI, with the read permission asked for and granted: copied into the models folder.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(read);
+        Uri content = Uri.parse("content://com.example.files/shared/red%20truck.bgm");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new FileInputStream(local));
+        ModelInterfaceActivity provider = Robolectric.buildActivity(ModelInterfaceActivity.class,
+                new Intent(Intent.ACTION_VIEW, content)).setup().get();
+        assertArrayEquals(read, shadowOf(provider).getLastRequestedPermission().requestedPermissions);
+        shadowOf(provider).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(read);
+        provider.onRequestPermissionsResult(400, read, new int[]{PackageManager.PERMISSION_GRANTED});
+        started = shadowOf(provider).getNextStartedActivity();
+        assertEquals(ModelViewActivity.class.getName(), started.getComponent().getClassName());
+        File copy = new File(InternalData.getModelPath(mMain), "red truck.bgm");
+        assertEquals(copy.getAbsolutePath(), started.getStringExtra("filename"));
+        assertArrayEquals(Files.readAllBytes(Paths.get(local)), Files.readAllBytes(copy.toPath()));
+        assertEquals("0 / 3", text(view(started), R.id.btn_step));
+
+        // Another scheme is left alone.
+        ModelInterfaceActivity web = Robolectric.buildActivity(ModelInterfaceActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/truck.bgm"))).setup().get();
+        assertNull(shadowOf(web).getNextStartedActivity());
+    }
+
+    @Test
+    public void mocPageShowsTheMocAndViewsItsPack() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        MocInfoActivity moc = Robolectric.buildActivity(MocInfoActivity.class,
+                new Intent(mMain, MocInfoActivity.class).putExtra(MocInfoActivity.FIELD_MODEL_ID, 12001)).setup().get();
+        AppRun.waitFor(() -> "Little House".equals(text(moc, R.id.tv_name)));
+        assertEquals("Mia", text(moc, R.id.tv_author));
+        assertEquals("A house with a chimney, built from a few bricks.", text(moc, R.id.tv_des));
+        assertEquals(moc.getString(R.string.point_label_point_price, 20), text(moc, R.id.tv_point_price));
+        RecyclerView parts = moc.findViewById(R.id.rv_list);
+        assertEquals(5, parts.getAdapter().getItemCount());
+        assertTrue(rows(parts), rows(parts).startsWith("x 1|x 2|x 1|x 1|x 1"));
+
+        String local = InternalData.getLocallModelFullName("moc_12001_house", moc);
+        assertFalse(new File(local).exists());
+        moc.findViewById(R.id.btn_view_3d).performClick();
+        AppRun.waitFor(() -> shadowOf(moc).peekNextStartedActivity() != null);
+        Intent started = shadowOf(moc).getNextStartedActivity();
+        assertEquals(local, started.getStringExtra("filename"));
+        assertEquals("Little House", started.getStringExtra("model_name"));
+        try (InputStream served = new URL(mServer.getBase() + "files/moc/12/moc_12001_house.bgm").openStream()) {
+            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(Paths.get(local)));
+        }
+        ModelViewActivity view = view(started);
+        assertEquals("Little House", text(view, R.id.tv_model_name));
+        assertEquals("0 / 4", text(view, R.id.btn_step));
+    }
 }
