@@ -15,7 +15,7 @@ final class Mocs {
         // {info: the model row with its pack's size and MD5, images, parts}, as CmdMocQueryModelInfo.Data reads it.
         server.route("MocMgr/query_model_info", p -> {
             JSONObject model = store.find("models", "model_id", p.get("model_id"));
-            if (model == null || model.getIntValue("model_id") < 10000) return result(-1, "no such MOC");
+            if (model == null || model.getIntValue("model_id") < 10000) return result(-10, "no such MOC");
             JSONObject data = new JSONObject(true);
             data.put("info", server.withPack(model));
             data.put("images", model.getJSONArray("images"));

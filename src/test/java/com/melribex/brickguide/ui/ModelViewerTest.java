@@ -389,4 +389,15 @@ public class ModelViewerTest {
         assertEquals("Little House", text(view, R.id.tv_model_name));
         assertEquals("0 / 4", text(view, R.id.btn_step));
     }
+
+    @Test
+    public void mocPageSaysWhenTheStandInIsDown() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        mServer.stop();
+        MocInfoActivity moc = Robolectric.buildActivity(MocInfoActivity.class,
+                new Intent(mMain, MocInfoActivity.class).putExtra(MocInfoActivity.FIELD_MODEL_ID, 12001)).setup().get();
+        AppRun.waitFor(() -> moc.getString(R.string.error_network_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text(moc, R.id.tv_name));
+    }
 }
