@@ -96,12 +96,20 @@ public class ModelViewerTest {
         }
     }
 
-    /** GLES20 with no GPU: glGetString answers "" (Rajawali splits the version and extensions). */
+    /**
+     * GLES20 with no GPU: glGetString answers "" (Rajawali splits the version and extensions) and
+     * each limit Rajawali reads is 16 (texture units and the like).
+     */
     @Implements(GLES20.class)
     public static class Gles extends ShadowGLES20 {
         @Implementation
         protected static String glGetString(int name) {
             return "";
+        }
+
+        @Implementation
+        protected static void glGetIntegerv(int name, int[] params, int offset) {
+            params[offset] = 16;
         }
     }
 
