@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.os.Looper;
@@ -285,7 +287,7 @@ public class ModelViewerTest {
         ModelViewActivity view = view(viewIntent(download(12001, "moc_12001_house"), "Little House"));
         Field field = ModelRenderer.class.getDeclaredField("mSoundPool");
         field.setAccessible(true);
-        ShadowSoundPool sounds = shadowOf((android.media.SoundPool) field.get(mRenderer));
+        ShadowSoundPool sounds = shadowOf((SoundPool) field.get(mRenderer));
         assertTrue(sounds.wasResourcePlayed(R.raw.snd_whoosh1));
         tap(view, R.id.btn_next);
         frames(1.0);
@@ -305,7 +307,7 @@ public class ModelViewerTest {
         speeds.performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(rows(list), rows(list).contains("Animation speed|Slow"));
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(view);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(view);
         assertTrue(prefs.getBoolean("mv_mute", false) && !prefs.getBoolean("mv_skip_dup_model", true));
         assertEquals("3", prefs.getString("mv_animate_speed", ""));
         shadowOf(view).receiveResult(intent, Activity.RESULT_CANCELED, null);
@@ -405,7 +407,7 @@ public class ModelViewerTest {
         mServer.stop();
         MocInfoActivity moc = Robolectric.buildActivity(MocInfoActivity.class,
                 new Intent(mMain, MocInfoActivity.class).putExtra(MocInfoActivity.FIELD_MODEL_ID, 12001)).setup().get();
-        AppRun.waitFor(() -> moc.getString(R.string.error_network_failed).equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitFor(() -> ShadowToast.showedToast(moc.getString(R.string.error_network_failed)));
         assertEquals("", text(moc, R.id.tv_name));
     }
 }
