@@ -54,6 +54,7 @@ public class StubServer {
         Sets.register(this);
         Users.register(this);
         SetComments.register(this);
+        Mocs.register(this);
         mHttp.createContext("/", this::handle);
         mHttp.setExecutor(Executors.newCachedThreadPool());
         mHttp.start();
