@@ -30,18 +30,11 @@ final class Users {
             if (store.find("users", "email", p.get("email")) != null) {
                 return result(-1, "email already registered");
             }
-            JSONObject user = new JSONObject(true);
-            user.put("user_id", store.rows("users").stream().mapToInt(r -> r.getIntValue("user_id")).max().orElse(0) + 1);
+            JSONObject user = newUser(store, 0);
             user.put("email", p.get("email"));
             user.put("password", p.get("password"));
             user.put("nickname", "");
-            user.put("mobile", "");
-            user.put("session_id", "s-" + UUID.randomUUID());
-            user.put("balance", 0);
-            user.put("reg_type", 0);
-            user.put("avatar_link", "");
-            user.put("register_time", System.currentTimeMillis() / 1000);
-            return loggedIn(store.add("users", user));
+            return loggedIn(user);
         });
         server.route("user/login", p -> {
             JSONObject user = store.find("users", "email", p.get("email"));
@@ -52,17 +45,10 @@ final class Users {
         server.route("user/login_union", p -> {
             JSONObject user = store.find("users", "unique_id", p.get("unique_id"));
             if (user == null) {
-                user = new JSONObject(true);
-                user.put("user_id", store.rows("users").stream().mapToInt(r -> r.getIntValue("user_id")).max().orElse(0) + 1);
+                user = newUser(store, 1);
                 user.put("unique_id", p.get("unique_id"));
                 user.put("nickname", p.get("nickname"));
                 user.put("email", "");
-                user.put("mobile", "");
-                user.put("session_id", "s-" + UUID.randomUUID());
-                user.put("balance", 0);
-                user.put("reg_type", 1);
-                user.put("avatar_link", "");
-                store.add("users", user);
             }
             return loggedIn(user);
         });
@@ -154,6 +140,19 @@ final class Users {
             store.remove("subscriptions", row);
             return result(1, "");
         });
+    }
+
+    /** A new user of the registration type, with the next id and a new session, added to the users. */
+    private static JSONObject newUser(Store store, int regType) {
+        JSONObject user = new JSONObject(true);
+        user.put("user_id", store.rows("users").stream().mapToInt(r -> r.getIntValue("user_id")).max().orElse(0) + 1);
+        user.put("mobile", "");
+        user.put("session_id", "s-" + UUID.randomUUID());
+        user.put("balance", 0);
+        user.put("reg_type", regType);
+        user.put("avatar_link", "");
+        user.put("register_time", System.currentTimeMillis() / 1000);
+        return store.add("users", user);
     }
 
     /** The flat answer of a login: the user's id and session under "user". */

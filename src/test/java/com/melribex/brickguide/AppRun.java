@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.network.DataRefresher;
@@ -164,5 +167,21 @@ public class AppRun {
         String row = server.getStore().find("users", "user_id", userId).toJSONString();
         LGUser.saveUserInfo(RuntimeEnvironment.getApplication(),
                 JSON.parseObject(row.replace("${base}", server.getBase()), LGUser.class));
+    }
+
+    /** The first fragment of the class that the manager holds. */
+    public static <T extends Fragment> T fragment(FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
+            if (cls.isInstance(f)) return cls.cast(f);
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    /** The texts a view shows once laid out on a 480 x 4000 screen, joined and framed by "|". */
+    public static String shown(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 4000);
+        return "|" + String.join("|", texts(view)) + "|";
     }
 }

@@ -10,8 +10,6 @@ import android.widget.ListView;
 import android.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -41,6 +39,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
+import static com.melribex.brickguide.AppRun.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,20 +55,9 @@ public class CatalogueTest {
         if (mServer != null) mServer.stop();
     }
 
-    private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> cls) {
-        for (Fragment f : fm.getFragments()) {
-            if (cls.isInstance(f)) return cls.cast(f);
-        }
-        throw new AssertionError("no " + cls.getSimpleName());
-    }
-
     /** The texts of a list fragment's rows, joined by "|". */
     private static String rows(Fragment fragment) {
-        RecyclerView list = fragment.getView().findViewById(R.id.rv_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return "|" + String.join("|", AppRun.texts(list)) + "|";
+        return AppRun.shown(fragment.getView().findViewById(R.id.rv_list));
     }
 
     /** The Models tab's page at the index, selected. */

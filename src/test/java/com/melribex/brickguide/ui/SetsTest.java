@@ -12,8 +12,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -53,6 +51,8 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
+import static com.melribex.brickguide.AppRun.fragment;
+import static com.melribex.brickguide.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,21 +65,6 @@ public class SetsTest {
     @After
     public void tearDown() {
         if (mServer != null) mServer.stop();
-    }
-
-    private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> cls) {
-        for (Fragment f : fm.getFragments()) {
-            if (cls.isInstance(f)) return cls.cast(f);
-        }
-        throw new AssertionError("no " + cls.getSimpleName());
-    }
-
-    /** The texts a view shows once laid out on a 480 x 4000 screen, joined by "|". */
-    private static String shown(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 4000);
-        return "|" + String.join("|", AppRun.texts(view)) + "|";
     }
 
     /** Clicks the shown view with the text (or its nearest clickable parent); false when none shows it. */
