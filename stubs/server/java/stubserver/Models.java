@@ -4,8 +4,8 @@ package stubserver;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import static stubserver.StubServer.intOf;
@@ -25,7 +25,7 @@ class Models {
             JSONObject model = store.find("models", "model_id", p.get("model_id"));
             if (model == null) return result(-10, "model not found");
             String text = p.getOrDefault("comment", "").trim();
-            if (text.isEmpty()) return result(-999, "empty comment");
+            if (text.isEmpty()) return result(-36, "empty comment");
             JSONObject comment = new JSONObject(true);
             comment.put("id", store.rows("model_comments").size() + 1);
             comment.put("model_id", model.getIntValue("model_id"));
@@ -42,29 +42,21 @@ class Models {
     }
 
     /** The model's list of images or parts, each row naming the model. */
-    private static List<JSONObject> details(Store store, java.util.Map<String, String> p, String key) {
+    private static List<JSONObject> details(Store store, Map<String, String> p, String key) {
         JSONObject model = store.find("models", "model_id", p.get("model_id"));
         if (model == null || model.getJSONArray(key) == null) return List.of();
         return model.getJSONArray(key).stream().map(o -> {
-            JSONObject row = new JSONObject(new java.util.LinkedHashMap<>((JSONObject) o));
+            JSONObject row = Store.without((JSONObject) o);
             row.put("model_id", model.getIntValue("model_id"));
             return row;
         }).collect(Collectors.toList());
     }
 
-    /** One page of a model's comments, newest first, with its rating, in the flat form the list reads. */
+    /** One page of a model's comments, with the rating they give. */
     private static JSONObject comments(Store store, int modelId, int page) {
         List<JSONObject> rows = store.rows("model_comments", c -> c.getIntValue("model_id") == modelId);
-        rows.sort(Comparator.comparingLong((JSONObject c) -> c.getLongValue("time")).reversed());
-        JSONObject data = StubServer.page(rows, 0, page).getJSONObject("data");
-        JSONObject r = result(1, "");
-        r.put("rating", rows.stream().mapToDouble(c -> c.getDoubleValue("rating")).average().orElse(0));
-        r.put("rate_times", rows.size());
-        r.put("page", page);
-        r.put("total", rows.size());
-        r.put("has_more", data.getBooleanValue("has_more"));
-        r.put("comments", data.get("list"));
-        return r;
+        return StubServer.commentPage(rows, rows.stream().mapToDouble(c -> c.getDoubleValue("rating")).average().orElse(0),
+                rows.size(), page);
     }
 
     /** Stores the model's rating from its comments in model_dynamic, as its newest row. */

@@ -7,34 +7,20 @@ package stubserver;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Comparator;
-import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
-
 import static stubserver.StubServer.intOf;
-import static stubserver.StubServer.ok;
 import static stubserver.StubServer.result;
 
 final class SetComments {
 
     static void register(StubServer server) {
         Store store = server.getStore();
-        // The older screens' flat form: rating and rate_times beside one page of the comments.
         server.route("product/query_comment", p -> {
-            JSONObject page = page(store, p);
-            JSONObject info = page.getJSONObject("info");
-            JSONObject r = result(1, "");
-            r.put("rating", info.get("rating"));
-            r.put("rate_times", info.get("rate_times"));
-            r.put("page", page.get("page"));
-            r.put("total", page.get("total"));
-            r.put("has_more", page.get("has_more"));
-            r.put("comments", page.get("list"));
-            return r;
+            int productId = intOf(p, "product_id");
+            JSONObject dynamic = store.find("product_dynamic", "id", productId);
+            return StubServer.commentPage(store.rows("product_comments", r -> r.getIntValue("product_id") == productId),
+                    dynamic == null ? 0 : dynamic.getDoubleValue("rating"),
+                    dynamic == null ? 0 : dynamic.getIntValue("rate_times"), intOf(p, "page"));
         });
-        // CmdProductQueryComment's form: {data: {info: {rating, rate_times}, list, total, page, has_more}}.
-        server.route("product/query_comment2", p -> ok(page(store, p)));
         server.route("product/comment", p -> {
             JSONObject user = server.user(p);
             int productId = intOf(p, "product_id");
@@ -92,28 +78,5 @@ final class SetComments {
             store.add("product_dynamic", row);
         }
         return row;
-    }
-
-    /** One page of a set's comments, newest first, with the set's rating as info. */
-    private static JSONObject page(Store store, Map<String, String> p) {
-        int productId = intOf(p, "product_id");
-        int page = Math.max(0, intOf(p, "page"));
-        List<JSONObject> rows = store.rows("product_comments", r -> r.getIntValue("product_id") == productId).stream()
-                .sorted(Comparator.comparingLong((JSONObject r) -> r.getLongValue("time"))
-                        .thenComparingInt(r -> r.getIntValue("id")).reversed())
-                .collect(Collectors.toList());
-        int from = Math.min(rows.size(), page * StubServer.PAGE_SIZE);
-        int to = Math.min(rows.size(), from + StubServer.PAGE_SIZE);
-        JSONObject dynamic = store.find("product_dynamic", "id", productId);
-        JSONObject info = new JSONObject(true);
-        info.put("rating", dynamic == null ? 0 : dynamic.getDoubleValue("rating"));
-        info.put("rate_times", dynamic == null ? 0 : dynamic.getIntValue("rate_times"));
-        JSONObject data = new JSONObject(true);
-        data.put("info", info);
-        data.put("list", Store.array(rows.subList(from, to)));
-        data.put("total", rows.size());
-        data.put("page", page);
-        data.put("has_more", to < rows.size());
-        return data;
     }
 }

@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -225,6 +227,25 @@ public class StubServer {
         data.put("has_more", to < rows.size());
         data.put("timestamp", timestamp);
         return ok(data);
+    }
+
+    /**
+     * One page of comments, newest first, in the flat form the older comment lists read: the
+     * rating and rate count beside the page's comments, its index, the total and has_more.
+     */
+    static JSONObject commentPage(List<JSONObject> comments, double rating, int rateTimes, int page) {
+        List<JSONObject> rows = new ArrayList<>(comments);
+        rows.sort(Comparator.comparingLong((JSONObject c) -> c.getLongValue("time"))
+                .thenComparingInt(c -> c.getIntValue("id")).reversed());
+        JSONObject data = page(rows, 0, page).getJSONObject("data");
+        JSONObject r = result(1, "");
+        r.put("rating", rating);
+        r.put("rate_times", rateTimes);
+        r.put("page", page);
+        r.put("total", rows.size());
+        r.put("has_more", data.get("has_more"));
+        r.put("comments", data.get("list"));
+        return r;
     }
 
     static long longOf(Map<String, String> params, String key) {
