@@ -116,7 +116,8 @@ public class MocInfoActivity extends BaseChildActivity implements TabsAdapter.Ta
         finder.onClick(R.id.btn_view_3d, this::downloadAndViewModel);
 
         StatsHelper.addAccessLog(this, 1, mModelId, "");
-        refreshNetwork();
+        // The tabs get their views at the first layout, so the info is asked for after it.
+        pager.post(this::refreshNetwork);
 
         mLayoutAd = finder.find(R.id.layout_banner);
         Log.i(TAG, "onCreate:AdManager.createAdView");
