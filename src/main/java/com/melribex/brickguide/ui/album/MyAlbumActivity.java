@@ -162,7 +162,7 @@ public class MyAlbumActivity extends BaseChildActivity {
         for (Album item : exists) {
             boolean exist = false;
             for (Album it : list) {
-                if (item.id == it.id) {
+                if (item.id.equals(it.id)) {
                     exist = true;
                     break;
                 }
