@@ -52,6 +52,7 @@ public class StubServer {
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mBase = "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/";
         Catalogue.register(this);
+        AlbumUploads.register(this);
         Models.register(this);
         Sets.register(this);
         Users.register(this);
@@ -146,12 +147,17 @@ public class StubServer {
 
     /**
      * A served file: a model pack (files/bgm/NAME.bgm, files/moc/N/NAME.bgm) of a model the server
-     * holds, or a placeholder image for an image path under files/ or uploads/; null otherwise.
+     * holds, an uploaded file the server keeps (table uploads; a thumbnail's "_sN" ends its path),
+     * or a placeholder image for an image path under files/ or uploads/; null otherwise.
      */
     private byte[] file(String path) throws Exception {
         if (path.startsWith("files/") && path.endsWith(".bgm")) {
             String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
             return mStore.find("models", "filename", name) == null ? null : pack(name);
+        }
+        JSONObject stored = mStore.find("uploads", "path", path.replaceFirst("_s\\d+$", ""));
+        if (stored != null) {
+            return java.util.Base64.getDecoder().decode(stored.getString("data"));
         }
         if (path.startsWith("files/") || path.startsWith("uploads/")) {
             return placeholder(path);

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -70,16 +72,15 @@ public class ImageGridActivity extends Activity {
     }
 
     /**
-     * Reads the paths and names of the device's images from the media store.
+     * Reads the paths and names of the device's images from the media store; where it lists none
+     * (as under Robolectric, which has no media provider), the image files of the shared DCIM and
+     * Pictures folders.
      */
     private void loadImages() {
         String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME};
         try (Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC")) {
-            if (cursor == null) {
-                return;
-            }
-            while (cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 ImageItem item = new ImageItem();
                 item.path = cursor.getString(0);
                 item.name = cursor.getString(1);
@@ -87,6 +88,30 @@ public class ImageGridActivity extends Activity {
                     mImages.add(item);
                 }
             }
+        }
+        if (mImages.isEmpty()) {
+            loadImageFiles();
+        }
+    }
+
+    /**
+     * Lists the image files of the shared DCIM and Pictures folders, newest first.
+     */
+    private void loadImageFiles() {
+        List<File> files = new ArrayList<>();
+        for (String folder : new String[]{Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES}) {
+            File[] found = Environment.getExternalStoragePublicDirectory(folder).listFiles(
+                    (dir, name) -> name.toLowerCase().matches(".*\\.(jpe?g|png|gif|webp|bmp)"));
+            if (found != null) {
+                files.addAll(Arrays.asList(found));
+            }
+        }
+        files.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        for (File file : files) {
+            ImageItem item = new ImageItem();
+            item.path = file.getAbsolutePath();
+            item.name = file.getName();
+            mImages.add(item);
         }
     }
 

@@ -455,6 +455,11 @@ public class UrlGenerator {
         return getInstance().urlBase + "show/submit_image";
     }
 
+    /** The UPYUN form upload of a bucket; debug mode 2 posts to its own host instead. */
+    public static String upyunFormUpload(String bucket) {
+        return (getInstance().debugMode == 2 ? getInstance().urlBaseVM + "upyun/" : "https://v0.api.upyun.com/") + bucket;
+    }
+
     public static String showDeleteImage() {
         return getInstance().urlBase + "show/delete_image";
     }

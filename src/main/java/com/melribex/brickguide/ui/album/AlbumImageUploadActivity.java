@@ -44,6 +44,7 @@ import com.melribex.brickguide.util.UiUtils;
 import com.melribex.brickguide.network.NetCmdException;
 import com.melribex.brickguide.network.NetCmdHelper;
 import com.melribex.brickguide.network.NetworkManager;
+import com.melribex.brickguide.network.UrlGenerator;
 import com.melribex.brickguide.network.command.CmdAlbumRequireUploadSign;
 import com.melribex.brickguide.network.command.CmdAlbumSubmitImage;
 import com.melribex.brickguide.ui.base.BaseChildActivity;
@@ -466,7 +467,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
                     try {
                         String response = uploader.fromUpLoad2(
                             uploadingFile,
-                            String.format("https://v0.api.upyun.com/%s", bucketName),
+                            UrlGenerator.upyunFormUpload(bucketName),
                             requireSign.policy,
                             requireSign.operator,
                             requireSign.signature,
