@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,5 +134,47 @@ public class AlbumUploadTest {
         upload.findViewById(R.id.btn_done).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
         assertTrue(upload.isFinishing());
+    }
+
+    @Test
+    public void staleSessionGetsNoSignAndUploadsNothing() throws Exception {
+        mServer = AppRun.startServer();
+        AppRun.login(mServer, 2);
+        mServer.getStore().find("users", "user_id", 2).put("session_id", "s-bob-elsewhere");
+        photo("one.jpg", 200, 150, 1000);
+
+        AlbumImageUploadActivity upload = pick(1);
+        upload.findViewById(R.id.btn_upload).performClick();
+        AppRun.waitFor(() -> !text(upload, R.id.tv_result).isEmpty());
+        assertEquals("Could not get the upload permission|Your session has expired, please log in again|0",
+                text(upload, R.id.tv_result) + "|" + ShadowToast.getTextOfLatestToast() + "|"
+                        + mServer.getStore().rows("uploads").size());
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.iv_result_failed).getVisibility());
+        assertEquals(3, images().size());
+    }
+
+    @Test
+    public void cancelConfirmedStopsTheRestOfTheUpload() throws Exception {
+        mServer = AppRun.startServer();
+        AppRun.login(mServer, 2);
+        for (int i = 0; i < 3; i++) photo("p" + i + ".jpg", 200 + i, 150, 1000 + i);
+
+        AlbumImageUploadActivity upload = pick(1, 2, 3);
+        // The stand-in is held busy (its Store locked) so that the cancel comes while the first
+        // image waits for its sign.
+        synchronized (mServer.getStore()) {
+            upload.findViewById(R.id.btn_upload).performClick();
+            AppRun.settle();
+            upload.findViewById(R.id.btn_cancel).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("当前正在上传图片，确认要取消上传吗？", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRun.settle();
+            assertTrue(upload.isFinishing());
+        }
+        AppRun.settle();
+        assertEquals(0, mServer.getStore().rows("uploads").size());
+        assertEquals(3, images().size());
+        assertEquals("", text(upload, R.id.tv_result));
     }
 }
