@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -45,6 +46,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +93,7 @@ public class AlbumPageTest {
 
     private static boolean shareDialogShown(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        return ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments().stream()
+        return ((FragmentActivity) activity).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof ShareToDialog && ((ShareToDialog) f).getDialog().isShowing());
     }
 
@@ -139,7 +141,7 @@ public class AlbumPageTest {
         confirm(DialogInterface.BUTTON_POSITIVE);
         AppRun.waitFor(page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-        assertEquals(null, mServer.getStore().find("albums", "id", 202));
+        assertNull(mServer.getStore().find("albums", "id", 202));
         assertTrue(mServer.getStore().rows("album_images", i -> i.getIntValue("album_id") == 202).isEmpty());
     }
 
@@ -179,7 +181,7 @@ public class AlbumPageTest {
         assertFalse(((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_album_delete).isVisible());
         cell(page, 0).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         page.findViewById(R.id.layout_like).performClick();
         AppRun.waitFor(() -> "1".equals(text(page, R.id.tv_like)));
