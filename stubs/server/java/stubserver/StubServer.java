@@ -54,6 +54,7 @@ public class StubServer {
         Catalogue.register(this);
         Albums.register(this);
         AlbumUploads.register(this);
+        AlbumPages.register(this);
         Models.register(this);
         Sets.register(this);
         Users.register(this);
