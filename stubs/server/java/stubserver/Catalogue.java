@@ -4,7 +4,6 @@ package stubserver;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.List;
 import java.util.stream.Collectors;
 
 import static stubserver.StubServer.intOf;
@@ -57,13 +56,6 @@ class Catalogue {
         server.route("query/app_version2", p -> {
             JSONObject version = store.find("app_versions", "pkg_name", p.get("pkg_name"));
             return version == null ? StubServer.result(-10, "no such app") : ok(Store.without(version, "pkg_name"));
-        });
-        server.route("message/query", p -> {
-            long user = longOf(p, "user_id");
-            List<JSONObject> rows = store.newerThan("messages", longOf(p, "timestamp")).stream()
-                    .filter(m -> m.getLongValue("sender_id") == user || m.getLongValue("receiver_id") == user)
-                    .collect(Collectors.toList());
-            return page(rows, longOf(p, "timestamp"), intOf(p, "page"));
         });
     }
 

@@ -207,7 +207,7 @@ public class ChatMessageActivity extends BaseChildActivity {
 							cm.setPrimaryClip(clip);
 							break;
 						case 1:
-							MessageDB.delete(ChatMessageActivity.this, item.message);
+							MessageDB.markDelete(ChatMessageActivity.this, item.message);
 							mAdapter.remove(position);
 							break;
 						}

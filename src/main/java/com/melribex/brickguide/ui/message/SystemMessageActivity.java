@@ -184,10 +184,10 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
                         Message item = mAdapter.getItem(position);
                         switch (which) {
                             case 0: // Delete
-                                // Removed from the database and the adapter together, so
-                                // mItems.size() stays equal to the stored row count used as the
-                                // paging offset.
-                                MessageDB.delete(SystemMessageActivity.this, item);
+                                // Flagged deleted in the database and removed from the adapter
+                                // together, so mItems.size() stays equal to the listed row count
+                                // used as the paging offset.
+                                MessageDB.markDelete(SystemMessageActivity.this, item);
                                 mAdapter.remove(position);
                                 break;
                         }
