@@ -102,13 +102,12 @@ public class MessagesTest {
     @Test
     public void conversationsShowUnreadCountsAndOpenTheirScreens() throws Exception {
         startAsAlice();
-        bobSends("Are you there?");
-        bobSends("Call me");
+        for (int i = 1; i <= 21; i++) bobSends("Call me " + i);  // more than one page of the sync
         ConversationActivity list = open(ConversationActivity.class, new Intent(mApp, ConversationActivity.class));
-        AppRun.waitFor(() -> rows(list).contains("Call me"));
+        AppRun.waitFor(() -> rows(list).contains("Call me 21"));
         String rows = rows(list);
-        // The first sync stored the seeded messages as read; the two later ones from Bob are unread.
-        assertTrue(rows, rows.startsWith("|2|Bob|Call me|") && rows.contains("|System messages|Bob follows you|"));
+        // The first sync stored the seeded messages as read; the later ones from Bob are unread.
+        assertTrue(rows, rows.startsWith("|21|Bob|Call me 21|") && rows.contains("|System messages|Bob follows you|"));
         assertFalse(rows, rows.contains("|1|") || rows.contains("|3|"));
 
         assertTrue(AppRun.tap(list.getWindow().getDecorView(), "System messages"));
@@ -118,7 +117,7 @@ public class MessagesTest {
         assertEquals(2L, chat.getLongExtra(ChatMessageActivity.FIELD_SENDER_ID, 0));
         open(ChatMessageActivity.class, chat);
         shadowOf(list).receiveResult(chat, Activity.RESULT_CANCELED, null);  // back from the chat, now read
-        assertFalse(rows(list), rows(list).contains("|2|"));
+        assertFalse(rows(list), rows(list).contains("|21|"));
     }
 
     @Test
