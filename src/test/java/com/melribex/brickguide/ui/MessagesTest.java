@@ -13,6 +13,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.alibaba.fastjson.JSON;
 import com.flyco.tablayout.CommonTabLayout;
 import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.R;
@@ -171,9 +172,16 @@ public class MessagesTest {
         assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
         assertEquals(2, user.getIntExtra(UserInfoActivity.FIELD_ID, 0));
 
+        mServer.getStore().add("messages", JSON.parseObject("{id: 10, sender_id: 0, receiver_id: 1,"
+                + " timestamp: 1712000300, msg_type: 1, content: 'Welcome back', status: 0}"));
+        notices.onRefresh();
+        AppRun.waitFor(() -> rows(notices).contains("|" + mApp.getString(R.string.msg_type_system_notify) + "|Welcome back|"));
         RecyclerView list = notices.findViewById(R.id.list);
         menuPick(list.getChildAt(0), 0);
-        assertFalse(rows(notices).contains("New follower"));
+        notices.onRefresh();  // the deleted notice, the newest, is not brought back
+        AppRun.settle();
+        assertFalse(rows(notices).contains("Welcome back"));
+        assertTrue(rows(notices).contains("New follower"));
         notices.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_all));
         assertEquals("||", rows(notices));
     }
