@@ -55,6 +55,7 @@ public class StubServer {
         Albums.register(this);
         AlbumUploads.register(this);
         AlbumPages.register(this);
+        Messages.register(this);
         Models.register(this);
         Sets.register(this);
         Users.register(this);
