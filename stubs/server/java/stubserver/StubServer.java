@@ -56,6 +56,7 @@ public class StubServer {
         AlbumUploads.register(this);
         AlbumPages.register(this);
         Messages.register(this);
+        Feedback.register(this);
         Models.register(this);
         Sets.register(this);
         Users.register(this);
