@@ -174,7 +174,7 @@ public class AlbumPageTest {
         MainActivity main = AppRun.start();
         AppRun.login(mServer, 1);
         AlbumViewActivity page = open(main, 201);
-        // Bob's pending image is not shown to others; no overlays, no owner actions.
+        // Bob's submitted image is not shown to others; no overlays, no owner actions.
         assertEquals(2, grid(page).getAdapter().getItemCount());
         assertEquals("||", AppRun.shown(cell(page, 0)));
         assertEquals(View.INVISIBLE, page.findViewById(R.id.btn_upload).getVisibility());
