@@ -38,6 +38,7 @@ import com.melribex.brickguide.entity.Feedback;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.entity.UpdateInfo;
+import com.melribex.brickguide.share.ShareHelper;
 import com.melribex.brickguide.util.NetUtils;
 import com.melribex.brickguide.util.ToastUtils;
 import com.melribex.brickguide.network.DataRefresher;
@@ -512,15 +513,15 @@ public class HomeActivity extends BaseActivity
     }
 
     private void shareAppTo() {
-        if (!ShareToDialog.hasPermissions(this)){
-            ShareToDialog.requestPermissions(this);
+        if (!ShareHelper.hasSharePermissions(this)){
+            ShareHelper.requestSharePermissions(this);
         } else{
             String title = getString(R.string.share_title_app);
             String content = getString(R.string.share_des_app);
             String link = getString(R.string.share_apk_link);
             String imageLink = getString(R.string.share_logo_link);
 
-            ShareToDialog.share(this, mShareId,
+            ShareHelper.shareTo(this, mShareId,
                     title, content, link, imageLink);
         }
     }

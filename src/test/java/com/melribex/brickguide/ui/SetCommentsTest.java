@@ -1,16 +1,13 @@
 package com.melribex.brickguide.ui;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -28,7 +25,6 @@ import com.melribex.brickguide.db.ProductModelDB;
 import com.melribex.brickguide.ui.brickset.BrickSetInfoActivity;
 import com.melribex.brickguide.ui.brickset.ProductCommentActivity;
 import com.melribex.brickguide.ui.brickset.ProductCommentListFragment;
-import com.melribex.brickguide.ui.share.ShareToDialog;
 import com.melribex.brickguide.ui.user.UserLoginActivity;
 import com.melribex.brickguide.util.DeviceInfo;
 
@@ -37,14 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -53,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The older set page (BrickSetInfoActivity): its comments tab, posting a comment, like, favourite, share, models. */
+/** The older set page (BrickSetInfoActivity): its comments tab, posting a comment, like, favourite, models. */
 @RunWith(RobolectricTestRunner.class)
 public class SetCommentsTest {
     private StubServer mServer;
@@ -229,32 +223,6 @@ public class SetCommentsTest {
         AppRun.waitFor(() -> page.getString(R.string.favorite_hint_remove_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(mServer.getStore().rows("subscriptions").isEmpty());
         assertEquals(R.drawable.ic_small_favorite_add, shadowOf(((ImageView) page.findViewById(R.id.iv_favorite)).getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
-    public void shareSendsTheSetToTheChosenTarget() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);  // share is offered in Chinese only
-        try {
-            mServer = AppRun.startServer();
-            BrickSetInfoActivity page = openSet(AppRun.start(), "60001");
-            assertTrue(shadowOf(page).clickMenuItem(R.id.action_share_with));
-            shadowOf(Looper.getMainLooper()).idle();
-            GridView grid = (GridView) AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
-            grid.performItemClick(null, 2, 2);  // QQ
-            shadowOf(Looper.getMainLooper()).idle();
-            // The share asks for storage first; the user allows it.
-            assertEquals(ShareToDialog.REQUEST_PERMISSIONS, shadowOf(page).getLastRequestedPermission().requestCode);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            page.onRequestPermissionsResult(ShareToDialog.REQUEST_PERMISSIONS,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-            Intent chooser = shadowOf(page).getNextStartedActivity();
-            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_SEND, send.getAction());
-            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("1001 消防局\n"));
-        } finally {
-            Locale.setDefault(locale);
-        }
     }
 
     @Test

@@ -41,6 +41,7 @@ import com.melribex.brickguide.network.ResponsePageList;
 import com.melribex.brickguide.network.command.CmdAlbumQuery;
 import com.melribex.brickguide.network.command.CmdAlbumQueryLatestImage;
 import com.melribex.brickguide.network.command.CmdCommentLike;
+import com.melribex.brickguide.share.ShareHelper;
 import com.melribex.brickguide.storage.InternalData;
 import com.melribex.brickguide.ui.base.BaseChildActivity;
 import com.melribex.brickguide.ui.base.ViewPagerFixed;
@@ -290,7 +291,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
                     int platform = ShareToDialog.getSelected(data);
                     int position = mPager.getCurrentItem();
                     AlbumImage image = mItems.get(position);
-                    ShareToDialog.share(this, platform, AlbumHelper.completeUrl(image.url),
+                    ShareHelper.share(this, platform, AlbumHelper.completeUrl(image.url),
                             AlbumHelper.thumbnail(image.url));
                 }
             }

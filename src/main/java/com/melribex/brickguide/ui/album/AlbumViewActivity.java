@@ -47,6 +47,7 @@ import com.melribex.brickguide.network.command.CmdCommentLike;
 import com.melribex.brickguide.network.command.CmdFavSubscribe;
 import com.melribex.brickguide.network.command.CmdFavSubscribeCount;
 import com.melribex.brickguide.network.command.CmdUserQuery;
+import com.melribex.brickguide.share.ShareHelper;
 import com.melribex.brickguide.ui.base.BaseChildActivity;
 import com.melribex.brickguide.ui.base.FixAspectImageView;
 import com.melribex.brickguide.ui.comment.CommentListActivity;
@@ -480,7 +481,7 @@ public class AlbumViewActivity extends BaseChildActivity {
         switch (request) {
             case 301:
                 if (Activity.RESULT_OK == ret) {
-                    ShareToDialog.share(this,
+                    ShareHelper.shareTo(this,
                             ShareToDialog.getSelected(data),
                             getString(R.string.album_hint_share_album_title),
                             getString(R.string.album_hint_share_album_description),

@@ -42,6 +42,7 @@ import com.melribex.brickguide.util.ToastUtils;
 import com.melribex.brickguide.network.DataRefresher;
 import com.melribex.brickguide.network.NetworkManager;
 import com.melribex.brickguide.network.UrlGenerator;
+import com.melribex.brickguide.share.ShareHelper;
 import com.melribex.brickguide.ui.base.BaseChildActivity;
 import com.melribex.brickguide.ui.base.ProgressDialogHelper;
 import com.melribex.brickguide.ui.base.TabsAdapter;
@@ -510,8 +511,8 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 
 	private void shareTo() {
 		// Permissions are requested first. The share then resumes from onRequestPermissionsResult.
-		if (!ShareToDialog.hasPermissions(this)) {
-			ShareToDialog.requestPermissions(this);
+		if (!ShareHelper.hasSharePermissions(this)) {
+			ShareHelper.requestSharePermissions(this);
 		} else {
 			Log.i(TAG, String.format("share product: %d, %d, %s",
 					mShareId, brickSet.getProductId(), brickSet.getName()));
@@ -532,7 +533,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 					brickSet.getName());
 
 			String apkUrl = getString(R.string.share_apk_link);
-			ShareToDialog.share(BrickSetInfoActivity.this,
+			ShareHelper.shareTo(BrickSetInfoActivity.this,
 					mShareId,
 					title,
 					description,

@@ -1,20 +1,14 @@
 package com.melribex.brickguide.ui.share;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.ui.base.BaseActivity;
@@ -24,21 +18,6 @@ import com.melribex.brickguide.ui.base.adapter.SingleTypeAdapter;
 import java.io.Serializable;
 
 public class ShareToDialog extends SingleChoiceDialogFragment {
-
-	/**
-	 * Request code of the permission request; callers resume the share when it returns.
-	 */
-	public static final int REQUEST_PERMISSIONS = 301;
-
-	private static final String[] PERMISSIONS = new String[] {
-			Manifest.permission.WRITE_EXTERNAL_STORAGE };
-
-	/**
-	 * Packages of the apps behind the share targets 1 to 4 (WeChat chat, WeChat moments, QQ,
-	 * QZone).
-	 */
-	private static final String[] TARGET_PACKAGES = new String[] {
-			"com.tencent.mm", "com.tencent.mm", "com.tencent.mobileqq", "com.tencent.mobileqq" };
 
 	public static class ShareToItem implements Serializable {
 
@@ -168,63 +147,5 @@ public class ShareToDialog extends SingleChoiceDialogFragment {
 	
 	public static int getSelected(Bundle bundle) {
 		return (Integer) bundle.getSerializable("selected");
-	}
-
-	/**
-	 * Tells whether the permissions a share needs are granted.
-	 */
-	public static boolean hasPermissions(Activity activity) {
-		for (String permission : PERMISSIONS) {
-			if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/**
-	 * Asks for the permissions a share needs, with request code {@link #REQUEST_PERMISSIONS}.
-	 */
-	public static void requestPermissions(Activity activity) {
-		ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_PERMISSIONS);
-	}
-
-	/**
-	 * Shares a link as text (title, description and url) to the target chosen in this dialog.
-	 * The target's app gets the text when it is installed; otherwise the system chooser lists
-	 * every app that takes text. The icon is not attached: no platform SDK is bundled to upload it.
-	 */
-	public static void share(Activity activity, int shareId, String title, String description,
-			String url, String iconUrl) {
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_SUBJECT, title);
-		intent.putExtra(Intent.EXTRA_TEXT, title + "\n" + description + "\n" + url);
-		startShare(activity, shareId, intent);
-	}
-
-	/**
-	 * Shares an image by its url to the target chosen in this dialog, the same way as a link.
-	 * The thumbnail is not attached, for the same reason as the icon of a link.
-	 */
-	public static void share(Activity activity, int shareId, String imageUrl, String thumbnailUrl) {
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, imageUrl);
-		startShare(activity, shareId, intent);
-	}
-
-	/**
-	 * Sends the intent to the target's app when it is installed, else through the system chooser.
-	 */
-	private static void startShare(Activity activity, int shareId, Intent intent) {
-		if (shareId >= 1 && shareId <= TARGET_PACKAGES.length) {
-			intent.setPackage(TARGET_PACKAGES[shareId - 1]);
-			if (intent.resolveActivity(activity.getPackageManager()) == null) {
-				intent.setPackage(null);
-			}
-		}
-		activity.startActivity(Intent.createChooser(intent,
-				activity.getString(R.string.action_share_with)));
 	}
 }
