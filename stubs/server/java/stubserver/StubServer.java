@@ -52,6 +52,7 @@ public class StubServer {
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mBase = "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/";
         Catalogue.register(this);
+        Stats.register(this);
         Albums.register(this);
         AlbumUploads.register(this);
         AlbumPages.register(this);
