@@ -116,7 +116,7 @@ public class StubServer {
                 type = "application/json; charset=utf-8";
             } else {
                 body = file(path);
-                type = path.endsWith(".bgm") ? "application/octet-stream" : "image/png";
+                type = path.endsWith(".bgm") || path.endsWith(".apk") ? "application/octet-stream" : "image/png";
             }
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -151,13 +151,18 @@ public class StubServer {
 
     /**
      * A served file: a model pack (files/bgm/NAME.bgm, files/moc/N/NAME.bgm) of a model the server
-     * holds, an uploaded file the server keeps (table uploads; a thumbnail's "_sN" ends its path),
-     * or a placeholder image for an image path under files/ or uploads/; null otherwise.
+     * holds, an app package (files/....apk) that the data folder holds at that path, an uploaded
+     * file the server keeps (table uploads; a thumbnail's "_sN" ends its path), or a placeholder
+     * image for an image path under files/ or uploads/; null otherwise.
      */
     private byte[] file(String path) throws Exception {
         if (path.startsWith("files/") && path.endsWith(".bgm")) {
             String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
             return mStore.find("models", "filename", name) == null ? null : pack(name);
+        }
+        if (path.startsWith("files/") && path.endsWith(".apk")) {
+            File apk = new File(mStore.getDataDir(), path);
+            return apk.isFile() && !path.contains("..") ? java.nio.file.Files.readAllBytes(apk.toPath()) : null;
         }
         JSONObject stored = mStore.find("uploads", "path", path.replaceFirst("_s\\d+$", ""));
         if (stored != null) {
