@@ -9,12 +9,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.ui.brickset.BrickSetListFragment;
 import com.melribex.brickguide.ui.brickset.BrickSetSearchActivity;
 import com.melribex.brickguide.ui.model.ModelCategoryFragment;
+import com.melribex.brickguide.ui.model.ModelDesFragment;
+import com.melribex.brickguide.ui.model.ModelInfoActivity;
+import com.melribex.brickguide.ui.model.ModelInfoListFragment;
+import com.melribex.brickguide.ui.model.ModelLatestFragment;
 import com.melribex.brickguide.ui.model.ModelSearchActivity;
 
 import org.junit.After;
@@ -31,9 +38,13 @@ import stubserver.StubServer;
 import static com.melribex.brickguide.AppRun.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The search history of the model and set search screens: order, limit, taps and clearing. */
+/**
+ * The search history of the model and set search screens (order, limit, taps, clearing), and the
+ * Models tab's grids opening a tapped model.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryTest {
     private StubServer mServer;
@@ -128,5 +139,42 @@ public class SearchHistoryTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> AppRun.shown(sets.findViewById(R.id.frag_history)).equals("||"));
         assertEquals("|truck|", history(openModelSearch(main)));
+    }
+
+    /** The Models tab's page at the index, selected. */
+    private static Fragment modelPage(MainActivity main, int index, Class<? extends Fragment> cls) throws Exception {
+        ModelCategoryFragment models = fragment(main.getSupportFragmentManager(), ModelCategoryFragment.class);
+        ((ViewPager) models.getView().findViewById(R.id.pager)).setCurrentItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : models.getChildFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && (index == 0 || f.getArguments().getInt("field_level") == index)) return f;
+        }
+        throw new AssertionError("no page " + index);
+    }
+
+    /** Taps the model of the name in the page's grid: the intent the app starts. */
+    private static Intent tapModel(MainActivity main, Fragment page, String name) throws Exception {
+        RecyclerView grid = page.getView().findViewById(R.id.rv_list);
+        AppRun.waitFor(() -> AppRun.shown(grid).contains(name));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (AppRun.texts(grid.getChildAt(i)).contains(name)) grid.getChildAt(i).performClick();
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void modelsTabGridsOpenTheTappedModelAndUpGoesBack() throws Exception {
+        mServer = AppRun.startServer();
+        MainActivity main = AppRun.start();
+        Intent latest = tapModel(main, modelPage(main, 0, ModelLatestFragment.class), "Small Truck");
+        ModelInfoActivity page = Robolectric.buildActivity(ModelInfoActivity.class, latest).setup().get();
+        assertTrue(AppRun.texts(fragment(page.getSupportFragmentManager(), ModelDesFragment.class).getView())
+                .contains("A small truck to start with."));
+        shadowOf(page).clickMenuItem(android.R.id.home);
+        assertTrue(page.isFinishing());
+
+        Intent master = tapModel(main, modelPage(main, 3, ModelInfoListFragment.class), "Little House");
+        assertEquals(ModelInfoActivity.class.getName(), master.getComponent().getClassName());
+        assertEquals("moc_12001_house", master.getStringExtra("model_filename"));
     }
 }
