@@ -2,33 +2,33 @@ package com.melribex.brickguide.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSON;
-import com.google.android.material.navigation.NavigationView;
 import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.db.FeedbackDB;
 import com.melribex.brickguide.ui.album.AlbumListFragment;
-import com.melribex.brickguide.ui.album.MyAlbumActivity;
 import com.melribex.brickguide.ui.brickset.BrickSetListFragment;
-import com.melribex.brickguide.ui.feedback.FeedbackActivity;
-import com.melribex.brickguide.ui.message.ConversationActivity;
 import com.melribex.brickguide.ui.model.ModelListFragment;
-import com.melribex.brickguide.ui.user.UserDownloadActivity;
-import com.melribex.brickguide.ui.user.UserFavoriteActivity;
 import com.melribex.brickguide.ui.user.UserLoginActivity;
 import com.melribex.brickguide.ui.user.UserProfileActivity;
-import com.melribex.brickguide.ui.user.UserRegisterActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -76,7 +79,7 @@ public class HomeTest {
     /** The simple name of the screen the home screen started last (with its request code), forgetting the rest. */
     private static String opened(HomeActivity home) {
         shadowOf(Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         shadowOf(home).clearNextStartedActivities();
         return started == null ? null : started.intent.getComponent().getShortClassName().replaceAll(".*\\.", "")
                 + (started.requestCode >= 0 ? "/" + started.requestCode : "");
@@ -101,7 +104,7 @@ public class HomeTest {
     }
 
     /** The texts a tab's list shows, joined by "|". */
-    private static String rows(HomeActivity home, Class<? extends androidx.fragment.app.Fragment> cls, int list) {
+    private static String rows(HomeActivity home, Class<? extends Fragment> cls, int list) {
         return AppRun.shown(AppRun.fragment(home.getSupportFragmentManager(), cls).getView().findViewById(list));
     }
 
@@ -134,6 +137,16 @@ public class HomeTest {
             assertEquals(tab, pager.getAdapter().getPageTitle(pager.getCurrentItem()));
             assertEquals(tab, tab.startsWith("Albums") ? View.VISIBLE : View.GONE, fab.getVisibility());
         }
+
+        // Pulled down, the models tab asks the stand-in again.
+        mServer.getStore().add("models", JSON.parseObject("{model_id: 12003, name_en_us: 'Tool Cart', level: 1,"
+                + " filename: 'bg_101_truck', release_date: '2024-04-01', pieces: 5, bgm_timestamp: 1711000000}"));
+        ModelListFragment modelTab = AppRun.fragment(home.getSupportFragmentManager(), ModelListFragment.class);
+        SwipeRefreshLayout swipe = modelTab.getView().findViewById(R.id.swipeLayout);
+        swipe.setRefreshing(true);
+        modelTab.onRefresh();
+        AppRun.waitFor(() -> rows(home, ModelListFragment.class, R.id.rv_list).startsWith("|Tool Cart|") && !swipe.isRefreshing());
+        assertEquals("Models(5)", pager.getAdapter().getPageTitle(0));
     }
 
     @Test
@@ -169,17 +182,102 @@ public class HomeTest {
         assertEquals("FeedbackActivity", tapDrawer(home, "Feedback"));
         home.findViewById(R.id.fab).performClick();
         assertEquals("MyAlbumActivity", opened(home));
+
+        // Logged out on the profile screen (which gives no result): the drawer shows it once opened again.
+        HomeActivity again = home();
+        Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.performIdentifierAction(option(again, "Profile").getItemId(), 0));
+        Intent intent = shadowOf(again).getNextStartedActivity();
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+        profile.findViewById(R.id.btn_logout).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(profile.isFinishing());
+        shadowOf(again).receiveResult(intent, shadowOf(profile).getResultCode(), null);
+        AppRun.find(again.findViewById(R.id.toolbar), ImageButton.class).performClick();  // the drawer toggle
+        assertEquals("Not logged in", ((TextView) again.findViewById(R.id.tv_nickname)).getText().toString());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.btn_login).getVisibility());
     }
 
     @Test
-    public void probe() throws Exception {
+    public void loginFromTheDrawerRefreshesHeaderAndOptions() throws Exception {
         mServer = AppRun.startServer();
         HomeActivity home = home();
-        System.out.println("PROBE " + drawer(home));
-        System.out.println("PROBE " + tapDrawer(home, "Log in"));
-        System.out.println("PROBE " + tapDrawer(home, "Favourites"));
-        System.out.println("PROBE " + tapDrawer(home, "Messages"));
-        MenuItem fav = option(home, "Favourites");
-        System.out.println("PROBE " + fav + " " + option(home, "Log in").isVisible() + option(home, "Profile").isVisible());
+        assertTrue(option(home, "Log in").isVisible() && option(home, "Register").isVisible());
+        assertFalse(option(home, "Profile").isVisible());
+        // Unlike the drawer's, the options menu's favourites need no login.
+        Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.performIdentifierAction(option(home, "Favourites").getItemId(), 0));
+        assertEquals("UserFavoriteActivity", opened(home));
+
+        drawer(home);
+        assertTrue(AppRun.tap(home.findViewById(R.id.nav_view), "Log in"));
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.et_email)).setText("alice@example.com");
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret1");
+        login.findViewById(R.id.btn_user_login).performClick();
+        AppRun.waitFor(login::isFinishing);
+        shadowOf(home).receiveResult(intent, shadowOf(login).getResultCode(), null);
+        assertTrue(drawer(home).startsWith("|Alice|Profile|Log out|"));
+        assertFalse(option(home, "Log in").isVisible() || option(home, "Register").isVisible());
+        assertTrue(option(home, "Profile").isVisible());
+    }
+
+    /** The feedback poll's dialog showing once the poll of a new home screen is answered, or null. */
+    private AlertDialog poll() throws Exception {
+        ShadowDialog.reset();
+        home();
+        AppRun.settle();
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        return notice != null && notice.isShowing() ? notice : null;
+    }
+
+    @Test
+    public void feedbackPollTellsOfNewRepliesOnceAndNotOnARefusedSession() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        AppRun.login(mServer, 1);
+        mServer.getStore().add("feedback", JSON.parseObject("{id: 1, user_id: 1, role: 1, content: 'Where is the crane?', timestamp: 1700000000}"));
+        mServer.getStore().add("feedback", JSON.parseObject("{id: 2, user_id: 1, role: 2, content: 'In set 42001', timestamp: 1700000060}"));
+        mServer.getStore().add("feedback", JSON.parseObject("{id: 3, user_id: 2, role: 2, content: 'Thanks Bob', timestamp: 1700000090}"));
+        AlertDialog notice = poll();
+        assertTrue(AppRun.texts(notice.getWindow().getDecorView()).contains(mMain.getString(R.string.feedback_hint_new_message_received)));
+        notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(2, FeedbackDB.queryAll(mMain).size());
+        assertNull(poll());  // nothing newer than what the app stored
+
+        mServer.getStore().add("feedback", JSON.parseObject("{id: 4, user_id: 1, role: 2, content: 'Fixed', timestamp: 1700000120}"));
+        mServer.getStore().find("users", "user_id", 1).put("session_id", "s-alice-2");
+        assertNull(poll());
+        assertEquals(2, FeedbackDB.queryAll(mMain).size());
+    }
+
+    @Test
+    public void backClosesTheDrawerThenAsksBeforeClosing() throws Exception {
+        mServer = AppRun.startServer();
+        HomeActivity home = home();
+        drawer(home);
+        ShadowDialog.reset();
+        home.onBackPressed();
+        for (int i = 0; i < 10; i++) {  // the drawer slides shut as it is drawn
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            home.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 800, Bitmap.Config.ARGB_8888)));
+        }
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        assertFalse(drawer.isDrawerVisible(Gravity.START));
+        assertNull(ShadowDialog.getLatestDialog());
+        drawer.closeDrawer(Gravity.START, false);  // the slide's end, which the host does not report
+
+        home.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.texts(ask.getWindow().getDecorView()).contains("Exit the app?"));
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ask.isShowing() || home.isFinishing());
+        home.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.isFinishing());
     }
 }
