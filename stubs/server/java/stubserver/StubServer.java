@@ -153,8 +153,8 @@ public class StubServer {
     /**
      * A served file: a model pack (files/bgm/NAME.bgm, files/moc/N/NAME.bgm) of a model the server
      * holds, an app package (files/....apk) that the data folder holds at that path, an uploaded
-     * file the server keeps (table uploads; a thumbnail's "_sN" ends its path), or a placeholder
-     * image for an image path under files/ or uploads/; null otherwise.
+     * file or avatar the server keeps (tables uploads, avatars; a thumbnail's "_sN" ends its path),
+     * or a placeholder image for an image path under files/ or uploads/; null otherwise.
      */
     private byte[] file(String path) throws Exception {
         if (path.startsWith("files/") && path.endsWith(".bgm")) {
@@ -165,7 +165,9 @@ public class StubServer {
             File apk = new File(mStore.getDataDir(), path);
             return apk.isFile() && !path.contains("..") ? java.nio.file.Files.readAllBytes(apk.toPath()) : null;
         }
-        JSONObject stored = mStore.find("uploads", "path", path.replaceFirst("_s\\d+$", ""));
+        String kept = path.replaceFirst("_s\\d+$", "");
+        JSONObject stored = mStore.find("uploads", "path", kept);
+        if (stored == null) stored = mStore.find("avatars", "avatar_link", "${base}" + kept);
         if (stored != null) {
             return java.util.Base64.getDecoder().decode(stored.getString("data"));
         }

@@ -100,7 +100,7 @@ final class Users {
             if (user == null) return result(-2, "no such user");
             JSONObject data = counted(store, user);
             if (user.getString("session_id").equals(p.get("session_id"))) {
-                for (String key : new String[]{"email", "mobile", "balance", "reg_type", "unique_id"}) {
+                for (String key : new String[]{"email", "mobile", "balance", "reg_type", "unique_id", "ad_removed"}) {
                     data.put(key, user.get(key));
                 }
             }

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.melribex.brickguide.data.LegoThemes;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.network.DataRefresher;
 import com.melribex.brickguide.network.UrlGenerator;
@@ -90,12 +91,12 @@ public class AppRun {
 
     /**
      * Forgets the app's process-wide singletons (the database helper, the URL bases, the
-     * refresher), as a new process of the app starts without them; Robolectric keeps the classes
+     * refresher, the theme names), as a new process of the app starts without them; Robolectric keeps the classes
      * loaded from one test to the next.
      */
     public static void newProcess() throws Exception {
         OpenHelperManager.setHelper(null);
-        for (Class<?> cls : new Class<?>[]{UrlGenerator.class, DataRefresher.class}) {
+        for (Class<?> cls : new Class<?>[]{UrlGenerator.class, DataRefresher.class, LegoThemes.class}) {
             Field instance = cls.getDeclaredField("_instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -316,6 +316,9 @@ public class AccountsTest {
         assertEquals(avatar.getString("avatar_link"), mServer.getStore().find("users", "user_id", 1).getString("avatar_link"));
         assertArrayEquals(Base64.getDecoder().decode(avatar.getString("data")),
                 Files.readAllBytes(new File(InternalData.getAvatarPath()).toPath()));
+        try (InputStream in = new URL(link).openStream()) {
+            assertArrayEquals(Base64.getDecoder().decode(avatar.getString("data")), in.readAllBytes());
+        }
         shadowOf(profile).receiveResult(toCrop, shadowOf(crop).getResultCode(), null);
     }
 

@@ -83,6 +83,7 @@ public class CatalogueTest {
         String sets = rows(setList);
         assertTrue(sets, sets.contains("Fire Station") && sets.contains("Crane Truck") && sets.contains("Seaside House"));
         assertFalse(sets, sets.contains("Police Boat"));
+        assertTrue(sets, sets.contains("Creator") && !sets.contains("creator"));  // the packed theme's name
 
         Fragment latestPage = modelPage(main, 0, ModelLatestFragment.class);
         AppRun.waitFor(() -> rows(latestPage).contains("Small Truck"));

@@ -369,6 +369,16 @@ public class ModelViewerTest {
         ModelInterfaceActivity web = Robolectric.buildActivity(ModelInterfaceActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/truck.bgm"))).setup().get();
         assertNull(shadowOf(web).getNextStartedActivity());
+
+        // A refused permission ends there: no viewer starts.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(read);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new FileInputStream(local));
+        ModelInterfaceActivity refused = Robolectric.buildActivity(ModelInterfaceActivity.class,
+                new Intent(Intent.ACTION_VIEW, content)).setup().get();
+        shadowOf(refused).clearNextStartedActivities();
+        refused.onRequestPermissionsResult(400, read, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.isFinishing());
+        assertNull(shadowOf(refused).getNextStartedActivity());
     }
 
     @Test

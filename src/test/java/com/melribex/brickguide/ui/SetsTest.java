@@ -270,6 +270,11 @@ public class SetsTest {
 
         ProductInfoActivity crane = openSet(main, "Crane Truck(1002)");
         assertEquals(3, ((SlidingTabLayout) crane.findViewById(R.id.tabs)).getTabCount());
+
+        ProductInfoActivity boat = openSet(main, "Police Boat(1004)");
+        View boatMinifigs = fragment(boat.getSupportFragmentManager(), MinifigListFragment.class).getView();
+        AppRun.waitFor(() -> shown(boatMinifigs).contains("|x 1|x 1|"));
+        assertEquals("Minifigs (2)", ((SlidingTabLayout) boat.findViewById(R.id.tabs)).getTitleView(3).getText().toString());
     }
 
     // Faults

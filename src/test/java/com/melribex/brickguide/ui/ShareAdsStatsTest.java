@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.entity.Album;
+import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.network.UrlGenerator;
 import com.melribex.brickguide.ui.album.AlbumImageViewActivity;
 import com.melribex.brickguide.ui.album.AlbumViewActivity;
@@ -28,6 +29,7 @@ import com.melribex.brickguide.ui.brickset.ProductInfoActivity;
 import com.melribex.brickguide.ui.model.ModelCategoryFragment;
 import com.melribex.brickguide.ui.model.ModelInfoActivity;
 import com.melribex.brickguide.ui.model.ModelSearchActivity;
+import com.melribex.brickguide.ui.user.UserLoginActivity;
 import com.qq.e.ads.banner2.UnifiedBannerView;
 import com.umeng.socialize.ShareAction;
 
@@ -164,7 +166,12 @@ public class ShareAdsStatsTest {
         mServer = AppRun.startServer();
         mServer.getStore().find("users", "user_id", 2).put("ad_removed", 1);
         MainActivity main = AppRun.start();
-        AppRun.login(mServer, 2);
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class,
+                new Intent(main, UserLoginActivity.class)).setup().get();
+        ((EditText) login.findViewById(R.id.et_email)).setText("bob@example.com");
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret2");
+        login.findViewById(R.id.btn_user_login).performClick();
+        AppRun.waitFor(() -> "Bob".equals(LGUser.loadUserInfo(main).getNickname()));
         assertEquals("hidden:0", banner(openSet(main, "Fire Station(1001)")));
         assertEquals("hidden:0", banner(openModel(main, "truck", "Small Truck")));
     }

@@ -121,6 +121,7 @@ public class ModelInterfaceActivity extends AppCompatActivity {
         for (int result : grantResults) {
             if(result != PackageManager.PERMISSION_GRANTED) {
                 finish();
+                return;
             }
         }
         if(requestCode == 400) {
