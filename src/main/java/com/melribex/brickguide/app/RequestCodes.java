@@ -42,7 +42,7 @@ public interface RequestCodes {
     int ALBUM_SEARCH = 508;
     int ALBUM_TOP_LIST = 509;
     int ALBUM_CLAIM = 510;  // 图片申诉
-    int ALBUM_IMAGE_ORDER = 510;  // 编辑图片次序
+    int ALBUM_IMAGE_ORDER = 511;  // 编辑图片次序
     // 物品分享（用于腾讯分享系统）
     int SHARE_TO = 301;
     // 下载目录模型
