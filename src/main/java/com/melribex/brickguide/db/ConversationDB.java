@@ -133,7 +133,7 @@ public class ConversationDB extends BaseDB {
 			queryBuilder.selectRaw("max(Timestamp)");
 			GenericRawResults<String[]> rawResults = queryBuilder.queryRaw();
 			String[] maxArray = rawResults.getFirstResult();
-			if (maxArray == null) {
+			if (maxArray == null || maxArray[0] == null) {
 				return 0;
 			}
 			return Long.parseLong(maxArray[0]);
