@@ -28,6 +28,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -557,6 +558,7 @@ public class LegoDBHelper extends OrmLiteSqliteOpenHelper
             count = dataInputStream.readInt();
         } catch (IOException e) {
             e.printStackTrace();
+            statement.close();
             return;
         }
 
@@ -617,6 +619,7 @@ public class LegoDBHelper extends OrmLiteSqliteOpenHelper
 
 			Log.i(TAG, exporter.appTableName + " inserted: " + insertCount);
 		} finally {
+			statement.close();
 			db.endTransaction();
 		}
 
@@ -791,6 +794,6 @@ public class LegoDBHelper extends OrmLiteSqliteOpenHelper
      * 10", which skips 20 rows and returns the next 10.
      */
     public static String getLimitStr(final int offset, final int size){
-        return String.format("%d, %d", offset , size);
+        return String.format(Locale.US, "%d, %d", offset , size);
     }
 }
