@@ -275,8 +275,13 @@ public class MessageDB extends BaseDB {
 		try {
 			UpdateBuilder builder = helper.getDao(Message.class).updateBuilder();
 			
-			// Flags only rows sent by senderId, then drops that conversation entry.
-			builder.where().eq("senderId", senderId);
+			// Flags rows sent by senderId and rows the current user sent to senderId, then drops
+			// that conversation entry.
+			LGUser user = LGUser.loadUserInfo(context);
+			Where where = builder.where();
+			where.or(where.eq("senderId", senderId),
+					where.and(where.eq("senderId", user.getUserId()),
+							where.eq("receiverId", senderId)));
 			
 			builder.updateColumnValue("deleted", true); 
 			int updated = builder.update();
