@@ -14,6 +14,7 @@ import com.melribex.brickguide.entity.comparator.BrickDBComparator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static data-access helpers for the Models and ModelParts tables. getInstance lazily creates an
@@ -58,7 +59,7 @@ public class ModelDB extends BaseDB {
 		Cursor c = db.query("Models", null, selection, selectionArgs, null,
 				null, orderBy,
 				(offset == -1 || limit == -1) ? null : String.format(
-						"%d, %d", offset, limit));
+						Locale.US, "%d, %d", offset, limit));
 
 		if (null != c) {
 			try {
@@ -220,6 +221,9 @@ public class ModelDB extends BaseDB {
 			// The inner calls get false so they join this transaction instead of opening their
 			// own.
 			ret = insertInfo(ctx, model.getInfo(), false);
+			if (ret == -1) {
+				return ret;
+			}
 			// Parts are keyed by the model's own id, not by the row id returned above.
 			insertParts(ctx, model.getModelId(), model.getBricks(), false);
 
@@ -227,7 +231,7 @@ public class ModelDB extends BaseDB {
 				db.setTransactionSuccessful();
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		} finally {
 			if (useTransaction) {
@@ -277,8 +281,11 @@ public class ModelDB extends BaseDB {
 				db.setTransactionSuccessful();
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
+			if (!useTransaction) {
+				throw new RuntimeException(e);
+			}
 		} finally {
 			if (useTransaction) {
 				db.endTransaction();
@@ -325,7 +332,7 @@ public class ModelDB extends BaseDB {
 				db.setTransactionSuccessful();
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		} finally {
 			if (useTransaction) {
@@ -387,7 +394,7 @@ public class ModelDB extends BaseDB {
 				db.setTransactionSuccessful();
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		} finally {
 			if (useTransaction) {
@@ -446,7 +453,7 @@ public class ModelDB extends BaseDB {
 				db.setTransactionSuccessful();
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		} finally {
 			if (useTransaction) {

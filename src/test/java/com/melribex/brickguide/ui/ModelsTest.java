@@ -28,6 +28,7 @@ import com.melribex.brickguide.storage.InternalData;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import static org.junit.Assert.assertNull;
 import android.view.View;
 import android.widget.EditText;
@@ -229,5 +230,19 @@ public class ModelsTest {
         shadowOf(page).receiveResult(post, Activity.RESULT_OK, null);
         AppRun.waitFor(() -> rows(list, R.id.list).contains("Wheels turn well."));
         assertTrue(rows(list, R.id.list), rows(list, R.id.list).contains("|4.0|3|"));
+    }
+
+    /** Under a language that writes other digits (Arabic), a model is still read from the database. */
+    @Test
+    public void modelReadUnderArabicDigits() throws Exception {
+        mServer = AppRun.startServer();
+        MainActivity main = AppRun.start();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            assertEquals(101, ModelDB.query(main, 101).getModelId());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
