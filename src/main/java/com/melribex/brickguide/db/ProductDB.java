@@ -14,6 +14,7 @@ import com.melribex.brickguide.entity.comparator.BrickDBComparator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Products rows hold set info. ProductParts holds one part and quantity per row, keyed by
@@ -53,7 +54,7 @@ public class ProductDB extends BaseDB {
 			// Both values must be set. SQLite reads this as "offset, limit", so offset 20 with
 			// limit 10 gives "20, 10": skip 20 rows and return the next 10.
 			if(offset != -1 && limit != -1){
-				limitStr = String.format("%d, %d", offset, limit);
+				limitStr = String.format(Locale.US, "%d, %d", offset, limit);
 			}
 			
 			Cursor cursor = db.query("Products", null, condition, paras, null, null, order, limitStr);
@@ -190,13 +191,15 @@ public class ProductDB extends BaseDB {
 				// Passing false keeps the inner calls from opening their own transactions, so a
 				// single transaction covers both writes.
 				rtn = ProductDB.insertInfo(context, record.getInfo(), false);
-				ProductDB.insertParts(context, record.getNumber(), record.getBricks(),false);
-				if(isAtomic){
-					db.setTransactionSuccessful();
+				if(rtn != -1){
+					ProductDB.insertParts(context, record.getNumber(), record.getBricks(),false);
+					if(isAtomic){
+						db.setTransactionSuccessful();
+					}
 				}
 			}
 			catch(Exception ex){
-				Log.e(TAG, ex.getMessage());
+				Log.e(TAG, String.valueOf(ex.getMessage()));
 				ex.printStackTrace();
 			}
 			finally{
@@ -247,8 +250,11 @@ public class ProductDB extends BaseDB {
 				}
 			}
 			catch(Exception ex){
-				Log.e(TAG, ex.getMessage());
+				Log.e(TAG, String.valueOf(ex.getMessage()));
 				ex.printStackTrace();
+				if(!isAtomic){
+					throw new RuntimeException(ex);
+				}
 			}
 			finally{
 				if(isAtomic){
@@ -290,7 +296,7 @@ public class ProductDB extends BaseDB {
 				}
 			}
 			catch(Exception ex){
-				Log.e(TAG, ex.getMessage());
+				Log.e(TAG, String.valueOf(ex.getMessage()));
 				ex.printStackTrace();
 			}
 			finally{
@@ -344,7 +350,7 @@ public class ProductDB extends BaseDB {
 					Log.i(TAG, String.format("updating product successful. Set Number: %s", record.getNumber()));
 				}
 				catch(Exception ex){
-					Log.e(TAG, ex.getMessage());
+					Log.e(TAG, String.valueOf(ex.getMessage()));
 					ex.printStackTrace();
 				}
 				finally{
@@ -399,7 +405,7 @@ public class ProductDB extends BaseDB {
 					Log.i(TAG, String.format("updating product successful. Set Number: %s", record.getNumber()));
 				}
 				catch(Exception ex){
-					Log.e(TAG, ex.getMessage());
+					Log.e(TAG, String.valueOf(ex.getMessage()));
 					ex.printStackTrace();
 				}
 				finally{

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -304,5 +305,19 @@ public class SetsTest {
         assertEquals(0, comparator.compare(alsoMissing, missing));
         BrickQuantity known = new BrickQuantity(300121, 1);
         assertTrue(comparator.compare(missing, known) < 0 && comparator.compare(known, missing) > 0);
+    }
+
+    /** Under a language that writes other digits (Arabic), a page of sets is still read from the database. */
+    @Test
+    public void setsPageReadUnderArabicDigits() throws Exception {
+        mServer = AppRun.startServer();
+        MainActivity main = AppRun.start();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            assertEquals(2, ProductDB.queryAll(main, null, null, null, 0, 2).size());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
