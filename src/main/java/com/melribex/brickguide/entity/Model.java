@@ -37,6 +37,9 @@ public class Model {
         setAuthor(author);
         setVersion(version);
         setCategory(category);
+        if (brickQuantity != null) {
+            setBrickQuantity(Integer.parseInt(brickQuantity));
+        }
         setFilename(filename);
         setReleaseDate(releaseDate);
     }
