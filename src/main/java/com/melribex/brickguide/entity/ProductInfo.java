@@ -136,6 +136,7 @@ public class ProductInfo {
             json.put("year", getYearReleased());
             json.put("pieces", getBrickQuantity());
             json.put("age_range", getAgeRange());
+            json.put("minifigs", getMinifigs());
             json.put("timestamp", getTimestamp());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -144,7 +145,8 @@ public class ProductInfo {
     }
 
     /**
-     * Keys are read in this order and the first missing one ends the load with only a printed
+     * Keys are read in this order and the first missing one, other than "minifigs" which keeps
+     * its old value when absent, ends the load with only a printed
      * error. Earlier fields keep their new values and later fields keep their old ones. For
      * example, a record without "age_range" keeps the previous pieces, minifigs and timestamp.
      */
@@ -157,7 +159,7 @@ public class ProductInfo {
             yearReleased = json.getString("year");
             ageRange = json.getString("age_range");
             brickQuantity = json.getInt("pieces");
-            minifigs = json.getInt("minifigs");
+            minifigs = json.optInt("minifigs", minifigs);
             timestamp = json.getLong("timestamp");
         } catch (JSONException e) {
             e.printStackTrace();
