@@ -22,6 +22,9 @@ import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Brick Guide imageloader
@@ -77,6 +80,11 @@ public class BGImageLoader {
      * threads see it fully built.
      */
     private static volatile BGImageLoader sInstance = null;
+
+    /**
+     * Keeps save targets reachable until Picasso reports a result, since Picasso holds them weakly.
+     */
+    private static final Set<Target> sPendingTargets = Collections.synchronizedSet(new HashSet<Target>());
     public static BGImageLoader getInstance() {
         if(sInstance == null) {
             synchronized (BGImageLoader.class) {
@@ -132,7 +140,10 @@ public class BGImageLoader {
                 requestCreator.stableKey(options.signature);
             }
             if (options.fitCenter) {
-                requestCreator.centerCrop();
+                if (options.resizeWidth <= 0 || options.resizeHeight <= 0) {
+                    requestCreator.fit();
+                }
+                requestCreator.centerInside();
             }
             if (options.centerInside) {
                 requestCreator.centerInside();
@@ -209,8 +220,9 @@ public class BGImageLoader {
     public static void saveImage(Context context, String fileUrl, final File file,
                                   final ImageSaveListener listener) {
 
-        Picasso.get().load(fileUrl).into(new Target() {
+        Target target = new Target() {
             @Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                sPendingTargets.remove(this);
 
                 // Output format comes from the target file's extension, not from the source image.
                 Bitmap.CompressFormat bitmapType = getBitmapFormat(file.getName());
@@ -237,6 +249,7 @@ public class BGImageLoader {
                         if (listener != null) {
                             listener.onDone(false);
                         }
+                        return;
                     }
                 }
 
@@ -249,6 +262,7 @@ public class BGImageLoader {
 
             // The exception is discarded; only false reaches the listener.
             @Override public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                sPendingTargets.remove(this);
                 if (listener != null) {
                     listener.onDone(false);
                 }
@@ -257,7 +271,9 @@ public class BGImageLoader {
             // Nothing to prepare, since no placeholder is shown for a file save.
             @Override public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
-        });
+        };
+        sPendingTargets.add(target);
+        Picasso.get().load(fileUrl).into(target);
     }
 
     /**
