@@ -40,7 +40,6 @@ public class AdManager {
     private static final String VIEW_REWARD_DATE = "VIEW_REWARD_DATE";
 
     private static AdManager _instance = null;
-    private static RewardVideoAD rewardVideoAD;
 
     /**
      * Creates the single instance on first call; every other member is static.
@@ -143,15 +142,16 @@ public class AdManager {
 
         ToastUtils.show(activity, activity.getString(R.string.ad_hint_loading_video));
 
-        // The ad is kept in a static field so the listener can show it once it loads; each call
-        // replaces the previous instance.
-        rewardVideoAD = new RewardVideoAD(activity, VIDEO_POS_ID, new RewardVideoADListener() {
+        // The ad is kept in a local holder so the listener can show it once it loads; each call
+        // creates a new instance.
+        final RewardVideoAD[] holder = new RewardVideoAD[1];
+        holder[0] = new RewardVideoAD(activity, VIDEO_POS_ID, new RewardVideoADListener() {
 
             @Override
             public void onADLoad() {
                 Log.i(TAG, "onADLoad: ");
                 // Plays the video as soon as it loads instead of waiting for onVideoCached.
-                rewardVideoAD.showAD();
+                holder[0].showAD();
             }
 
             @Override
@@ -194,7 +194,7 @@ public class AdManager {
                 ToastUtils.show(activity, errorMsg);
             }
         });
-        rewardVideoAD.loadAD();
+        holder[0].loadAD();
     }
 
     /**
