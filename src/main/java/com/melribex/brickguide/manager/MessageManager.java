@@ -20,10 +20,16 @@ public class MessageManager {
      * failing page.
      */
     public static void queryMessage(final Context context, final OnSimplePostDoneListener onDoneListener) {
+        queryMessage(context, onDoneListener, false);
+    }
+
+    private static void queryMessage(final Context context, final OnSimplePostDoneListener onDoneListener,
+                                     final boolean initialSync) {
         final Context appContext = context.getApplicationContext();
         Log.i(TAG, "queryMessage: ");
         final LGUser user = LGUser.loadUserInfo(appContext);
         final long timestamp = MessageDB.getMaxTimestamp(appContext);
+        final boolean markAll = initialSync || timestamp == 0;
         CmdMessageQuery.post(NetCmdHelper.getBasicParams(appContext), user.getUserId(), timestamp, 0,
                 new CmdMessageQuery.OnPostDoneListener() {
                     @Override
@@ -36,7 +42,7 @@ public class MessageManager {
                                 // 1; others keep the server's status.
                                 if (msg.senderId == user.getUserId()) {
                                     msg.status = 1;
-                                } else if (timestamp == 0) {
+                                } else if (markAll) {
                                     msg.status = 1;
                                 }
                                 MessageDB.update(appContext, msg);
@@ -46,7 +52,7 @@ public class MessageManager {
                             Log.i(TAG, "onDone: more data is true, continue query");
                             // The recursive call re-reads the max timestamp from the database
                             // after this page's writes, so the next request starts after them.
-                            queryMessage(appContext, onDoneListener);
+                            queryMessage(appContext, onDoneListener, markAll);
                         } else {
                             if (onDoneListener != null) {
                                 onDoneListener.onDone();

@@ -186,6 +186,19 @@ public class MessagesTest {
         assertEquals("||", rows(notices));
     }
 
+    @Test
+    public void firstSyncOfSeveralPagesStoresAllAsRead() throws Exception {
+        mServer = AppRun.startServer();
+        AppRun.login(mServer, 1);
+        for (int i = 1; i <= 25; i++) {  // more than one page before the first sync
+            mServer.getStore().add("messages", JSON.parseObject("{id: " + (100 + i) + ", sender_id: 2, receiver_id: 1,"
+                    + " timestamp: " + (1712000300 + i) + ", msg_type: 100, content: 'Old " + i + "', status: 0}"));
+        }
+        MainActivity main = AppRun.start();
+        AppRun.waitFor(() -> MessageDB.getMaxTimestamp(main) == 1712000325);
+        assertEquals(0, MessageDB.countUnreadAll(main));
+    }
+
     /** The user leaves MainActivity and comes back to it. */
     private static void leaveAndReturn(Activity main) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
