@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.entity.BrickQuantity;
+import com.melribex.brickguide.model.loader.PackedFileLoader;
 import com.melribex.brickguide.model.loader.Part3D;
 import com.melribex.brickguide.model.render.ModelRenderer;
 import com.melribex.brickguide.network.ModelDownloadItem;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -63,8 +65,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import stubserver.ModelPacks;
+import stubserver.Packs;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -379,6 +386,36 @@ public class ModelViewerTest {
         refused.onRequestPermissionsResult(400, read, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(refused.isFinishing());
         assertNull(shadowOf(refused).getNextStartedActivity());
+    }
+
+    @Test
+    public void partsWithAnUnknownColourOrAShortMeshStayInTheirSteps() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        // Two plates of a colour code the app has no entry for, and a brick whose mesh is cut short.
+        File sample = File.createTempFile("odd_truck", ".txt");
+        Files.write(sample.toPath(), String.join("\n", "name Odd Truck", "design 3001 80 40 24",
+                "design 3003 40 40 24", "design 3020 80 40 8", "submodel main", "step",
+                "part 3020 9999 302026 -40 0 0", "part 3020 9999 302026 40 0 0", "step",
+                "part 3001 4 300121 40 0 8 U", "step", "part 3003 1 300323 -60 0 8 U").getBytes());
+        PackedFileLoader pack = new PackedFileLoader();
+        pack.loadPackFile(new ByteArrayInputStream(ModelPacks.build(sample)));
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        for (String name : new String[]{"mainmodel.json", "3001.bgp2", "3003.bgp2", "3020.bgp2"}) {
+            entries.put(name, pack.getFileStream(name).readAllBytes());
+        }
+        entries.put("3003.bgp2", Arrays.copyOf(entries.get("3003.bgp2"), 60));
+        String local = InternalData.getLocallModelFullName("odd_truck", mMain);
+        Files.write(Paths.get(local), Packs.pack(entries));
+
+        ModelViewActivity view = view(viewIntent(local, "Odd Truck"));
+        assertEquals("0 / 3", text(view, R.id.btn_step));
+        assertEquals("1 / 3", tap(view, R.id.btn_next));
+        assertEquals("302026 x2", parts(view));
+        assertEquals("2 / 3", tap(view, R.id.btn_next));
+        assertEquals("3 / 3", tap(view, R.id.btn_next));
+        assertEquals("300323 x1", parts(view));
+        assertEquals(0, mRenderer.getCurStep3D().parts.get(0).body3D.getNumChildren());
     }
 
     @Test

@@ -277,7 +277,13 @@ public class BgmLoader {
                         Log.i(TAG, String.format("reading BGP data: %s, time: %s", bgpfile, TimeCounter.getTime()));
 
                         Log.i(TAG, String.format("parseBgpData: %s, color: %d", bgpfile, p.color));
-                        part.body3D = parseBgpData(data, p.color);
+                        part.body3D = data == null ? null : parseBgpData(data, p.color);
+                        if (part.body3D == null) {
+                            // An unreadable mesh, or a color without a PartColor entry, gives an
+                            // empty part, so the part keeps its place in the step and its list.
+                            part.body3D = new Object3D();
+                            data = new BgpData(0, 0, 0, 0);
+                        }
                         part.linePoints = parseBgpLinePoints(data, p.color);
                         part.line3D = createBgpLines(part);
                         Log.i(TAG, String.format("parsing BGP data: %s, time: %s", bgpfile, TimeCounter.getTime()));
