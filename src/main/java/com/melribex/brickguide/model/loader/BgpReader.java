@@ -68,6 +68,6 @@ public class BgpReader {
             e.printStackTrace();
         }
 
-        return bgp;
+        return null;
     }
 }
