@@ -37,8 +37,8 @@ public class EdgeLine3D extends Line3D {
 
         copy.setColor(iColor);
 
-        setDoubleSided(true);
-        setDrawingMode(GLES20.GL_LINE_STRIP);
+        copy.setDoubleSided(true);
+        copy.setDrawingMode(GLES20.GL_LINE_STRIP);
     }
 
     @Override
