@@ -40,6 +40,7 @@ import com.melribex.brickguide.ui.part.PartInfoDialogFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.rajawali3d.Object3D;
 import org.rajawali3d.renderer.ISurfaceRenderer;
 import org.rajawali3d.view.SurfaceView;
 import org.robolectric.Robolectric;
@@ -416,6 +417,22 @@ public class ModelViewerTest {
         assertEquals("3 / 3", tap(view, R.id.btn_next));
         assertEquals("300323 x1", parts(view));
         assertEquals(0, mRenderer.getCurStep3D().parts.get(0).body3D.getNumChildren());
+    }
+
+    @Test
+    public void smallStepsLeaveTheModelInPlaceWhenNotKeptCentred() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        PreferenceManager.getDefaultSharedPreferences(mMain).edit().putBoolean("mv_force_center", false).commit();
+        ModelViewActivity view = view(viewIntent(download(101, "bg_101_truck"), "Small Truck"));
+        Field field = ModelRenderer.class.getDeclaredField("modelMain");
+        field.setAccessible(true);
+        Object3D modelMain = (Object3D) field.get(mRenderer);
+        // Each step moves the truck's centre by less than a tenth of its size and keeps its scale.
+        assertEquals("1 / 3", tap(view, R.id.btn_next));
+        assertEquals("2 / 3", tap(view, R.id.btn_next));
+        frames(0.5);
+        assertEquals(0, modelMain.getPosition().length(), 1e-6);
     }
 
     @Test

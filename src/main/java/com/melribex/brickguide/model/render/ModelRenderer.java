@@ -415,8 +415,8 @@ public class ModelRenderer extends Renderer {
                 // mForceCenter or forceUpdatePos override this check.
                 boolean needUpdateCenter = offset / mCurStep3D.size.length() >= 0.10f;
                 Log.i(TAG, String.format("setCurrentStep: center distance: %f, needUpdateCenter: %b", offset / mCurStep3D.size.length(), needUpdateCenter));
-                double scaleDiff = Math.abs(layerModel.getScaleX() - mCurStep3D.scale);
-                boolean needUpdateScale = scaleDiff / mCurStep3D.scale >= 0.10f;
+                double scaleDiff = Math.abs(layerModel.getScaleX() - mCurStep3D.scale * mAspectRatioFactor);
+                boolean needUpdateScale = scaleDiff / (mCurStep3D.scale * mAspectRatioFactor) >= 0.10f;
                 if (needUpdateCenter || needUpdateScale || forceUpdatePos || mForceCenter) {
                     if (stepAction == 3) {
                         modelMain.setPosition(-mCurStep3D.center.x, -mCurStep3D.center.y, -mCurStep3D.center.z);
@@ -764,6 +764,7 @@ public class ModelRenderer extends Renderer {
             packLoader.loadPackFile(is);
         } catch (Exception e) {
             e.printStackTrace();
+            closeStream(is);
             return false;
         }
 
@@ -774,8 +775,17 @@ public class ModelRenderer extends Renderer {
             mLoader.setHandler(mHandler);
         }
         mLoader.load(packLoader, materials);
+        closeStream(is);
 
         return true;
+    }
+
+    private static void closeStream(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException error) {
+            error.printStackTrace();
+        }
     }
 
     /**
@@ -788,6 +798,7 @@ public class ModelRenderer extends Renderer {
             try {
                 super.onRenderFrame(glUnused);
             } catch (Exception error) {
+                Log.e(TAG, "onRenderFrame: render failed", error);
             }
             if (mCurrentModel == null || mTweenManager == null) {
                 return;
@@ -1230,7 +1241,7 @@ public class ModelRenderer extends Renderer {
 
     public void doViewAngleTop() {
         Log.i(TAG, "doTestTurnDown: ");
-        Quaternion targetRot = new Quaternion(mOriRightBottom);
+        Quaternion targetRot = new Quaternion(mOriTop);
         Tween.to(new ModelRotator(layerRotate, targetRot), 1, 0.5f).target(1).start(mTweenManager);
     }
 
