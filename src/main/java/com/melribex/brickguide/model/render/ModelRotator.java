@@ -42,12 +42,16 @@ public class ModelRotator {
     public void setValue(float value) {
         this.value = value;
         Quaternion tmpQuaternion = new Quaternion(start);
-        tmpQuaternion.slerp(start, end, value, false);
+        tmpQuaternion.slerp(start, end, value, true);
         model.setOrientation(tmpQuaternion);
     }
 
     public void resetStart() {
-        start = model.getOrientation();
+        start = new Quaternion(model.getOrientation());
+        if ( Double.isNaN(start.w) || Double.isNaN(start.x) || Double.isNaN(start.y) || Double.isNaN(start.z) ) {
+            Log.i(TAG, "resetStart: Invalid start Orientation DETECTED!!");
+            start = new Quaternion(end);
+        }
         Log.i(TAG, String.format("start: %s", start));
     }
 
