@@ -301,7 +301,7 @@ public class DataRefresher implements DataFields {
             SQLiteDatabase db = OpenHelperManager.getHelper(mContext, LegoDBHelper.class).getWritableDatabase();
             db.beginTransaction();
             try {
-                Log.i(TAG, String.format("data.list : %d", data.list.size()));
+                Log.i(TAG, String.format("data.list : %d", data.list == null ? 0 : data.list.size()));
                 long count = 0;
                 if (data.list != null) {
                     for (SimilarColor similarColor : data.list) {
@@ -334,13 +334,13 @@ public class DataRefresher implements DataFields {
             SQLiteDatabase db = OpenHelperManager.getHelper(context, LegoDBHelper.class).getWritableDatabase();
             db.beginTransaction();
             try {
-                Log.i(TAG, String.format("data.list : %d", data.list.size()));
+                Log.i(TAG, String.format("data.list : %d", data.list == null ? 0 : data.list.size()));
                 long count = 0;
                 if (data.list != null) {
                     for (LegoTheme theme : data.list) {
                         // Themes without a name_zh_cn value are not stored.
                         if (!TextUtils.isEmpty(theme.name_zh_cn)) {
-                            count = ThemeDB.update(context, theme);
+                            count += ThemeDB.update(context, theme);
                         }
                     }
                 }
@@ -777,7 +777,7 @@ public class DataRefresher implements DataFields {
             SQLiteDatabase db = OpenHelperManager.getHelper(mContext, LegoDBHelper.class).getWritableDatabase();
             db.beginTransaction();
             try {
-                Log.i(TAG, String.format("data.list : %d", data.list.size()));
+                Log.i(TAG, String.format("data.list : %d", data.list == null ? 0 : data.list.size()));
                 long count = 0;
                 if (data.list != null) {
                     for (DesignIdMap designIdMap : data.list) {
@@ -806,7 +806,7 @@ public class DataRefresher implements DataFields {
             SQLiteDatabase db = OpenHelperManager.getHelper(mContext, LegoDBHelper.class).getWritableDatabase();
             db.beginTransaction();
             try {
-                Log.i(TAG, String.format("data.list : %d", data.list.size()));
+                Log.i(TAG, String.format("data.list : %d", data.list == null ? 0 : data.list.size()));
                 long count = 0;
                 if (data.list != null) {
                     for (PartIdMap partIdMap : data.list) {
