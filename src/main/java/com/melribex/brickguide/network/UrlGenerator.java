@@ -584,13 +584,13 @@ public class UrlGenerator {
      * base>pdfs/preview/100/3.jpg" before the webp conversion.
      */
     public static String getProductPdfImage(int product_id, int page) {
-        String url = String.format(Locale.getDefault(), "%s%s%d/%d.jpg",
+        String url = String.format(Locale.US, "%s%s%d/%d.jpg",
                 getInstance().urlCloudServerBase, PDF_IMAGE_PATH, product_id, page);
 	      return UrlHelper.webpUrl(url);
     }
 
     public static String getProductPdfImageThumbnail(int product_id, int page) {
-        String url =  String.format(Locale.getDefault(), "%s%s%d/thumbnail/%d.jpg",
+        String url =  String.format(Locale.US, "%s%s%d/thumbnail/%d.jpg",
                 getInstance().urlCloudServerBase, PDF_IMAGE_PATH, product_id, page);
 	      return UrlHelper.webpUrl(url);
     }

@@ -24,6 +24,7 @@ import com.melribex.brickguide.db.ProductDB;
 import com.melribex.brickguide.db.SearchHistoryDB;
 import com.melribex.brickguide.entity.Brick;
 import com.melribex.brickguide.entity.BrickQuantity;
+import com.melribex.brickguide.entity.ProductPdfImage;
 import com.melribex.brickguide.entity.SearchHistory;
 import com.melribex.brickguide.entity.comparator.BrickDBComparator;
 import com.melribex.brickguide.ui.brickset.BrickSetImageViewerActivity;
@@ -255,6 +256,25 @@ public class SetsTest {
         assertEquals("2 / 3", ((TextView) viewer.findViewById(R.id.tv_indicator)).getText().toString());
         ((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(2);
         assertEquals("3 / 3", ((TextView) viewer.findViewById(R.id.tv_indicator)).getText().toString());
+    }
+
+    @Test
+    public void bookletPageUrlsKeepLatinDigitsInAnArabicLocale() throws Exception {
+        mServer = AppRun.startServer();
+        ProductInfoActivity page = openSet(AppRun.start(), "Fire Station(1001)");
+        View pdfs = fragment(page.getSupportFragmentManager(), BrickSetPdfFragment.class).getView();
+        AppRun.waitFor(() -> shown(pdfs).contains("Book 1"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            ((ListView) pdfs.findViewById(R.id.list)).performItemClick(null, 0, 0);
+            GridView grid = next(page, PdfImageListActivity.class).findViewById(R.id.grid);
+            ProductPdfImage second = (ProductPdfImage) grid.getAdapter().getItem(1);
+            assertTrue(second.getLargeUrl(), second.getLargeUrl().matches(".*pdfs/preview/[0-9]+/2\\.jpg.*"));
+            assertTrue(second.getSmallUrl(), second.getSmallUrl().matches(".*pdfs/preview/[0-9]+/thumbnail/2\\.jpg.*"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
