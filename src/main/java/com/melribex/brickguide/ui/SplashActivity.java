@@ -122,6 +122,7 @@ public class SplashActivity extends AppCompatActivity {
 
             OpenHelperManager.getHelper(this,
                     LegoDBHelper.class).clearData();
+            OpenHelperManager.releaseHelper();
         }
 
         // Applied on every launch, not only when toggled, so the stored mode always reaches the
@@ -179,6 +180,7 @@ public class SplashActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+        OpenHelperManager.releaseHelper();
 
     }
 
@@ -193,6 +195,9 @@ public class SplashActivity extends AppCompatActivity {
             // Publishes a string resource id, which onProgressUpdate passes to setText(int).
             publishProgress(R.string.initializing_database);
             loadDatabase();
+            // Drops the helper reference that initData took to set the debug mode, which
+            // loadDatabase has now used.
+            OpenHelperManager.releaseHelper();
             UrlGenerator.getInstance();
             DataRefresher.getInstance().setContext(getApplicationContext());
             initPushService();
