@@ -122,7 +122,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
 
     private void initWidget() {
         // 选择的图片
-        int horizontalSpace = (int) (UiUtils.getScreenWidth(this) / 80.0f);
+        int horizontalSpace = (int) (UiUtils.getScreenWidth(this) / getResources().getDisplayMetrics().density / 80.0f);
         mAdapter = new ImagePickerAdapter(this, selImageList, MAX_IMAGES);
         mRecyclerView = (RecyclerView) finder.find(R.id.recyclerView);
         GridLayoutManager layoutManager = new GridLayoutManager(this, horizontalSpace);
@@ -499,6 +499,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
                         e.printStackTrace();
                         result.failedCount++;
                         result.success = false;
+                        result.message = e.toString();
                         return result;
                     }
 
