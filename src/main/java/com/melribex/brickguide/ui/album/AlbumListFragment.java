@@ -141,6 +141,7 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
     private void refreshFirstPage() {
         Log.i(TAG, "refreshFirstPage: ");
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
         mPage = 0;
         mTimestamp = 0;
         refreshNetwork();
@@ -216,6 +217,10 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
                         @Override
                         public void run() {
                             mSwipeRefreshLayout.setRefreshing(false);
+                            if (mPage > 0) {
+                                --mPage;
+                            }
+                            mAdapter.getLoadMoreModule().loadMoreFail();
                             ToastUtils.show(getActivity(), NetworkManager.getErrorMessage(getContext(), errorCode));
                         }
                     });
