@@ -266,4 +266,13 @@ public class AlbumPageTest {
         viewer.findViewById(R.id.btn_view_album).performClick();
         assertTrue(viewer.isFinishing());
     }
+
+    @Test
+    public void openedWithoutAnAlbumClosesAtOnce() throws Exception {
+        MainActivity main = AppRun.start();
+        // Finishing in onCreate, it is never shown, as on a device.
+        AlbumViewActivity page = Robolectric.buildActivity(AlbumViewActivity.class,
+                new Intent(main, AlbumViewActivity.class)).create().get();
+        assertTrue(page.isFinishing());
+    }
 }

@@ -277,6 +277,7 @@ public class AlbumViewActivity extends BaseChildActivity {
         mAlbum = (Album) getSerializableExtra(FIELD_ALBUM);
         if (null == mAlbum) {
             finish();
+            return;
         }
         int currUserId = LGUser.loadUserInfo(AlbumViewActivity.this).getUserId();
         // Only the album owner sees the upload button. Other users get INVISIBLE, which keeps the
