@@ -239,4 +239,27 @@ public class AlbumsTest {
         AppRun.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(((SwipeRefreshLayout) latest.getView().findViewById(R.id.swipeLayout)).isRefreshing());
     }
+
+    @Test
+    public void myAlbumsKeepTheStoredAlbumsOfOthers() throws Exception {
+        mServer = AppRun.startServer();
+        addAlbum(203, 1, "Castle", 1707000000);
+        AppRun.start();
+        AppRun.login(mServer, 2);
+        MyAlbumActivity bobs = Robolectric.buildActivity(MyAlbumActivity.class, new Intent(mApp, MyAlbumActivity.class))
+                .setup().get();
+        AppRun.waitFor(() -> items(bobs.findViewById(R.id.rv_album)).size() == 3);
+        AppRun.login(mServer, 1);
+        MyAlbumActivity mine = Robolectric.buildActivity(MyAlbumActivity.class, new Intent(mApp, MyAlbumActivity.class))
+                .setup().get();
+        AppRun.waitFor(() -> items(mine.findViewById(R.id.rv_album)).size() == 2);
+
+        // Without the server, the subscribed grid shows the albums of others stored before.
+        mServer.stop();
+        MyAlbumActivity offline = Robolectric.buildActivity(MyAlbumActivity.class, new Intent(mApp, MyAlbumActivity.class))
+                .setup().get();
+        List<Integer> ids = AlbumsTest.<Album>items(offline.findViewById(R.id.rv_subscribed)).stream()
+                .map(a -> a.id).collect(Collectors.toList());
+        assertTrue(ids.toString(), ids.size() == 2 && ids.containsAll(List.of(201, 202)));
+    }
 }

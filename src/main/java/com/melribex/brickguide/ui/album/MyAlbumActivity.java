@@ -148,12 +148,12 @@ public class MyAlbumActivity extends BaseChildActivity {
     }
 
     /**
-     * Saves every returned album, then deletes each stored album whose id is not in list.
+     * Saves every returned album, then deletes each stored album of the current user whose id is not in list.
      */
     private void updateAlbums(List<Album> list) {
-        // Taken before the saves, with no filter, so it covers albums of every owner, not just the
-        // current user's.
-        List<Album> exists = AlbumDB.queryAll(this);
+        // Taken before the saves and limited to the current user's albums, so albums of other
+        // owners are kept.
+        List<Album> exists = AlbumDB.queryByUserId(this, LGUser.loadUserInfo(this).getUserId());
         Log.i(TAG, String.format("exists: %s", exists.toString()));
         for (Album item : list) {
             AlbumDB.update(this, item);
