@@ -81,6 +81,8 @@ public class SortByDialogFragment extends SingleChoiceDialogFragment {
         if (which >= 0) {
             getArguments().putSerializable(ARG_SELECTED, mChoices.get(which));
             onResult(Activity.RESULT_OK);
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
+            onResult(Activity.RESULT_CANCELED);
         }
     }
 
