@@ -141,6 +141,6 @@ public class ViewUtils {
      * @return Transformed density pixels
      */
     public static int transformToDensityPixel(int pixels, float pixelAtDensity) {
-        return (int) (pixels * pixelAtDensity);
+        return (int) (pixels * pixelAtDensity / DisplayMetrics.DENSITY_DEFAULT);
     }
 }
