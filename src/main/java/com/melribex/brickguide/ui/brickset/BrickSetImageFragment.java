@@ -215,11 +215,14 @@ public class BrickSetImageFragment extends DialogFragment implements TabsAdapter
 
         @Override
         protected void convert(BaseViewHolder holder, ProductImage item) {
-            // Items without a small URL are skipped, leaving a recycled view as it was.
+            ImageView imageView = holder.getView(R.id.iv_small);
+            // Items without a small URL get an empty image, so a recycled view shows nothing old.
             if (item == null || TextUtils.isEmpty(item.getSmallUrl())) {
+                if (imageView != null) {
+                    imageView.setImageDrawable(null);
+                }
                 return;
             }
-            ImageView imageView = holder.getView(R.id.iv_small);
             if (imageView == null || TextUtils.isEmpty(item.getSmallUrl())) {
                 return;
             }
