@@ -224,6 +224,7 @@ public class BrickSetListFragment extends DialogFragment implements LoaderManage
                 }
                 break;
         }
+        OpenHelperManager.releaseHelper();
 
         // A -1 count leaves the previous total and tab caption unchanged.
         if (totalItems != -1) {
@@ -623,7 +624,7 @@ public class BrickSetListFragment extends DialogFragment implements LoaderManage
 
         // When the list holds every counted row, load-more stops; otherwise it stays ready for the
         // next page.
-        if (mAdapter.getData().size() == mItemTotal) {
+        if (mAdapter.getData().size() == mItemTotal || MODE_MODEL == queryMode) {
             mAdapter.getLoadMoreModule().loadMoreEnd();
             Log.i(TAG, String.format("onLoadFinished: loadMoreEnd, %d", mAdapter.getData().size()));
         } else {
