@@ -210,6 +210,22 @@ public class ProductCommentListFragment extends DialogFragment implements TabsAd
                             R.string.error_network_error, throwable.getMessage());
                 }
             }
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                onSuccess(statusCode, headers, (JSONObject) null);
+            }
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                onSuccess(statusCode, headers, (JSONObject) null);
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         };
     }
 
