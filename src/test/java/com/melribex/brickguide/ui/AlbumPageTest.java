@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSON;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus;
 import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.entity.Album;
@@ -274,5 +276,29 @@ public class AlbumPageTest {
         AlbumViewActivity page = Robolectric.buildActivity(AlbumViewActivity.class,
                 new Intent(main, AlbumViewActivity.class)).create().get();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aCommentPageThatFailedLoadsWhenRetried() throws Exception {
+        mServer = AppRun.startServer();
+        MainActivity main = AppRun.start();
+        for (int i = 1; i <= 25; i++) {
+            mServer.getStore().add("comments", JSON.parseObject("{id: " + (900 + i) + ", item_id: 201, item_type: 'show_album',"
+                    + " user_id: 2, nickname: 'Bob', rating: 0, comment: 'Old note " + i + "', time: " + (1706000000 + i) + "}"));
+        }
+        Intent intent = new Intent(main, CommentListActivity.class)
+                .putExtra(CommentListActivity.FIELD_ITEM_TYPE, 3).putExtra(CommentListActivity.FIELD_ITEM_ID, 201);
+        CommentListActivity list = Robolectric.buildActivity(CommentListActivity.class, intent).setup().get();
+        RecyclerView rows = list.findViewById(R.id.list);
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) rows.getAdapter();
+        AppRun.waitFor(() -> adapter.getData().size() == 20);
+        // The next page fails once (the stand-in answers 500), then the user taps the list's end to retry.
+        var broken = mServer.getStore().add("comments", JSON.parseObject("{item_id: 201, item_type: 'show_album', time: 'now'}"));
+        AppRun.shown(rows);
+        AppRun.waitFor(() -> adapter.getLoadMoreModule().getLoadMoreStatus() == LoadMoreStatus.Fail);
+        mServer.getStore().remove("comments", broken);
+        AppRun.shown(rows);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        AppRun.waitFor(() -> AppRun.shown(rows).contains("|Old note 1|"));
     }
 }

@@ -96,6 +96,9 @@ public class CommentListActivity extends BaseChildActivity {
                     public void onFailed(final int code) {
                         runOnUiThread(() -> {
                             mSwipeRefreshLayout.setRefreshing(false);
+                            if (mPage > 0) {
+                                mPage--;
+                            }
                             mAdapter.getLoadMoreModule().loadMoreFail();
                             showToast(NetworkManager.getErrorMessage(CommentListActivity.this, code));
                         });
