@@ -120,6 +120,22 @@ public class FeedbackTest {
         assertTrue(mServer.getStore().rows("feedback").isEmpty());
     }
 
+    @Test
+    public void textTypedWhileSendingStaysInTheBoxAndTheSentTextIsStored() throws Exception {
+        mServer = AppRun.startServer();
+        MainActivity main = AppRun.start();
+        AppRun.login(mServer, 1);
+        FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent(main, FeedbackActivity.class)).setup().get();
+        EditText edit = screen.findViewById(R.id.edit_feedback);
+        edit.setText("The crane arm is missing");
+        screen.findViewById(R.id.btn_send).performClick();
+        edit.setText("Set 60001");  // typed before the answer arrives
+        AppRun.waitFor(() -> chat(screen).contains("The crane arm is missing"));
+        assertFalse(chat(screen), chat(screen).contains("Set 60001"));
+        assertEquals("Set 60001", edit.getText().toString());
+    }
+
     /** Stores a push message as the push service hands it over: its text and the whole payload. */
     private static void push(MainActivity main, long timestamp, String text, String extra) {
         PushMessage message = new PushMessage();

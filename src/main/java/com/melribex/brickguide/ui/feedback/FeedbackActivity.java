@@ -64,7 +64,11 @@ public class FeedbackActivity extends BaseChildActivity implements SwipeRefreshL
 			if (bottom < oldBottom) {
 				// Runs only when the list's bottom edge moves up; the scroll is posted 100 ms
 				// later.
-				mRecyclerView.postDelayed(() -> mRecyclerView.smoothScrollToPosition(bottom), 100);
+				mRecyclerView.postDelayed(() -> {
+					if (mAdapter.getItemCount() > 0) {
+						mRecyclerView.smoothScrollToPosition(mAdapter.getItemCount() - 1);
+					}
+				}, 100);
 			}
 		});
 
@@ -221,14 +225,16 @@ public class FeedbackActivity extends BaseChildActivity implements SwipeRefreshL
 					runOnUiThread(() -> {
 						Feedback f = new Feedback();
 						f.id = feedback.id;
-						f.content = mEditFeedback.getText().toString();
+						f.content = content;
 						f.role = 1;	// user
 						f.timestamp = feedback.timestamp;
 						// save feedback message from user.
 						FeedbackDB.update(this, f);
 						// refresh chatroom UI
 						refreshList();
-						mEditFeedback.getText().clear();
+						if (content.equals(mEditFeedback.getText().toString())) {
+							mEditFeedback.getText().clear();
+						}
 					});
 				}, (status, errMsg) -> {
 					Log.i(TAG, "request failed. " + errMsg);
