@@ -179,7 +179,9 @@ public class ChatMessageActivity extends BaseChildActivity {
                     mRecyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mRecyclerView.smoothScrollToPosition(bottom);
+                            if (mAdapter.getItemCount() > 0) {
+                                mRecyclerView.smoothScrollToPosition(mAdapter.getItemCount() - 1);
+                            }
                         }
                     }, 100);
                 }
