@@ -143,6 +143,8 @@ public class ConversationActivity extends BaseChildActivity implements SwipeRefr
 		List<Conversation> list = ConversationDB.queryAll(this, mItems.size(), PAGE_SIZE);
 		if (list.size() < PAGE_SIZE) {
 			mAdapter.getLoadMoreModule().loadMoreEnd();
+		} else {
+			mAdapter.getLoadMoreModule().loadMoreComplete();
 		}
 		mItems.addAll(list);
 		mAdapter.notifyDataSetChanged();
