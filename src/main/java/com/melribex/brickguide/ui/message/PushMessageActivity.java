@@ -25,11 +25,14 @@ public class PushMessageActivity extends BaseChildActivity {
         LGApplication app = (LGApplication) getApplication();
         Log.i(TAG, "Application inited: "+app.isInited());
 
-        fragment = new PushMessageListFragment();
+        fragment = (PushMessageListFragment) getSupportFragmentManager().findFragmentById(R.id.frag_container);
+        if (fragment == null) {
+            fragment = new PushMessageListFragment();
 
-        Bundle arguments = new Bundle();
-        fragment.setArguments(arguments);
-        getSupportFragmentManager().beginTransaction().add(R.id.frag_container, fragment).commit();
+            Bundle arguments = new Bundle();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction().add(R.id.frag_container, fragment).commit();
+        }
     }
 
     @Override
