@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSON;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.flyco.tablayout.CommonTabLayout;
 import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.R;
@@ -21,6 +22,7 @@ import com.melribex.brickguide.db.FeedbackDB;
 import com.melribex.brickguide.db.MessageDB;
 import com.melribex.brickguide.entity.Album;
 import com.melribex.brickguide.entity.Feedback;
+import com.melribex.brickguide.entity.Message;
 import com.melribex.brickguide.ui.album.AlbumViewActivity;
 import com.melribex.brickguide.ui.message.ChatMessageActivity;
 import com.melribex.brickguide.ui.message.ConversationActivity;
@@ -197,6 +199,29 @@ public class MessagesTest {
         MainActivity main = AppRun.start();
         AppRun.waitFor(() -> MessageDB.getMaxTimestamp(main) == 1712000325);
         assertEquals(0, MessageDB.countUnreadAll(main));
+    }
+
+    @Test
+    public void systemNoticesPastTwoFullPagesAllLoadOnScrolling() throws Exception {
+        MainActivity main = startAsAlice();
+        for (int i = 0; i < 250; i++) {
+            Message notice = new Message();
+            notice.id = 1000 + i;
+            notice.receiverId = 1;
+            notice.msgType = Message.MSG_SYS_NOTIFY;
+            notice.content = "Notice " + i;
+            notice.timestamp = 1711000000 + i;
+            MessageDB.update(main, notice);
+        }
+        int stored = MessageDB.querySystem(main, 0, 0, 1000).size();
+        SystemMessageActivity notices = open(SystemMessageActivity.class, new Intent(mApp, SystemMessageActivity.class));
+        RecyclerView list = notices.findViewById(R.id.list);
+        for (int i = 0; i < 4; i++) {  // each time the list's end shows, the next page loads
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            AppRun.shown(list);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(stored, ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size());
     }
 
     /** The user leaves MainActivity and comes back to it. */

@@ -110,8 +110,8 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
                 helper.setText(R.id.tv_time, DateFormatUtils.format(getContext(), item.timestamp*1000L));
 
             // Type 1 is a system notice with a fixed title, type 2 carries its own title, and type
-            // 3 is a comment notice built from the item's type name and name. Other types set no
-            // title or text.
+            // 3 is a comment notice built from the item's type name and name. Other types clear the
+            // title and text.
             switch (item.msgType) {
                 case 1:
                     helper.setText(R.id.tv_title, R.string.msg_type_system_notify);
@@ -126,6 +126,10 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
                     helper.setText(R.id.tv_message,
                             String.format(getString(R.string.msg_content_new_comment),
                                     FavoriteManager.getItemTypeName(getContext(), item.itemType), item.itemName));
+                    break;
+                default:
+                    helper.setText(R.id.tv_title, "");
+                    helper.setText(R.id.tv_message, "");
                     break;
             }
         }
@@ -195,7 +199,7 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
                 });
                 builder.show();
 
-                return false;
+                return true;
             }
         });
 
@@ -273,6 +277,8 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
         // below.
         if (records.size() < PAGE_SIZE) {
             mAdapter.getLoadMoreModule().loadMoreEnd();
+        } else {
+            mAdapter.getLoadMoreModule().loadMoreComplete();
         }
         mItems.addAll(records);
 
