@@ -474,4 +474,24 @@ public class ModelViewerTest {
         AppRun.waitFor(() -> ShadowToast.showedToast(moc.getString(R.string.error_network_failed)));
         assertEquals("", text(moc, R.id.tv_name));
     }
+
+    @Test
+    public void mocPageOpensNoPackBeforeItsInfoOrAfterAFailedDownload() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        Intent intent = new Intent(mMain, MocInfoActivity.class).putExtra(MocInfoActivity.FIELD_MODEL_ID, 12001);
+        MocInfoActivity moc = Robolectric.buildActivity(MocInfoActivity.class, intent).setup().get();
+        AppRun.waitFor(() -> "Little House".equals(text(moc, R.id.tv_name)));
+        // The pack cannot be fetched (the stand-in answers 404): no viewer, no file left.
+        mServer.getStore().remove("models", mServer.getStore().find("models", "model_id", 12001));
+        moc.findViewById(R.id.btn_view_3d).performClick();
+        AppRun.waitFor(() -> moc.findViewById(R.id.layout_downloading).getVisibility() == View.GONE);
+        assertNull(shadowOf(moc).getNextStartedActivity());
+        assertFalse(new File(InternalData.getLocallModelFullName("moc_12001_house", moc)).exists());
+
+        mServer.stop();  // the info never comes back
+        MocInfoActivity offline = Robolectric.buildActivity(MocInfoActivity.class, intent).setup().get();
+        offline.findViewById(R.id.btn_view_3d).performClick();
+        assertNull(shadowOf(offline).getNextStartedActivity());
+    }
 }

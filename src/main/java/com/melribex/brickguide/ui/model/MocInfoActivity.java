@@ -224,7 +224,7 @@ public class MocInfoActivity extends BaseChildActivity implements TabsAdapter.Ta
     /**
      * Writes the response body to mItem.localFilename and publishes (bytes written, total length)
      * after each chunk. It returns true only when the bytes written equal the Content-Length. If
-     * the server sends no length, OkHttp reports -1 and the result is false.
+     * the server sends no length, OkHttp reports -1 and the byte count is not compared.
      */
     private class AsyncDownloader extends AsyncTask<Void, Long, Boolean> {
         @Override
@@ -289,7 +289,7 @@ public class MocInfoActivity extends BaseChildActivity implements TabsAdapter.Ta
                         is.close();
                         // For example, a Content-Length of 10240 with 10240 bytes read gives true,
                         // while a body that ends at 8192 gives false.
-                        boolean complete = (written == length);
+                        boolean complete = (length < 0 || written == length);
                         return complete;
                     } catch (IOException ex) {
                     } finally {
@@ -298,19 +298,29 @@ public class MocInfoActivity extends BaseChildActivity implements TabsAdapter.Ta
                         }
                     }
                 } else {
+                    response.close();
                     return false;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
 
         @Override
         protected void onProgressUpdate(Long... values) {
-            // values holds (bytes written, total length), and only the first one drives the bar.
+            // values holds (bytes written, total length). A known length sets the bar's maximum.
             mItem.setBytesWritten(values[0]);
+            if (values[1] > 0) {
+                pbDownloading.setMax(values[1].intValue());
+            }
             int progress = values[0].intValue();
             pbDownloading.setProgress(progress);
         }
@@ -320,13 +330,20 @@ public class MocInfoActivity extends BaseChildActivity implements TabsAdapter.Ta
             finder.setVisibility(R.id.layout_downloading, View.GONE);
             mItem.setState(completed ? 3 : 4);
             updateLocalMd5();
-            // This goes back through the same check as the button, so a file that now exists opens
-            // in the viewer.
-            downloadAndViewModel();
+            // A complete download goes back through the same check as the button, so the file opens
+            // in the viewer. An incomplete file is removed.
+            if (completed) {
+                downloadAndViewModel();
+            } else {
+                new File(mItem.localFilename).delete();
+            }
         }
     }
 
     private void downloadAndViewModel() {
+        if (mModel == null) {
+            return;
+        }
         if (!Model.isModelDataExists(mModel.info, this)) {
             downloadModel();
         } else {
