@@ -76,7 +76,9 @@ public class MocPartListFragment extends DialogFragment implements TabsAdapter.T
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy: mAdapter.setNewData(null);");
-        mAdapter.getData().clear();
+        if (mAdapter != null) {
+            mAdapter.getData().clear();
+        }
         super.onDestroy();
     }
 
