@@ -78,7 +78,7 @@ public class ModelCommentListFragment extends DialogFragment implements
 	private int lastPage;
 	/**
 	 * refreshComments() and loadMoreComments() share this flag, so only one query runs at a time.
-	 * The handler clears it on success and on a JSON failure.
+	 * The handler clears it on success and on any failure.
 	 */
 	private boolean isRefreshing = false;
 	private TabCaptionUpdater captionUpdater = null;
@@ -359,6 +359,16 @@ public class ModelCommentListFragment extends DialogFragment implements
 				FragmentActivity fa = getActivity();
 				if (fa != null)
 					ToastUtils.show(fa, R.string.error_network_error, new Object[]{error.getMessage()}); 
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				Log.i(TAG, "request failed. " + responseString);
+				isRefreshing = false;
+				pullView.onRefreshComplete();
+				FragmentActivity fa = getActivity();
+				if (fa != null)
+					ToastUtils.show(fa, R.string.error_network_error, new Object[]{throwable != null ? throwable.getMessage() : responseString});
 			}
 		};
 	}
