@@ -65,8 +65,8 @@ public class ModelInfoActivity extends BaseChildActivity implements TabsAdapter.
     private FrameLayout mLayoutAd;
 
     /**
-     * Hashes the local model data and stores the result only when a local checksum is already
-     * recorded and differs; a null stored value is left unchanged.
+     * Hashes the local model data and stores the result when no local checksum is recorded yet
+     * or the recorded one differs.
      */
     private void updateLocalMd5() {
 
@@ -80,7 +80,7 @@ public class ModelInfoActivity extends BaseChildActivity implements TabsAdapter.
 
                 String localMd5 = model.getFileMd5Local();
 
-                if (model != null && localMd5 != null && !localMd5.equalsIgnoreCase(md5)) {
+                if (model != null && !md5.equalsIgnoreCase(localMd5)) {
                     model.setFileMd5Local(md5);
 
                     Log.i(TAG, String.format("updateLocalMd5: %s", md5));
@@ -241,7 +241,7 @@ public class ModelInfoActivity extends BaseChildActivity implements TabsAdapter.
                         byte[] buf = new byte[4096];
                         long totalSize = 0;
                         // contentLength is -1 when the server sends no length, in which case the
-                        // final comparison cannot succeed.
+                        // final byte count is not compared.
                         long fileSize = res.body().contentLength();
 
                         publishProgress(0L, fileSize);
@@ -272,7 +272,7 @@ public class ModelInfoActivity extends BaseChildActivity implements TabsAdapter.
 
                         // Succeeds only if every announced byte arrived, e.g. 10,000 of 10,000
                         // returns true, 8,192 of 10,000 returns false.
-                        return totalSize == fileSize;
+                        return fileSize < 0 || totalSize == fileSize;
 
                     } catch (IOException e) {
 
@@ -281,9 +281,17 @@ public class ModelInfoActivity extends BaseChildActivity implements TabsAdapter.
                             input.close();
                         }
                     }
+                } else {
+                    res.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
@@ -296,7 +304,10 @@ public class ModelInfoActivity extends BaseChildActivity implements TabsAdapter.
         @Override
         protected void onProgressUpdate(Long... values) {
             mItem.setBytesWritten(values[0]);
-            // Progress is set to the raw byte count, not a percentage.
+            // values holds (bytes written, total length). A known length sets the bar's maximum.
+            if (values[1] > 0) {
+                pbDownloading.setMax(values[1].intValue());
+            }
             int progress = values[0].intValue();
             pbDownloading.setProgress(progress);
         }
