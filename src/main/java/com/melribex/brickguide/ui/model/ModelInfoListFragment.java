@@ -38,6 +38,7 @@ import com.melribex.brickguide.util.NetUtils;
 import com.melribex.brickguide.util.ToastUtils;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the models of one level, one page at a time, sorted by a per-level field and direction
@@ -256,8 +257,13 @@ public class ModelInfoListFragment extends DialogFragment
 
     private void refreshItemTotal() {
         LegoDBHelper dbHelper = OpenHelperManager.getHelper(getActivity(), LegoDBHelper.class);
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
-        int total = DBUtils.getRecordCount(db, "Models", String.format("%s = %d", "level", mLevel));
+        int total;
+        try {
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            total = DBUtils.getRecordCount(db, "Models", String.format(Locale.US, "%s = %d", "level", mLevel));
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
         // A result of -1 leaves the previous total in place.
         if (total != -1) {
             mItemTotal = total;
