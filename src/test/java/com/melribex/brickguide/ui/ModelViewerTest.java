@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -433,6 +434,24 @@ public class ModelViewerTest {
         assertEquals("2 / 3", tap(view, R.id.btn_next));
         frames(0.5);
         assertEquals(0, modelMain.getPosition().length(), 1e-6);
+    }
+
+    @Test
+    public void openWithEndsWhenTheSharedFileCannotBeRead() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Uri content = Uri.parse("content://com.example.files/shared/lost.bgm");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("the provider went away");
+            }
+        });
+        ModelInterfaceActivity provider = Robolectric.buildActivity(ModelInterfaceActivity.class,
+                new Intent(Intent.ACTION_VIEW, content)).setup().get();
+        assertNull(shadowOf(provider).getNextStartedActivity());
+        assertTrue(provider.isFinishing());
     }
 
     @Test

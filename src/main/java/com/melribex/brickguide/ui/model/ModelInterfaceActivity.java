@@ -82,6 +82,7 @@ public class ModelInterfaceActivity extends AppCompatActivity {
             FileUtils.copyInputStreamToFile(in, destinationPath);
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
             return;
         }
 
