@@ -230,6 +230,7 @@ public class ModelLatestFragment extends DialogFragment implements ModelListRefr
                     ToastUtils.show(activity, String.format(msg, total));
                 }
                 if (updated > 0) {
+                    refreshItemTotal();
                     refreshFirstPage();
                 }
             }
@@ -295,7 +296,12 @@ public class ModelLatestFragment extends DialogFragment implements ModelListRefr
         Context activity = getActivity();
         LegoDBHelper dbHelper = OpenHelperManager.getHelper(activity, LegoDBHelper.class);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        int cnt = DBUtils.getRecordCount(db, "Models");
+        int cnt;
+        try {
+            cnt = DBUtils.getRecordCount(db, "Models");
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
         if (cnt != -1) {
             mItemTotal = cnt;
         }
