@@ -268,6 +268,7 @@ public class ModelListFragment extends DialogFragment
                 }
                 break;
         }
+        OpenHelperManager.releaseHelper();
         // A total of -1 leaves the previous mItemTotal and tab caption untouched.
         if (total != -1) {
             mItemTotal = total;
