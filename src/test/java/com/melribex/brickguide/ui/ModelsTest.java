@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -107,6 +108,23 @@ public class ModelsTest {
         shadowOf(again).clickMenuItem(R.id.action_clear_history);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> history.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void historyStillSearchesAfterTheSearchScreenIsRecreated() throws Exception {
+        mServer = AppRun.startServer();
+        MainActivity main = AppRun.start();
+        search(openSearch(main), "truck");
+        ModelCategoryFragment models = fragment(main.getSupportFragmentManager(), ModelCategoryFragment.class);
+        models.getView().findViewById(R.id.iv_search).performClick();
+        ActivityController<ModelSearchActivity> controller = Robolectric.buildActivity(ModelSearchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        controller.recreate();  // e.g. the screen is turned
+        View root = controller.get().getWindow().getDecorView();
+        AppRun.waitFor(() -> "|truck|".equals(rows(root, android.R.id.list)));
+        ListView history = root.findViewById(android.R.id.list);
+        history.performItemClick(history.getChildAt(0), 0, 0);
+        AppRun.waitFor(() -> rows(root, R.id.rv_list).contains("Small Truck"));
     }
 
     /** Searches for the text and taps the model of the name in the results: the model page. */

@@ -56,16 +56,19 @@ public class ModelSearchActivity extends BaseChildActivity implements SearchHist
             }
         });
 
-        historyFragment = new SearchHistoryFragment();
-        Bundle args = new Bundle();
-        args.putInt("search_type", SearchHistory.MODEL);
-        // The history panel shows at most 10 entries.
-        args.putInt("search_limit", 10);
-        historyFragment.setArguments(args);
+        historyFragment = (SearchHistoryFragment) getSupportFragmentManager().findFragmentById(R.id.frag_history);
+        if (historyFragment == null) {
+            historyFragment = new SearchHistoryFragment();
+            Bundle args = new Bundle();
+            args.putInt("search_type", SearchHistory.MODEL);
+            // The history panel shows at most 10 entries.
+            args.putInt("search_limit", 10);
+            historyFragment.setArguments(args);
+            // The commit is allowed even after state is saved, at the cost of possibly losing the
+            // transaction.
+            getSupportFragmentManager().beginTransaction().add(R.id.frag_history, historyFragment).commitAllowingStateLoss();
+        }
         historyFragment.setSearchHistoryListener(this);
-        // The commit is allowed even after state is saved, at the cost of possibly losing the
-        // transaction.
-        getSupportFragmentManager().beginTransaction().add(R.id.frag_history, historyFragment).commitAllowingStateLoss();
 
         createSearchFragment();
     }
