@@ -358,7 +358,7 @@ public class ModelViewActivity extends BaseActivity  {
 			try {
 				mModelFilename = new File(new URI(uri.toString())).getAbsolutePath();
 				Log.i(TAG, String.format("mModelFilename: %s", mModelFilename));
-			} catch (URISyntaxException e) {
+			} catch (URISyntaxException | IllegalArgumentException e) {
 				e.printStackTrace();
 				return;
 			}
@@ -498,6 +498,7 @@ public class ModelViewActivity extends BaseActivity  {
 	public boolean onTouchEvent(MotionEvent e) {
 		// Both detectors get every event, because mDetector is called before the || is evaluated.
 		// Returning true keeps the gesture stream coming.
+		if (mScaleGDetector == null || mDetector == null) return super.onTouchEvent(e);
 		boolean continueDetection = mScaleGDetector.onTouchEvent(e);
 		continueDetection = mDetector.onTouchEvent(e) || continueDetection;
 		return continueDetection || super.onTouchEvent(e);
