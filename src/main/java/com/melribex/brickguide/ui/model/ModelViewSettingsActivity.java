@@ -56,6 +56,18 @@ public class ModelViewSettingsActivity extends AppCompatPreferenceActivity {
             addPreferencesFromResource(R.xml.pref_model_view);
         }
 
+        @Override
+        public void onResume() {
+            super.onResume();
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
+        public void onPause() {
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onPause();
+        }
+
         /**
          * A list preference's summary is set to its selected entry. Other preference types keep
          * their summary.
