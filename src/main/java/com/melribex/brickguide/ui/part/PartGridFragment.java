@@ -39,6 +39,7 @@ import com.melribex.brickguide.ui.base.TabsAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -184,9 +185,11 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 			}
 			
 		} catch (Exception e) {
-			// Any exception from the lookup or the request setup ends in the empty state rather
-			// than the failure layout.
-			showItems(new ArrayList<BrickQuantity>());
+			// Any exception from the lookup or the request setup ends in the failure layout so the
+			// user can retry.
+			Log.e(TAG, "refreshBricks failed", e);
+			isRefreshing = false;
+			showLoadingFailed();
 		}
 
 	}
@@ -263,6 +266,21 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 							ToastUtils.showToast(activity, R.string.error_network_error, throwable.getMessage());
 						}
 					}
+					
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+						onSuccess(statusCode, headers, (JSONObject) null);
+					}
+					
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
+					
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
 				});
 				
 				Log.i(TAG, String.format("Add request to queue. URL: %s", URL));
@@ -338,7 +356,10 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 									List<BrickQuantity> items = model.getBricks();
 									// The bricks are stored locally so the next refreshBricks
 									// finds them and skips the network.
-									ModelDB.insertParts(getActivity(), model.getModelId(), items, true);
+									FragmentActivity activity = getActivity();
+									if (activity != null) {
+										ModelDB.insertParts(activity, model.getModelId(), items, true);
+									}
 									showItems(items);
 									Log.i(TAG, String.format("queryModel get bricks %d", items.size()));
 								} else {
@@ -363,6 +384,21 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 						if (activity != null) {
 							ToastUtils.showToast(activity, R.string.error_network_error, throwable.getMessage());
 						}
+					}
+					
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+						onSuccess(statusCode, headers, (JSONObject) null);
+					}
+					
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
+					
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
 					}
 				});
 				
