@@ -193,7 +193,7 @@ public class PartInfoDialogFragment extends DialogFragment {
     private void addPartInfo(FlowLayout container, ArrayList<String> infoList) {
         for (String info : infoList) {
             if (getActivity() != null) {
-                final TextView tvInfo = new TextView(getActivity(), null, R.style.labelTextStyle);
+                final TextView tvInfo = new TextView(getActivity(), null, 0, R.style.labelTextStyle);
                 tvInfo.setText(info);
                 tvInfo.setTextColor(getResources().getColor(R.color.list_label_text));
                 tvInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.list_label_text_size));
