@@ -84,7 +84,9 @@ public class PartListFragment extends DialogFragment implements TabsAdapter.TabC
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy: mAdapter.setNewData(null);" );
-        mAdapter.getData().clear();
+        if (mAdapter != null) {
+            mAdapter.getData().clear();
+        }
         super.onDestroy();
     }
 
@@ -164,7 +166,8 @@ public class PartListFragment extends DialogFragment implements TabsAdapter.TabC
                 }
             }
         } catch (Exception e) {
-            showItems(parts);
+            Log.e(TAG, "refreshBricks: failed to load parts", e);
+            showLoadingFailed();
         }
     }
 
@@ -290,7 +293,7 @@ public class PartListFragment extends DialogFragment implements TabsAdapter.TabC
                         Log.i(TAG, String.format("query parts : %d", parts.size()));
                         // The fetched parts are stored so the next refreshBricks finds them
                         // locally.
-                        ModelDB.insertParts(getActivity(), modelId, parts, true);
+                        ModelDB.insertParts(activity, modelId, parts, true);
                         showItems(parts);
                     });
                 }, (errorCode, message) -> {
