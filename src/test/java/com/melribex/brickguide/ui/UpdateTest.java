@@ -32,8 +32,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -188,6 +192,33 @@ public class UpdateTest {
         Dialog failed = ShadowDialog.getLatestDialog();
         assertTrue(AppRun.texts(failed.getWindow().getDecorView()).contains("The download failed"));
         assertNull(shadowOf(about).getNextStartedActivity());
+    }
+
+    @Test
+    public void apkServedWithoutALengthIsInstalled() throws Exception {
+        mServer = AppRun.startServer();
+        byte[] apk = Files.readAllBytes(new File("stubs/server/data/files/app/brickguide.apk").toPath());
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/brickguide.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0);  // no Content-Length: the body comes chunked
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(apk);
+            }
+        });
+        chunked.start();
+        try {
+            MainActivity main = AppRun.start();
+            newerVersion("http://127.0.0.1:" + chunked.getAddress().getPort() + "/brickguide.apk");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+            AboutActivity about = about(main);
+            about.findViewById(R.id.btn_check_version).performClick();
+            press(awaitUpdateDialog(about), DialogInterface.BUTTON_POSITIVE);
+            AppRun.waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
+            assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
+            assertArrayEquals(apk, Files.readAllBytes(new File(main.getFilesDir(), "brickguide_update.apk").toPath()));
+        } finally {
+            chunked.stop(0);
+        }
     }
 
     @Test

@@ -102,7 +102,7 @@ public class UpdateDownloader {
                         }
                         fos.flush();
 
-                        if (current == total) {
+                        if (total < 0 || current == total) {
                             result = true;
                         }
                     } catch (IOException e) {} finally {
@@ -111,6 +111,8 @@ public class UpdateDownloader {
                             is.close();
                         }
                     }
+                } else {
+                    response.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
