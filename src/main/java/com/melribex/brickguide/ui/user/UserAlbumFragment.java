@@ -138,6 +138,7 @@ public class UserAlbumFragment extends DialogFragment implements TabsAdapter.Tab
 
 	private void refreshNetwork() {
 		mItems.clear();
+		mAdapter.notifyDataSetChanged();
 		CmdAlbumQueryUser.post(NetCmdHelper.getBasicParams(getContext()), mUserId, new CmdAlbumQueryUser.OnPostDoneListener() {
 
 			@Override
@@ -150,6 +151,7 @@ public class UserAlbumFragment extends DialogFragment implements TabsAdapter.Tab
 					public void run() {
 						mSwipeRefreshLayout.setRefreshing(false);
 						if (response != null && response.data != null) {
+							mItems.clear();
 							if (response.data.list != null) {
 								mItems.addAll(response.data.list);
 							}
@@ -162,7 +164,7 @@ public class UserAlbumFragment extends DialogFragment implements TabsAdapter.Tab
 						} else {
 							/* No data returned. */
 							if (mCaptionUpdater != null) {
-								mCaptionUpdater.updateCaption(UserAlbumFragment.this, getString(R.string.tab_comment));
+								mCaptionUpdater.updateCaption(UserAlbumFragment.this, getString(R.string.tab_album));
 							}
 							mAdapter.getLoadMoreModule().loadMoreEnd();
 						}
