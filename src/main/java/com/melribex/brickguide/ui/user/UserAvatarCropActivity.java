@@ -91,8 +91,13 @@ public class UserAvatarCropActivity extends BaseActivity {
         finder.onClick(R.id.layout_done, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Bitmap bitmap = cropView.getCroppedImage();
-                final Bitmap bmp = Bitmap.createScaledBitmap(bitmap, 512, 512, true);
+                Bitmap bitmap = null;
+                try {
+                    bitmap = cropView.getCroppedImage();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+                final Bitmap bmp = bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, 512, 512, true);
                 if (bmp != null) {
                     FileOutputStream out = null;
                     try {
@@ -188,6 +193,13 @@ public class UserAvatarCropActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Log.i(TAG, "request failed. " + throwable.getMessage());
+                ToastUtils.show(UserAvatarCropActivity.this, R.string.error_network_error, throwable.getMessage());
+                hideProgressDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i(TAG, "request failed. " + throwable.getMessage());
                 ToastUtils.show(UserAvatarCropActivity.this, R.string.error_network_error, throwable.getMessage());
                 hideProgressDialog();
