@@ -91,7 +91,7 @@ public class UserChangePasswordActivity extends BaseChildActivity {
             return;
         }
 
-        // Disabling the button stops a second tap from sending a duplicate request. Both callbacks
+        // Disabling the button stops a second tap from sending a duplicate request. All callbacks
         // hide the dialog and re-enable the button, so every outcome restores the screen.
         progressDialog.show();
         btnChange.setEnabled(false);
@@ -160,6 +160,22 @@ public class UserChangePasswordActivity extends BaseChildActivity {
                 // message goes into the toast.
                 Log.i(TAG, "request failed. " + throwable.getMessage());
                 ToastUtils.show(UserChangePasswordActivity.this, R.string.error_network_error, new Object[]{throwable.getMessage()});
+                progressDialog.hide();
+                btnChange.setEnabled(true);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.i(TAG, "request failed. " + throwable.getMessage());
+                ToastUtils.show(UserChangePasswordActivity.this, R.string.error_network_error, new Object[]{throwable.getMessage()});
+                progressDialog.hide();
+                btnChange.setEnabled(true);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Log.i(TAG, "unexpected non-JSON response");
+                ToastUtils.show(UserChangePasswordActivity.this, R.string.error_change_password_failed, new Object[]{"response is not JSON"});
                 progressDialog.hide();
                 btnChange.setEnabled(true);
             }
