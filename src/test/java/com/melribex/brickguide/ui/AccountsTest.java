@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.tabs.TabLayout;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -435,5 +437,24 @@ public class AccountsTest {
         assertTrue(text(privacy, R.id.tv_privacy).contains("Privacy policy"));
         assertTrue(AppRun.tap(hint, mApp.getString(R.string.title_user_agreement)));
         follow(shadowOf(splash).getNextStartedActivity(), UserAgreementActivity.class);
+    }
+
+    /** Pulls a tab's list down twice, the second time before the first reply is in. */
+    @Test
+    public void userPagePulledTwiceListsEachAlbumAndCommentOnce() throws Exception {
+        UserInfoActivity page = userPage(2);
+        TabLayout tabs = page.findViewById(R.id.tabs);
+        AppRun.waitFor(() -> "Albums(2)".contentEquals(tabs.getTabAt(0).getText())
+                && "Comments(3)".contentEquals(tabs.getTabAt(1).getText()));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        for (Class<? extends Fragment> cls : List.of(UserAlbumFragment.class, UserCommentsFragment.class)) {
+            SwipeRefreshLayout swipe = AppRun.fragment(page.getSupportFragmentManager(), cls).getView().findViewById(R.id.swipeLayout);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        }
+        AppRun.settle();
+        assertEquals("Bob's Harbour|3|Truck Mods|2", rows(tabList(page, UserAlbumFragment.class)));
+        assertEquals(3, tabList(page, UserCommentsFragment.class).getAdapter().getItemCount());
     }
 }

@@ -219,6 +219,7 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
      */
     private void refreshNetwork() {
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
         CmdCommentQueryUser.post(NetCmdHelper.getBasicParams(getContext()), mUserId, new CmdCommentQueryUser.OnPostDoneListener() {
 
             @Override
@@ -242,6 +243,7 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
                                 }
                                 mAdapter.getLoadMoreModule().loadMoreEnd();
                             } else {
+                                mItems.clear();
                                 mItems.addAll(commentList);
                                 mAdapter.notifyDataSetChanged();
                                 // 设置tab标题
@@ -307,15 +309,19 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
             }
 
             // Model and product rows need the local database for image and name. If the item is
-            // not found there, those two views are not set for this row.
+            // not found there, those two views are cleared for this row.
             if (getContext() != null) {
                 ImageView imageView = helper.getView(R.id.iv_avatar);
+                imageView.clearColorFilter();
                 if (TextUtils.equals(comment.itemType, "model")) {
                     ModelInfo modelInfo = ModelDB.queryInfo(getContext(), comment.itemId);
                     if (modelInfo != null) {
                         String url = UrlGenerator.downloadModelImage(modelInfo);
                         BGImageLoader.displayImage(url, imageView, null);
                         helper.setText(R.id.tv_name, String.format("%s:%s", getString(R.string.tab_models), modelInfo.getName()));
+                    } else {
+                        imageView.setImageDrawable(null);
+                        helper.setText(R.id.tv_name, "");
                     }
                 }
                 if (TextUtils.equals(comment.itemType, "product")) {
@@ -325,6 +331,9 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
                         BGImageLoader.displayImage(url, imageView, null);
                         // Shown as "<brickset tab>:<name>(<product id>)".
                         helper.setText(R.id.tv_name, String.format("%s:%s(%d)", getString(R.string.tab_brickset), productInfo.getName(), productInfo.getProductId()));
+                    } else {
+                        imageView.setImageDrawable(null);
+                        helper.setText(R.id.tv_name, "");
                     }
                 }
                 if (TextUtils.equals(comment.itemType, "show_album")) {
