@@ -60,10 +60,11 @@ public class UserDownloadActivity extends BaseChildActivity
 
     /**
      * fileName is the base name without ".bgm". The same string is used as the model id for the
-     * database lookup, the image URL and the delete path.
+     * database lookup and the image URL. file is the file on disk, used for delete.
      */
     private class DownloadItem {
         String fileName;
+        File file;
         String modelName;
         int modelId;
         long fileSize;
@@ -158,7 +159,7 @@ public class UserDownloadActivity extends BaseChildActivity
                     }
                 });
                 dialog.show();
-                return false;
+                return true;
             }
         });
 
@@ -166,9 +167,8 @@ public class UserDownloadActivity extends BaseChildActivity
     }
 
     private void deleteModelFile(DownloadItem item) {
-        // Rebuilds the path that loadData stripped, e.g. fileName "abc" gives "<model
-        // dir>/abc.bgm".
-        String filename = String.format("%s/%s.bgm", InternalData.getModelDir(), item.fileName);
+        // Uses the path found by loadData, so the extension keeps its original case.
+        String filename = item.file.getPath();
         File file = new File(filename);
         file.delete();
     }
@@ -202,6 +202,7 @@ public class UserDownloadActivity extends BaseChildActivity
             if (FilenameUtils.getExtension(filename).equalsIgnoreCase("bgm")) {
                 DownloadItem item = new DownloadItem();
                 item.fileName = FilenameUtils.getBaseName(filename);
+                item.file = files[i];
                 item.fileSize = files[i].length();
                 item.lastModified = files[i].lastModified();
 
