@@ -6,8 +6,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -456,5 +459,24 @@ public class AccountsTest {
         AppRun.settle();
         assertEquals("Bob's Harbour|3|Truck Mods|2", rows(tabList(page, UserAlbumFragment.class)));
         assertEquals(3, tabList(page, UserCommentsFragment.class).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void cameraOpensOnlyWhenItsPermissionIsGranted() throws Exception {
+        UserProfileActivity profile = open(UserProfileActivity.class, true);
+        for (boolean allow : new boolean[]{false, true}) {
+            profile.findViewById(R.id.layout_avatar).performClick();
+            press(DialogInterface.BUTTON_NEGATIVE);
+            ShadowActivity.PermissionsRequest request = shadowOf(profile).getLastRequestedPermission();
+            assertEquals(100, request.requestCode);
+            if (allow) shadowOf(mApp).grantPermissions(request.requestedPermissions);
+            profile.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+            boolean camera = false;
+            for (Intent next; (next = shadowOf(profile).getNextStartedActivity()) != null; ) {
+                camera |= MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction());
+            }
+            assertEquals(allow, camera);
+        }
     }
 }

@@ -136,7 +136,7 @@ public class UserProfileActivity extends ProgressActivity {
             public void onClick(View v) {
                 final EditText editText = new EditText(UserProfileActivity.this);
                 editText.setText(tvEmail.getText());
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
                 AlertDialog dialog = new AlertDialog.Builder(UserProfileActivity.this)
                         .setTitle(R.string.profile_email_addr)
@@ -265,10 +265,13 @@ public class UserProfileActivity extends ProgressActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Code 100 here is the camera permission request from attachAvatar. The camera is launched
-        // whatever the grant result is; the result is only logged.
+        // only when the permission was granted.
         if (requestCode == 100) {
-            Log.i(TAG, "onRequestPermissionsResult granted=" + (grantResults[0] == PackageManager.PERMISSION_GRANTED));
-            TakeAvatarPicture();
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            Log.i(TAG, "onRequestPermissionsResult granted=" + granted);
+            if (granted) {
+                TakeAvatarPicture();
+            }
         }
     }
 
@@ -354,20 +357,28 @@ public class UserProfileActivity extends ProgressActivity {
                         // The picked content URI is copied into mFileTemp so the crop screen
                         // always receives a plain file path, whichever source the image came from.
                         InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-                        copyStream(inputStream, fileOutputStream);
-                        // The copy has to be complete before cropImage hands mFileTemp to the crop
-                        // screen.
-                        fileOutputStream.close();
-                        inputStream.close();
+                        try {
+                            FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+                            try {
+                                copyStream(inputStream, fileOutputStream);
+                            } finally {
+                                // The copy has to be complete before cropImage hands mFileTemp to
+                                // the crop screen.
+                                fileOutputStream.close();
+                            }
+                        } finally {
+                            inputStream.close();
+                        }
 
                         cropImage();
                     } catch (FileNotFoundException e) {
 
                         e.printStackTrace();
+                        ToastUtils.showToast(UserProfileActivity.this, String.valueOf(e.getMessage()));
                     } catch (IOException e) {
 
                         e.printStackTrace();
+                        ToastUtils.showToast(UserProfileActivity.this, String.valueOf(e.getMessage()));
                     }
                     break;
 
@@ -529,6 +540,15 @@ public class UserProfileActivity extends ProgressActivity {
 
             @Override
             public void onFailure(int httpStatusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                Log.i(TAG, "request failed. " + error.getMessage());
+                ToastUtils.showToast(UserProfileActivity.this, R.string.error_network_error, new Object[]{error.getMessage()});
+                hideProgressDialog();
+
+                layoutSubmit.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable error) {
                 Log.i(TAG, "request failed. " + error.getMessage());
                 ToastUtils.showToast(UserProfileActivity.this, R.string.error_network_error, new Object[]{error.getMessage()});
                 hideProgressDialog();
