@@ -479,4 +479,16 @@ public class AccountsTest {
             assertEquals(allow, camera);
         }
     }
+
+    @Test
+    public void registerKeepsTheEmailSentWhenTheFieldChangesBeforeTheReply() throws Exception {
+        UserRegisterActivity register = open(UserRegisterActivity.class, false);
+        type(register, R.id.et_email, "carol@example.com");
+        type(register, R.id.et_password, "secret3");
+        register.findViewById(R.id.btn_user_login).performClick();
+        type(register, R.id.et_email, "carl@example.com");
+        AppRun.waitFor(register::isFinishing);
+        assertEquals(mServer.getStore().find("users", "email", "carol@example.com").getIntValue("user_id"), stored().getUserId());
+        assertEquals("carol@example.com", stored().getEmail());
+    }
 }

@@ -83,7 +83,7 @@ public class UserRegisterActivity extends BaseChildActivity {
     }
 
     public void registerUser() {
-        String email = etEmail.getText().toString();
+        final String email = etEmail.getText().toString();
 
         // All checks run before any request: email not empty, password not empty, and password at
         // least 4 characters.
@@ -139,13 +139,13 @@ public class UserRegisterActivity extends BaseChildActivity {
                         ToastUtils.showToast(UserRegisterActivity.this, R.string.hint_register_success);
 
                         try {
-                            // Only user_id and session_id are read from "user"; the email comes
-                            // from the input field. If "user" is missing, the JSONException skips
+                            // Only user_id and session_id are read from "user"; the email is
+                            // the one that was submitted. If "user" is missing, the JSONException skips
                             // the save, but the screen still finishes with RESULT_OK.
                             JSONObject jsonUser = response.getJSONObject("user");
 
                             LGUser loginUser = new LGUser();
-                            loginUser.setEmail(etEmail.getText().toString());
+                            loginUser.setEmail(email);
                             loginUser.setUserId(JsonUtils.optInt(jsonUser, "user_id", -1));
                             loginUser.setSessionId(JsonUtils.optString(jsonUser, "session_id", ""));
 
