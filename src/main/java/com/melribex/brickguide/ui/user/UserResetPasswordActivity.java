@@ -25,6 +25,7 @@ import com.melribex.brickguide.network.NetworkManager;
 import com.melribex.brickguide.network.UrlGenerator;
 import com.melribex.brickguide.ui.base.BaseChildActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -68,7 +69,7 @@ public class UserResetPasswordActivity extends BaseChildActivity {
     }
 
     private void resetPassword() {
-        String email = etEmail.getText().toString();
+        final String email = etEmail.getText().toString();
         // Empty input returns before any request, so no dialog is shown and the button stays
         // enabled.
         if (!StringUtils.isNotEmpty(email)) {
@@ -98,8 +99,8 @@ public class UserResetPasswordActivity extends BaseChildActivity {
                     int resultCode = JsonUtils.getInt(response, "result_code", -999);
                     if (resultCode == 1) {
                         AlertDialog.Builder dlg = new AlertDialog.Builder(UserResetPasswordActivity.this);
-                        // The email is read from the field again when the response arrives.
-                        dlg.setMessage(String.format(getString(R.string.hint_forgot_password_reset_successful), UserResetPasswordActivity.this.etEmail.getText().toString()));
+                        // The email is the one that was submitted.
+                        dlg.setMessage(String.format(getString(R.string.hint_forgot_password_reset_successful), email));
                         dlg.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -117,7 +118,7 @@ public class UserResetPasswordActivity extends BaseChildActivity {
                             // server's message.
                             case -2:
                                 // no account
-                                ToastUtils.showToast(UserResetPasswordActivity.this, R.string.error_forgot_password_no_account, etEmail.getText().toString());
+                                ToastUtils.showToast(UserResetPasswordActivity.this, R.string.error_forgot_password_no_account, email);
                                 break;
                             default:
                                 ToastUtils.showToast(UserResetPasswordActivity.this, R.string.error_reset_password_failed, message);
@@ -125,6 +126,32 @@ public class UserResetPasswordActivity extends BaseChildActivity {
                         }
                     }
                 }
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                hideProgressDialog();
+                ToastUtils.showToast(UserResetPasswordActivity.this, R.string.error_reset_password_failed, responseString);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                hideProgressDialog();
+                ToastUtils.showToast(UserResetPasswordActivity.this, R.string.error_reset_password_failed, String.valueOf(response));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.i(TAG, "request failed. " + throwable.getMessage());
+                ToastUtils.showToast(UserResetPasswordActivity.this, R.string.error_network_error, throwable.getMessage());
+                hideProgressDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                Log.i(TAG, "request failed. " + throwable.getMessage());
+                ToastUtils.showToast(UserResetPasswordActivity.this, R.string.error_network_error, throwable.getMessage());
+                hideProgressDialog();
             }
 
             @Override
