@@ -19,7 +19,9 @@ public class FileUtils {
     public static void copyInputStreamToFile(InputStream in, File file) throws IOException {
         File parent = file.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            throw new IOException("Cannot create directory " + parent);
+            try (InputStream input = in) {
+                throw new IOException("Cannot create directory " + parent);
+            }
         }
         try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
