@@ -90,7 +90,7 @@ public class ProductPurchaseActivity extends BaseChildActivity implements SwipeR
                     .setPositiveButton(R.string.product_btn_contiue_access, (dailog, which) -> {
                         // Logged only on confirm, never on cancel, with extra text like
                         // "sellerCode,12345".
-                        StatsHelper.addAccessLog(this, 201, item.id, String.format("%s,%d", item.sellerCode, item.productId));
+                        StatsHelper.addAccessLog(this, 201, item.id, String.format(Locale.US, "%s,%d", item.sellerCode, item.productId));
 
                         Uri uri = Uri.parse(item.url);
                         startActivity(new Intent(Intent.ACTION_VIEW, uri));
