@@ -138,7 +138,7 @@ public class MinifigInfoDialogFragment extends DialogFragment {
                 continue;
             }
 
-            TextView tv = new TextView(getActivity(), null, R.style.labelTextStyle);
+            TextView tv = new TextView(getActivity(), null, 0, R.style.labelTextStyle);
             tv.setText(value);
             tv.setTextColor(getResources().getColor(R.color.list_label_text));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.list_label_text_size));
