@@ -49,17 +49,20 @@ public class BrickSetSearchActivity extends BaseChildActivity implements SearchH
             return false;
         });
 
-        historyFragment = new SearchHistoryFragment();
-        Bundle args = new Bundle();
-        // The history fragment shows only product searches, at most 10 of them.
-        args.putInt("search_type", SearchHistory.PRODUCT);
-        args.putInt("search_limit", 10);
-        historyFragment.setArguments(args);
+        historyFragment = (SearchHistoryFragment) getSupportFragmentManager().findFragmentById(R.id.frag_history);
+        if (historyFragment == null) {
+            historyFragment = new SearchHistoryFragment();
+            Bundle args = new Bundle();
+            // The history fragment shows only product searches, at most 10 of them.
+            args.putInt("search_type", SearchHistory.PRODUCT);
+            args.putInt("search_limit", 10);
+            historyFragment.setArguments(args);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.frag_history, historyFragment)
+                    .commitAllowingStateLoss();
+        }
         historyFragment.setSearchHistoryListener(this);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.frag_history, historyFragment)
-                .commitAllowingStateLoss();
         createSearchFragment();
     }
 
