@@ -356,6 +356,11 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 						new Object[]{throwable.getMessage()});
 				progressDialog.hide();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		});
 		Log.i(TAG, String.format("Add product Like request to queue. URL: %s", url));
 	}
