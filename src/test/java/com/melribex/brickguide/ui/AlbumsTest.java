@@ -13,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus;
 import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.entity.Album;
@@ -144,6 +145,28 @@ public class AlbumsTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(AlbumImageViewActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(20, view.getIntExtra("position", -1));
+    }
+
+    @Test
+    public void latestImagesPageThatFailedLoadsWhenRetried() throws Exception {
+        mServer = AppRun.startServer();
+        for (int i = 0; i < 20; i++) {
+            mServer.getStore().add("album_images", JSON.parseObject("{id: " + (600 + i) + ", album_id: 202, status: 1,"
+                    + " url: 'uploads/album/202/" + (600 + i) + ".jpg'}"));
+        }
+        MainActivity main = AppRun.start();
+        AlbumImageListFragment images = host(main, new AlbumImageListFragment());
+        RecyclerView list = images.getView().findViewById(R.id.list);
+        AppRun.waitFor(() -> items(list).size() == 20);
+        // The next page fails once (the stand-in answers 500), then the user taps the list's end to retry.
+        JSONObject broken = mServer.getStore().add("album_images", JSON.parseObject("{id: 'x', status: 1}"));
+        AppRun.shown(list);
+        AppRun.waitFor(() -> ((BaseQuickAdapter<?, ?>) list.getAdapter()).getLoadMoreModule().getLoadMoreStatus()
+                == LoadMoreStatus.Fail);
+        mServer.getStore().remove("album_images", broken);
+        AppRun.shown(list);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        AppRun.waitFor(() -> items(list).size() == 23);
     }
 
     @Test

@@ -145,6 +145,7 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
     private void refreshFirstPage() {
         Log.i(TAG, "refreshFirstPage: ");
         AlbumImageStore.getInstance().clear();
+        mAdapter.notifyDataSetChanged();
         refreshNetwork();
     }
 
@@ -222,9 +223,11 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // On failure the refresh indicator still stops, and the store and
-                                // adapter are left as they were.
+                                // On failure the refresh indicator still stops, the store goes back
+                                // to the failed page, and the adapter's items are left as they were.
                                 mSwipeRefreshLayout.setRefreshing(false);
+                                AlbumImageStore.getInstance().previousPage();
+                                mAdapter.getLoadMoreModule().loadMoreFail();
 
                                 ToastUtils.show(getActivity(), NetworkManager.getErrorMessage(getContext(), retCode));
                             }

@@ -111,6 +111,15 @@ public class AlbumImageStore {
     }
 
     /**
+     * Moves back to the page before, after a page failed to load, so that it is asked for again.
+     */
+    public void previousPage() {
+        if (mPage > 0) {
+            mPage--;
+        }
+    }
+
+    /**
      * Returns whether the server reported more pages after the last one loaded.
      */
     public boolean hasMore() {

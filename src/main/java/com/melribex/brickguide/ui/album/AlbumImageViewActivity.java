@@ -128,6 +128,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
                     @Override
                     public void onFailed(int errCode) {
                         mLoadingMore = false;
+                        AlbumImageStore.getInstance().previousPage();
                         showToast(NetworkManager.getErrorMessage(AlbumImageViewActivity.this, errCode));
                     }
                 });
