@@ -162,7 +162,7 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
     private void refreshNetwork() {
         CmdAlbumQueryLatestImage.post(NetCmdHelper.getBasicParams(getContext()),
                 AlbumImageStore.getInstance().getLastId(),
-                AlbumImageStore.getInstance().getPageSize(),
+                AlbumImageStore.getInstance().getPage(),
                 new CmdAlbumQueryLatestImage.OnPostDoneListener() {
                     @Override
                     public void onDone(final ResponsePageList<AlbumImage> response) {

@@ -88,16 +88,9 @@ public class AlbumImageStore {
     }
 
     /**
-     * Returns the page number sent with the grid's next query.
+     * Returns the page number sent with the next query of the grid and of the viewer.
      */
-    public int getPageSize() {
-        return mPage;
-    }
-
-    /**
-     * Returns the page number sent with the viewer's next query; the same as getPageSize.
-     */
-    public int getLimit() {
+    public int getPage() {
         return mPage;
     }
 

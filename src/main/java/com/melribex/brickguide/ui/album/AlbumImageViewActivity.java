@@ -93,7 +93,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
         mLoadingMore = true;
 
         CmdAlbumQueryLatestImage.post(NetCmdHelper.getBasicParams(this), AlbumImageStore.getInstance().getLastId(),
-                AlbumImageStore.getInstance().getLimit(), new CmdAlbumQueryLatestImage.OnPostDoneListener() {
+                AlbumImageStore.getInstance().getPage(), new CmdAlbumQueryLatestImage.OnPostDoneListener() {
                     @Override
                     public void onDone(ResponsePageList<AlbumImage> response) {
                         mLoadingMore = false;
@@ -621,7 +621,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
                 if (position == mItems.size() - 1 && mViewMode == VIEW_LATEST
                         && AlbumImageStore.getInstance().hasMore()
                         && !mLoadingMore) {
-                    // nextPage runs before refreshNetwork, which reads lastId and limit from the
+                    // nextPage runs before refreshNetwork, which reads lastId and page from the
                     // store when posting. ViewPager builds the neighbouring page ahead, so this
                     // usually fires when the user reaches the page before the last.
                     AlbumImageStore.getInstance().nextPage();
