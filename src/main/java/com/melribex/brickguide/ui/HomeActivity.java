@@ -27,6 +27,7 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.app.LGApplication;
+import com.melribex.brickguide.app.RequestCodes;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
@@ -120,7 +121,7 @@ public class HomeActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(HomeActivity.this, UserLoginActivity.class);
-                startActivityForResult(intent, 51);
+                startActivityForResult(intent, RequestCodes.USER_LOGIN);
                 mDrawer.closeDrawer(Gravity.START);
             }
         });
@@ -146,7 +147,7 @@ public class HomeActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(HomeActivity.this, UserLoginActivity.class);
-                startActivityForResult(intent, 51);
+                startActivityForResult(intent, RequestCodes.USER_LOGIN);
                 mDrawer.closeDrawer(Gravity.START);
             }
         });
@@ -288,7 +289,7 @@ public class HomeActivity extends BaseActivity
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 Intent intent = new Intent(HomeActivity.this, UserLoginActivity.class);
-                startActivityForResult(intent, 51);
+                startActivityForResult(intent, RequestCodes.USER_LOGIN);
                 return true;
             }
         });
@@ -320,7 +321,7 @@ public class HomeActivity extends BaseActivity
                     // menu was built makes this item do nothing.
                     if (LString.getCurrLang().equals(LString.ZH_CN)){
                         String title = getString(R.string.share_title_app);
-                        ShareToDialog.show(HomeActivity.this, 301, title);
+                        ShareToDialog.show(HomeActivity.this, RequestCodes.SHARE_TO, title);
                     }
                     return true;
                 }
@@ -379,7 +380,7 @@ public class HomeActivity extends BaseActivity
         // 301 is the same request code passed to ShareToDialog.show. Only a permission result
         // carrying it re-enters shareAppTo, and it then shares to whatever mShareId the last
         // dialog result stored.
-        if (requestCode == 301){
+        if (requestCode == RequestCodes.SHARE_TO){
             shareAppTo();
         }
 
@@ -441,7 +442,7 @@ public class HomeActivity extends BaseActivity
             // so the item is not shown as selected.
             case R.id.nav_share:
                 if (LString.getCurrLang().equals(LString.ZH_CN)){
-                    ShareToDialog.show(this, 301, getString(R.string.share_title_app));
+                    ShareToDialog.show(this, RequestCodes.SHARE_TO, getString(R.string.share_title_app));
                 } else {
                     mDrawer.closeDrawers();
                     return false;
@@ -487,7 +488,7 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onDialogResult(int requestCode, int resultCode, Bundle data) {
         switch (requestCode){
-            case 301:
+            case RequestCodes.SHARE_TO:
                 if (RESULT_OK == resultCode){
                     // mShareId must be stored before shareAppTo runs, because a permission request
                     // started there comes back through onRequestPermissionsResult and reads this

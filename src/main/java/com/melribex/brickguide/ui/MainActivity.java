@@ -24,6 +24,7 @@ import com.flyco.tablayout.widget.MsgView;
 import com.jaeger.library.StatusBarUtil;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.app.LGApplication;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.FeedbackDB;
 import com.melribex.brickguide.db.MessageDB;
 import com.melribex.brickguide.entity.SystemInfo;
@@ -326,7 +327,7 @@ public class MainActivity extends BaseActivity {
         InternalData.initDataPath(this);
 
         switch (requestCode) {
-            case 402:
+            case RequestCodes.DOWNLOAD_APK:
                 // Nothing is downloaded unless checkVersion has already reported an update.
                 if (mUpdateInfo != null) {
                     // download the binary file from the server

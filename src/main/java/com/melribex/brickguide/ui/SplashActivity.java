@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.app.LGApplication;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.LegoDBHelper;
 import com.melribex.brickguide.network.DataRefresher;
 import com.melribex.brickguide.network.UrlGenerator;
@@ -267,7 +268,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
             // Request code 51 goes to MainActivity whatever the resultCode.
-            case 51:
+            case RequestCodes.USER_LOGIN:
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finish();
