@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.AlbumDB;
 import com.melribex.brickguide.entity.Album;
 import com.melribex.brickguide.entity.LGUser;
@@ -93,7 +94,7 @@ public class AlbumEditActivity extends BaseChildActivity {
                     Intent intent = new Intent(AlbumEditActivity.this, AlbumImageUploadActivity.class);
                     // The upload screen receives the new album's id under "album_id".
                     intent.putExtra("album_id", mAlbum.id);
-                    startActivityForResult(intent, 504);
+                    startActivityForResult(intent, RequestCodes.ALBUM_UPLOAD);
                 }
 
                 @Override

@@ -18,6 +18,7 @@ import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.entity.AlbumImage;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.util.UiUtils;
@@ -129,7 +130,7 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
                 intent.putExtra("view_mode", 1);
                 // The clicked position is passed as "position" with view_mode 1.
                 intent.putExtra("position", position);
-                startActivityForResult(intent, 503);
+                startActivityForResult(intent, RequestCodes.ALBUM_IMAGE_VIEW);
             }
         });
 

@@ -31,6 +31,7 @@ import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.lzy.imagepicker.ui.ImagePreviewDelActivity;
 import com.lzy.imagepicker.view.CropImageView;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.entity.AlbumImage;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.UpyunResponse;
@@ -236,7 +237,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
                     //打开选择,本次允许选择的数量
                     ImagePicker.getInstance().setSelectLimit(MAX_IMAGES - selImageList.size());
                     Intent intent = new Intent(AlbumImageUploadActivity.this, ImageGridActivity.class);
-                    startActivityForResult(intent, 505);
+                    startActivityForResult(intent, RequestCodes.ALBUM_PICK_IMAGE);
                     break;
                 default:
                     //打开预览
@@ -245,7 +246,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
                     intentPreview.putExtra("extra_image_items", (ArrayList<ImageItem>) mAdapter.getImages());
                     intentPreview.putExtra("selected_image_position", position);
                     intentPreview.putExtra("extra_from_items", true);
-                    startActivityForResult(intentPreview, 506);
+                    startActivityForResult(intentPreview, RequestCodes.ALBUM_PREVIEW_IMAGE);
                     break;
             }
         }
@@ -256,7 +257,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == 1004) {
-            if (data != null && requestCode == 505) {
+            if (data != null && requestCode == RequestCodes.ALBUM_PICK_IMAGE) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
                 // Request 505 pairs with the grid picker started above. Its result adds to the
                 // current selection.
@@ -265,7 +266,7 @@ public class AlbumImageUploadActivity extends BaseChildActivity {
             }
         } else if (resultCode == 1005) {
             //预览图片返回
-            if (data != null && requestCode == 506) {
+            if (data != null && requestCode == RequestCodes.ALBUM_PREVIEW_IMAGE) {
                 // Request 506 pairs with the preview. It returns the whole list, so it replaces
                 // the selection instead of appending.
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_image_items");

@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.CommonDataDB;
 import com.melribex.brickguide.db.DynamicDataDB;
 import com.melribex.brickguide.util.DeviceInfo;
@@ -276,7 +277,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
         // button does nothing. Request code 301 must match the case in onDialogResult.
         if (LString.getCurrLang().equals(LString.ZH_CN)) {
             try {
-                ShareToDialog.show(this, 301, getString(R.string.album_hint_share_image_title));
+                ShareToDialog.show(this, RequestCodes.SHARE_TO, getString(R.string.album_hint_share_image_title));
             } catch (Exception ignored) {
             }
         }
@@ -285,7 +286,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
     @Override
     public void onDialogResult(int requestCode, int resultCode, Bundle data) {
         switch (requestCode) {
-            case 301: {
+            case RequestCodes.SHARE_TO: {
                 if (Activity.RESULT_OK == resultCode) {
                     // The image is read from the pager when the dialog returns, so the share uses
                     // whichever page is showing at that moment.
@@ -321,7 +322,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
                         public void run() {
                             Intent intent = new Intent(AlbumImageViewActivity.this, AlbumViewActivity.class);
                             intent.putExtra("album", album);
-                            startActivityForResult(intent, 502);
+                            startActivityForResult(intent, RequestCodes.ALBUM_VIEW);
                             finish();
                         }
                     });
@@ -347,7 +348,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasPermission()) {
                 Log.i(TAG, "downloadImage: requestPermissions");
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 507);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RequestCodes.ALBUM_SAVE_IMAGE);
                 return;
             }
         }
@@ -408,7 +409,7 @@ public class AlbumImageViewActivity extends BaseChildActivity {
         // An empty grantResults array leaves everyGranted true. downloadImage checks the
         // permission again itself before saving.
         if (everyGranted) {
-            if (requestCode == 507) {
+            if (requestCode == RequestCodes.ALBUM_SAVE_IMAGE) {
                 downloadImage();
             }
         }

@@ -19,6 +19,7 @@ import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.entity.Album;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.util.UiUtils;
@@ -127,7 +128,7 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
                 Album item = (Album) adapter.getItem(position);
                 Intent intent = new Intent(getActivity(), AlbumViewActivity.class);
                 intent.putExtra("album", item);
-                startActivityForResult(intent, 502);
+                startActivityForResult(intent, RequestCodes.ALBUM_VIEW);
             }
         });
 

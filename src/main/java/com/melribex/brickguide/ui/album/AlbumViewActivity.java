@@ -25,6 +25,7 @@ import com.chad.library.adapter.base.listener.OnItemLongClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.android.material.appbar.AppBarLayout;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.AlbumDB;
 import com.melribex.brickguide.db.CommonDataDB;
 import com.melribex.brickguide.db.DynamicDataDB;
@@ -207,7 +208,7 @@ public class AlbumViewActivity extends BaseChildActivity {
                 // AlbumImage has to be Serializable for this extra.
                 intent.putExtra("items", mItems);
                 intent.putExtra("position", position);
-                startActivityForResult(intent, 503);
+                startActivityForResult(intent, RequestCodes.ALBUM_IMAGE_VIEW);
             }
         });
         mAdapter.setOnItemLongClickListener(new OnItemLongClickListener() {
@@ -271,7 +272,7 @@ public class AlbumViewActivity extends BaseChildActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(AlbumViewActivity.this, AlbumImageUploadActivity.class);
                 intent.putExtra("album_id", mAlbum.id);
-                startActivityForResult(intent, 504);
+                startActivityForResult(intent, RequestCodes.ALBUM_UPLOAD);
             }
         });
         mAlbum = (Album) getSerializableExtra(FIELD_ALBUM);
@@ -468,7 +469,7 @@ public class AlbumViewActivity extends BaseChildActivity {
             try {
                 ShareToDialog.show(
                         this,
-                        301,
+                        RequestCodes.SHARE_TO,
                         getString(R.string.album_hint_share_album_title)
                 );
             } catch (Exception exc) {
@@ -480,7 +481,7 @@ public class AlbumViewActivity extends BaseChildActivity {
     @Override
     public void onDialogResult(int request, int ret, Bundle data) {
         switch (request) {
-            case 301:
+            case RequestCodes.SHARE_TO:
                 if (Activity.RESULT_OK == ret) {
                     ShareHelper.shareTo(this,
                             ShareToDialog.getSelected(data),
@@ -587,7 +588,7 @@ public class AlbumViewActivity extends BaseChildActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            case 501:
+            case RequestCodes.ALBUM_EDIT:
                 if (resultCode == Activity.RESULT_OK) {
                     mAlbum = AlbumDB.queryById(this, mAlbum.id);
                     refreshInfo();
@@ -599,7 +600,7 @@ public class AlbumViewActivity extends BaseChildActivity {
             // This case sits after default, so a result for 504 (upload) never reaches
             // super.onActivityResult, while 501 (edit) does through the fall-through above. Keep
             // that order in mind before adding or moving cases.
-            case 504:
+            case RequestCodes.ALBUM_UPLOAD:
                 if (resultCode == Activity.RESULT_OK) {
                     refreshData();
                 }
@@ -723,7 +724,7 @@ public class AlbumViewActivity extends BaseChildActivity {
                 // The edit screen returns through request 501, which reloads the album from
                 // AlbumDB.
                 intent.putExtra("ALBUM", mAlbum);
-                startActivityForResult(intent, 501);
+                startActivityForResult(intent, RequestCodes.ALBUM_EDIT);
                 break;
             case R.id.menu_album_delete:
                 alertDeleteAlbum();

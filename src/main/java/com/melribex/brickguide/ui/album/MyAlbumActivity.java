@@ -15,6 +15,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.AlbumDB;
 import com.melribex.brickguide.entity.Album;
 import com.melribex.brickguide.entity.LGUser;
@@ -71,11 +72,11 @@ public class MyAlbumActivity extends BaseChildActivity {
                 if (item.id == -1) {
                     Intent intent = new Intent(MyAlbumActivity.this, AlbumEditActivity.class);
                     intent.putExtra("ALBUM", item);
-                    startActivityForResult(intent, 501);
+                    startActivityForResult(intent, RequestCodes.ALBUM_EDIT);
                 } else {
                     Intent intent = new Intent(MyAlbumActivity.this, AlbumViewActivity.class);
                     intent.putExtra("album", item);
-                    startActivityForResult(intent, 502);
+                    startActivityForResult(intent, RequestCodes.ALBUM_VIEW);
                 }
             }
         });
@@ -89,7 +90,7 @@ public class MyAlbumActivity extends BaseChildActivity {
                 Log.i(TAG, String.format("Item: %s", item.toString()));
                     Intent intent = new Intent(MyAlbumActivity.this, AlbumViewActivity.class);
                     intent.putExtra("album", item);
-                    startActivityForResult(intent, 502);
+                    startActivityForResult(intent, RequestCodes.ALBUM_VIEW);
             }
         });
         // Cached rows are shown immediately, before the network replies replace them.
@@ -209,8 +210,8 @@ public class MyAlbumActivity extends BaseChildActivity {
         refreshNetwork();
         refreshSubscribed();
         switch (requestCode) {
-            case 501:
-            case 502:
+            case RequestCodes.ALBUM_EDIT:
+            case RequestCodes.ALBUM_VIEW:
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);
