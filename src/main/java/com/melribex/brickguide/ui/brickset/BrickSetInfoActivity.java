@@ -23,6 +23,7 @@ import com.flyco.tablayout.SlidingTabLayout;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.data.LegoThemes;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.manager.FavoriteManager;
@@ -369,7 +370,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 	public void onDialogResult(int requestCode, int resultCode, Bundle data) {
 		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
-				case 301:
+				case RequestCodes.SHARE_TO:
 					// The chosen target is kept in a field so shareTo can be repeated after a
 					// permission request returns.
 					mShareId = ShareToDialog.getSelected(data);
@@ -509,7 +510,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 				String msg = String.format(getString(R.string.share_hint_product),
 						brickSet.getProductId(),
 						brickSet.getName());
-				ShareToDialog.show(this, 301, msg);
+				ShareToDialog.show(this, RequestCodes.SHARE_TO, msg);
 			} catch (Exception ignore) { }
 		}
 	}
@@ -560,7 +561,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 
 		switch (requestCode) {
 			// Re-runs the share with the target saved in mShareId once permissions arrive.
-			case 301:
+			case RequestCodes.SHARE_TO:
 				shareTo();
 				break;
 		}

@@ -28,6 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.LegoDBHelper;
 import com.melribex.brickguide.db.ProductDB;
 import com.melribex.brickguide.db.ProductModelDB;
@@ -366,7 +367,7 @@ public class BrickSetListFragment extends DialogFragment implements LoaderManage
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
                     // Request code 3 is handled in onDialogResult() as a theme choice.
-                    ThemeDialogFragment.show((BaseActivity) activity, 3, currentTheme);
+                    ThemeDialogFragment.show((BaseActivity) activity, RequestCodes.PRODUCT_FILTER_BY_THEME, currentTheme);
                 }
             }
         });
@@ -497,7 +498,7 @@ public class BrickSetListFragment extends DialogFragment implements LoaderManage
                     }
                     break;
 
-                case 3:
+                case RequestCodes.PRODUCT_FILTER_BY_THEME:
                     String theme = ThemeDialogFragment.getSelected(data);
 
                     // "MORE_THEME" opens the full theme list; its answer comes back in
@@ -506,7 +507,7 @@ public class BrickSetListFragment extends DialogFragment implements LoaderManage
                         Log.i(TAG, "start ThemeListActivity");
 
                         Intent intent = new Intent(getActivity(), ThemeListActivity.class);
-                        startActivityForResult(intent, 4);
+                        startActivityForResult(intent, RequestCodes.PRODUCT_FILTER_BY_THEME_ALL);
                     } else {
                         currentTheme = theme;
                         if(currentTheme == null ) currentTheme = ALL_THEME;
@@ -648,7 +649,7 @@ public class BrickSetListFragment extends DialogFragment implements LoaderManage
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 4) {
+        if (requestCode == RequestCodes.PRODUCT_FILTER_BY_THEME_ALL) {
             if (resultCode == Activity.RESULT_OK) {
                 // The theme list activity returns the chosen theme under the "THEME_CODE" extra.
                 currentTheme = data.getExtras().getString("THEME_CODE");

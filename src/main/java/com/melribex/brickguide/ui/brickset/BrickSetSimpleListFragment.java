@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.ProductDB;
 import com.melribex.brickguide.db.ProductModelDB;
 import com.melribex.brickguide.entity.LString;
@@ -220,7 +221,7 @@ public class BrickSetSimpleListFragment extends DialogFragment implements Loader
             final Intent intent = new Intent();
             intent.setClass(activity, ProductInfoActivity.class);
             intent.putExtra("number", item.getNumber());
-            startActivityForResult(intent, 204);
+            startActivityForResult(intent, RequestCodes.PRODUCT_VIEW_INFO);
         }));
 
         tvEmpty = new TextView(getActivity());

@@ -13,6 +13,7 @@ import android.widget.RatingBar;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.ProductDB;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
@@ -135,7 +136,7 @@ public class ProductCommentActivity extends BaseChildActivity {
                                 Intent intent = new Intent(ProductCommentActivity.this, UserLoginActivity.class);
                                 // The user stays on this screen with the comment text intact and
                                 // can post again after logging in.
-                                startActivityForResult(intent, 51);
+                                startActivityForResult(intent, RequestCodes.USER_LOGIN);
                                 break;
                             case -10:
                                 ToastUtils.showToast(ProductCommentActivity.this,

@@ -22,6 +22,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.ProductDynamicDataDB;
 import com.melribex.brickguide.entity.DynamicData;
 import com.melribex.brickguide.entity.LGUser;
@@ -314,7 +315,7 @@ public class ProductCommentListFragment extends DialogFragment implements TabsAd
                     if (userInfo == null || TextUtils.isEmpty(userInfo.getSessionId())) {
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), UserLoginActivity.class);
-                        startActivityForResult(intent, 51);
+                        startActivityForResult(intent, RequestCodes.USER_LOGIN);
                         return;
                     }
 
@@ -322,7 +323,7 @@ public class ProductCommentListFragment extends DialogFragment implements TabsAd
                     intent.setClass(getActivity(), ProductCommentActivity.class);
                     intent.putExtra(ProductCommentActivity.FIELD_ID, productId);
                     // 202 is matched in onActivityResult to reload after a successful post.
-                    startActivityForResult(intent, 202);
+                    startActivityForResult(intent, RequestCodes.PRODUCT_COMMENT);
                 }
             });
         }
@@ -334,7 +335,7 @@ public class ProductCommentListFragment extends DialogFragment implements TabsAd
         // go to the superclass.
         if (resultCode == Activity.RESULT_OK) {
             switch(requestCode){
-                case 202:
+                case RequestCodes.PRODUCT_COMMENT:
                     refreshComments();
                     break;
                 default:
