@@ -16,6 +16,7 @@ import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.imageloader.BGImageLoader.DisplayOptions;
 import com.melribex.brickguide.manager.MessageManager;
@@ -121,11 +122,11 @@ public class ConversationActivity extends BaseChildActivity implements SwipeRefr
 				final Conversation item = mAdapter.getItem(position);
 				if (item.userId == SYSTEM_USER_ID) {
 					Intent intent = new Intent(ConversationActivity.this, SystemMessageActivity.class);
-					startActivityForResult(intent, 701);
+					startActivityForResult(intent, RequestCodes.VIEW_SYSTEM_MSG);
 				} else {
 					Intent intent = new Intent(ConversationActivity.this, ChatMessageActivity.class);
 					intent.putExtra(ChatMessageActivity.FIELD_SENDER_ID, item.userId);
-					startActivityForResult(intent, 702);
+					startActivityForResult(intent, RequestCodes.VIEW_CHAT_MSG);
 				}
 			}
 		});

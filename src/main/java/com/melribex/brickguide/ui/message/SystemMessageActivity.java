@@ -20,6 +20,7 @@ import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.manager.FavoriteManager;
 import com.melribex.brickguide.manager.MessageManager;
 import com.melribex.brickguide.db.MessageDB;
@@ -247,7 +248,7 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
                     public void run() {
                         Intent intent = new Intent(SystemMessageActivity.this, AlbumViewActivity.class);
                         intent.putExtra("album", album);
-                        startActivityForResult(intent, 502);
+                        startActivityForResult(intent, RequestCodes.ALBUM_VIEW);
                     }
                 });
             }
