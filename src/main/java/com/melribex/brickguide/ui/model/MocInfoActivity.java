@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.flyco.tablayout.SlidingTabLayout;
 import com.jaeger.library.StatusBarUtil;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.entity.Model;
 import com.melribex.brickguide.manager.AdManager;
 import com.melribex.brickguide.manager.StatsHelper;
@@ -164,7 +165,7 @@ public class MocInfoActivity extends BaseChildActivity implements TabsAdapter.Ta
             }
         }
         // Only request code 401 leads to a download.
-        if (requestCode == 401) {
+        if (requestCode == RequestCodes.DOWNLOAD_MODEL) {
             downloadModel();
         }
     }

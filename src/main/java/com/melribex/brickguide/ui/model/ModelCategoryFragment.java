@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.flyco.tablayout.SlidingTabLayout;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.entity.SortItem;
 import com.melribex.brickguide.ui.base.BaseActivity;
 import com.melribex.brickguide.ui.base.DialogFragment;
@@ -115,7 +116,7 @@ public class ModelCategoryFragment extends DialogFragment {
 
         if (null != getActivity()) {
             // Request code 1 must equal the code checked in onDialogResult.
-            SortByDialogFragment.show((BaseActivity) getActivity(), 1, msg, null, mOrderChoices, selected);
+            SortByDialogFragment.show((BaseActivity) getActivity(), RequestCodes.MODEL_SORT_BY, msg, null, mOrderChoices, selected);
         }
     }
 
@@ -140,7 +141,7 @@ public class ModelCategoryFragment extends DialogFragment {
     @Override
     public void onDialogResult(int requestCode, int resultCode, Bundle data) {
         // Check which request we're responding to
-        if (Activity.RESULT_OK == resultCode && requestCode == 1) {
+        if (Activity.RESULT_OK == resultCode && requestCode == RequestCodes.MODEL_SORT_BY) {
             SortItem item = SortByDialogFragment.getSelected(data);
 
             if (null != item) {

@@ -13,6 +13,7 @@ import android.widget.RatingBar;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.ModelDB;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
@@ -127,7 +128,7 @@ public class ModelCommentActivity extends BaseChildActivity {
 						case -4:
 							ToastUtils.show(ModelCommentActivity.this, R.string.error_invalid_session);
 							Intent intent = new Intent(ModelCommentActivity.this, UserLoginActivity.class);
-							startActivityForResult(intent, 51);
+							startActivityForResult(intent, RequestCodes.USER_LOGIN);
 							break;
 						case -7:
 							// The server's message is appended to the localized text.

@@ -22,6 +22,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.ModelDynamicDataDB;
 import com.melribex.brickguide.entity.DynamicData;
 import com.melribex.brickguide.entity.LGUser;
@@ -174,13 +175,13 @@ public class ModelCommentListFragment extends DialogFragment implements
 					if (user == null || TextUtils.isEmpty(user.getSessionId())) {
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), UserLoginActivity.class);
-						startActivityForResult(intent, 51);
+						startActivityForResult(intent, RequestCodes.USER_LOGIN);
 					} else {
 						Intent intent = new Intent();
 						intent.setClass(getActivity(),
 								ModelCommentActivity.class);
 						intent.putExtra(ModelCommentActivity.FIELD_ID, modelId);
-						startActivityForResult(intent, 201);
+						startActivityForResult(intent, RequestCodes.MODEL_COMMENT);
 					}
 				}
 			});
@@ -192,7 +193,7 @@ public class ModelCommentListFragment extends DialogFragment implements
 		// Results other than RESULT_OK are ignored, so super is not called for them either.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 201:
+			case RequestCodes.MODEL_COMMENT:
 				refreshComments();
 				break;
 			default:

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.flyco.tablayout.SlidingTabLayout;
 import com.jaeger.library.StatusBarUtil;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.ModelDB;
 import com.melribex.brickguide.entity.Model;
 import com.melribex.brickguide.manager.AdManager;
@@ -173,7 +174,7 @@ public class ModelInfoActivity extends BaseChildActivity implements TabsAdapter.
             }
         }
 
-        if (requestCode == 401) {
+        if (requestCode == RequestCodes.DOWNLOAD_MODEL) {
             downloadModel();
         }
     }

@@ -12,6 +12,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.storage.InternalData;
 import com.melribex.brickguide.util.FileUtils;
 import com.melribex.brickguide.util.FilenameUtils;
@@ -113,7 +114,7 @@ public class ModelInterfaceActivity extends AppCompatActivity {
 
     public void requestPermission() {
         // The request code 400 must match the check in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, getPermissionList(), 400);
+        ActivityCompat.requestPermissions(this, getPermissionList(), RequestCodes.REQUEST_PERMISSIONS);
     }
 
     @Override
@@ -125,7 +126,7 @@ public class ModelInterfaceActivity extends AppCompatActivity {
                 return;
             }
         }
-        if(requestCode == 400) {
+        if(requestCode == RequestCodes.REQUEST_PERMISSIONS) {
             viewModel();
         }
     }

@@ -29,6 +29,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.LegoDBHelper;
 import com.melribex.brickguide.db.ProductModelDB;
 import com.melribex.brickguide.entity.LString;
@@ -458,7 +459,7 @@ public class ModelListFragment extends DialogFragment
         }
         if (getActivity() != null) {
             // Request code 1 must match case 1 in onDialogResult.
-            SortByDialogFragment.show((BaseActivity) getActivity(), 1, title, null, orderChoices, selectedIndex);
+            SortByDialogFragment.show((BaseActivity) getActivity(), RequestCodes.MODEL_SORT_BY, title, null, orderChoices, selectedIndex);
         }
     }
 
@@ -479,7 +480,7 @@ public class ModelListFragment extends DialogFragment
             return;
         }
         switch (requestCode) {
-            case 1: {
+            case RequestCodes.MODEL_SORT_BY: {
                 SortItem item = SortByDialogFragment.getSelected(info);
                 if (item != null) {
                     orderByField = item.getField();

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.entity.ModelInfo;
 import com.melribex.brickguide.manager.ModelManager;
 import com.melribex.brickguide.ui.base.DialogFragment;
@@ -223,7 +224,7 @@ public class ModelSimpleListFragment extends DialogFragment implements LoaderMan
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result for request code 203 reloads the list, whatever resultCode is.
-        if (requestCode == 203) {
+        if (requestCode == RequestCodes.MODEL_VIEW_INFO) {
             refreshData();
         }
         super.onActivityResult(requestCode, resultCode, data);
