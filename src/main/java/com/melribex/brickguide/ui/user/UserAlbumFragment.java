@@ -17,6 +17,7 @@ import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.entity.Album;
 import com.melribex.brickguide.util.UiUtils;
@@ -129,7 +130,7 @@ public class UserAlbumFragment extends DialogFragment implements TabsAdapter.Tab
 				Album item = (Album) adapter.getItem(position);
 				Intent intent = new Intent(getActivity(), AlbumViewActivity.class);
 				intent.putExtra("album", item);
-				startActivityForResult(intent, 502);
+				startActivityForResult(intent, RequestCodes.ALBUM_VIEW);
 			}
 		});
 

@@ -20,6 +20,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.db.ModelDB;
 import com.melribex.brickguide.db.ProductDB;
@@ -165,7 +166,7 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
                     public void run() {
                         Intent intent = new Intent(getContext(), AlbumViewActivity.class);
                         intent.putExtra("album", album);
-                        startActivityForResult(intent, 502);
+                        startActivityForResult(intent, RequestCodes.ALBUM_VIEW);
                     }
                 });
             }
@@ -210,7 +211,7 @@ public class UserCommentsFragment extends DialogFragment implements TabsAdapter.
 
         Intent intent = new Intent(getContext(), ModelInfoActivity.class);
         intent.putExtra("model_filename", modelInfo.getFilename());
-        startActivityForResult(intent, 203);
+        startActivityForResult(intent, RequestCodes.MODEL_VIEW_INFO);
     }
 
     /**

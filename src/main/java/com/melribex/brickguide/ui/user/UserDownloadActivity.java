@@ -18,6 +18,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.listener.OnItemLongClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.db.ModelDB;
 import com.melribex.brickguide.entity.ModelInfo;
@@ -125,7 +126,7 @@ public class UserDownloadActivity extends BaseChildActivity
 
                 Intent intent = new Intent(UserDownloadActivity.this, ModelInfoActivity.class);
                 intent.putExtra("model_filename", item.fileName);
-                startActivityForResult(intent, 203);
+                startActivityForResult(intent, RequestCodes.MODEL_VIEW_INFO);
             }
         });
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.manager.FavoriteManager;
 import com.melribex.brickguide.db.UserInfoDB;
@@ -64,7 +65,7 @@ public class UserInfoActivity extends BaseChildActivity implements TabsAdapter.T
                 if (user != null && user.getUserId() != -1) {
                     Intent intent = new Intent(UserInfoActivity.this, ChatMessageActivity.class);
                     intent.putExtra("sender_id", (long) mUserId);
-                    startActivityForResult(intent, 702);
+                    startActivityForResult(intent, RequestCodes.VIEW_CHAT_MSG);
 
                 } else {
                     Intent intent = new Intent(UserInfoActivity.this, UserLoginActivity.class);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.ConversationDB;
 import com.melribex.brickguide.db.MessageDB;
 import com.melribex.brickguide.entity.LGUser;
@@ -87,7 +88,7 @@ public class UserLoginActivity extends BaseChildActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(UserLoginActivity.this, UserRegisterActivity.class);
-                startActivityForResult(intent, 52);
+                startActivityForResult(intent, RequestCodes.USER_REGISTER);
             }
         });
 
@@ -102,7 +103,7 @@ public class UserLoginActivity extends BaseChildActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(UserLoginActivity.this, UserLoginWxActivity.class);
-                startActivityForResult(intent, 61);
+                startActivityForResult(intent, RequestCodes.USER_LOGIN_WX);
             }
         });
     }
@@ -205,12 +206,12 @@ public class UserLoginActivity extends BaseChildActivity {
         Log.i(TAG, String.format("requestCode: %d, resultCode: %d", requestCode, resultCode));
 
         switch (requestCode) {
-            case 52:
+            case RequestCodes.USER_REGISTER:
                 if (resultCode == RESULT_OK) {
                     finish();
                 }
                 break;
-            case 61:
+            case RequestCodes.USER_LOGIN_WX:
                 if (resultCode == RESULT_OK) {
                     finish();
                 }

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.util.ResourceUris;
 import com.melribex.brickguide.entity.LGUser;
@@ -266,7 +267,7 @@ public class UserProfileActivity extends ProgressActivity {
 
         // Code 100 here is the camera permission request from attachAvatar. The camera is launched
         // only when the permission was granted.
-        if (requestCode == 100) {
+        if (requestCode == RequestCodes.PROFILE_TAKE_PICTURE) {
             boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             Log.i(TAG, "onRequestPermissionsResult granted=" + granted);
             if (granted) {
@@ -283,7 +284,7 @@ public class UserProfileActivity extends ProgressActivity {
             public void onClick(DialogInterface dialog, int which) {
                 Intent attachintent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
                 try {
-                    startActivityForResult(attachintent, 101);
+                    startActivityForResult(attachintent, RequestCodes.PROFILE_PICK_PICTURE);
                 } catch (ActivityNotFoundException e) {
                     // do nothing
                 }
@@ -297,7 +298,7 @@ public class UserProfileActivity extends ProgressActivity {
                     if (checkSelfPermission(Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA},
-                                100);
+                                RequestCodes.PROFILE_TAKE_PICTURE);
                     }
                     else {
 
@@ -334,7 +335,7 @@ public class UserProfileActivity extends ProgressActivity {
             }
 
             // This 100 is the capture result, handled in onActivityResult, which crops mFileTemp.
-            startActivityForResult(picint, 100);
+            startActivityForResult(picint, RequestCodes.PROFILE_TAKE_PICTURE);
         }
         catch (ActivityNotFoundException e){
             Log.d(TAG, "cannot take picture", e);
@@ -348,11 +349,11 @@ public class UserProfileActivity extends ProgressActivity {
         // reload the avatar.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 100:
+                case RequestCodes.PROFILE_TAKE_PICTURE:
                     cropImage();
                     break;
 
-                case 101:
+                case RequestCodes.PROFILE_PICK_PICTURE:
                     try {
                         // The picked content URI is copied into mFileTemp so the crop screen
                         // always receives a plain file path, whichever source the image came from.
@@ -382,7 +383,7 @@ public class UserProfileActivity extends ProgressActivity {
                     }
                     break;
 
-                case 102:
+                case RequestCodes.PROFILE_CROP_IMAGE:
                     clearCache();
 
                     // After cropping, the avatar is reloaded from the local file, which loadAvatar
@@ -441,7 +442,7 @@ public class UserProfileActivity extends ProgressActivity {
     public void cropImage() {
         Intent intent = new Intent(this, UserAvatarCropActivity.class);
         intent.putExtra("image-path", mFileTemp.getPath());
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, RequestCodes.PROFILE_CROP_IMAGE);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.util.JsonUtils;
@@ -77,7 +78,7 @@ public class UserRegisterActivity extends BaseChildActivity {
             public void onClick(View v) {
 
                 Intent intent = new Intent(UserRegisterActivity.this, UserLoginWxActivity.class);
-                startActivityForResult(intent, 61);
+                startActivityForResult(intent, RequestCodes.USER_LOGIN_WX);
             }
         });
     }
@@ -206,7 +207,7 @@ public class UserRegisterActivity extends BaseChildActivity {
         // Request 61 is UserLoginWxActivity; its success is passed on as this screen's own
         // RESULT_OK.
         switch (requestCode) {
-            case 61:
+            case RequestCodes.USER_LOGIN_WX:
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();
