@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.entity.UpdateInfo;
 import com.melribex.brickguide.manager.UpgradeManager;
 import com.melribex.brickguide.ui.base.DialogFragment;
@@ -105,7 +106,7 @@ public class UpdateNotifyDialogFragment extends DialogFragment {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 402);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RequestCodes.DOWNLOAD_APK);
             return false;
         }
         return true;
