@@ -300,7 +300,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 				if (response == null) {
 					Log.i(TAG, "product Like request return null");
 					ToastUtils.showFormatted(BrickSetInfoActivity.this, R.string.error_submit_data_failed,
-							new Object[]{"response is null or empty"});
+							"response is null or empty");
 				} else {
 					Log.i(TAG, response.toString());
 					// A response without result_code reads as -999 and falls through to the
@@ -330,7 +330,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 								break;
 							default:
 								ToastUtils.showFormatted(BrickSetInfoActivity.this, R.string.error_submit_data_failed,
-										new Object[]{msg});
+										msg);
 								break;
 						}
 					} else {
@@ -354,7 +354,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				Log.i(TAG, "request failed. " + throwable.getMessage());
 				ToastUtils.showFormatted(BrickSetInfoActivity.this, R.string.error_network_error,
-						new Object[]{throwable.getMessage()});
+						throwable.getMessage());
 				progressDialog.hide();
 			}
 
@@ -405,7 +405,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
                 if (response == null) {
 					Log.i(TAG, "queryImage request return null");
 					ToastUtils.showFormatted(BrickSetInfoActivity.this, R.string.error_query_data_failed,
-							new Object[]{"response is null or empty"});
+							"response is null or empty");
                 } else {
                     Log.i(TAG, response.toString());
                     int result_code = JsonUtils.getInt(response, "result_code", -999);

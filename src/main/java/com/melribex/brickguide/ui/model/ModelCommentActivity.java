@@ -109,7 +109,7 @@ public class ModelCommentActivity extends BaseChildActivity {
 				
 				if (response == null) {
 					Log.i(TAG, "postComment request return null");
-					ToastUtils.show(ModelCommentActivity.this, R.string.error_submit_data_failed, new Object[]{"response is null or empty"}); 
+					ToastUtils.show(ModelCommentActivity.this, R.string.error_submit_data_failed, "response is null or empty"); 
 				} else {
 					Log.i(TAG, response.toString());
 					// A missing or unreadable result_code comes back as -999, which falls through
@@ -147,7 +147,7 @@ public class ModelCommentActivity extends BaseChildActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 				Log.i(TAG, "request failed. " + error.getMessage());
-				ToastUtils.show(ModelCommentActivity.this, R.string.error_network_error, new Object[]{error.getMessage()}); 
+				ToastUtils.show(ModelCommentActivity.this, R.string.error_network_error, error.getMessage()); 
 				progressDialog.hide();
 				btnPost.setEnabled(true);
 			}
@@ -156,7 +156,7 @@ public class ModelCommentActivity extends BaseChildActivity {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				Log.i(TAG, "request failed. " + throwable.getMessage());
 				Log.i(TAG, "responseString: " + responseString);
-				ToastUtils.show(ModelCommentActivity.this, R.string.error_network_error, new Object[]{throwable.getMessage()}); 
+				ToastUtils.show(ModelCommentActivity.this, R.string.error_network_error, throwable.getMessage()); 
 				progressDialog.hide();
 				btnPost.setEnabled(true);
 			}

@@ -261,7 +261,7 @@ public class ModelCommentListFragment extends DialogFragment implements
 					Log.i(TAG, "postComment request return null");
 					FragmentActivity fa = getActivity();
 					if (fa != null)
-						ToastUtils.show(fa, R.string.error_query_data_failed, new Object[]{"response is null or empty"}); 
+						ToastUtils.show(fa, R.string.error_query_data_failed, "response is null or empty"); 
 				} else {
 					Log.i(TAG, response.toString());
 					int resultCode = JsonUtils.getInt(response, "result_code", -999);
@@ -359,7 +359,7 @@ public class ModelCommentListFragment extends DialogFragment implements
 				pullView.onRefreshComplete();
 				FragmentActivity fa = getActivity();
 				if (fa != null)
-					ToastUtils.show(fa, R.string.error_network_error, new Object[]{error.getMessage()}); 
+					ToastUtils.show(fa, R.string.error_network_error, error.getMessage()); 
 			}
 
 			@Override
@@ -369,7 +369,7 @@ public class ModelCommentListFragment extends DialogFragment implements
 				pullView.onRefreshComplete();
 				FragmentActivity fa = getActivity();
 				if (fa != null)
-					ToastUtils.show(fa, R.string.error_network_error, new Object[]{throwable != null ? throwable.getMessage() : responseString});
+					ToastUtils.show(fa, R.string.error_network_error, throwable != null ? throwable.getMessage() : responseString);
 			}
 		};
 	}

@@ -114,7 +114,7 @@ public class UserChangePasswordActivity extends BaseChildActivity {
                 // A success status with no JSON body still counts as a failure for the user.
                 if (response == null) {
                     Log.i(TAG, "user register request return null");
-                    ToastUtils.show(UserChangePasswordActivity.this, R.string.error_change_password_failed, new Object[]{"response is null or empty"});
+                    ToastUtils.show(UserChangePasswordActivity.this, R.string.error_change_password_failed, "response is null or empty");
                     return;
                 }
 
@@ -139,7 +139,7 @@ public class UserChangePasswordActivity extends BaseChildActivity {
                             break;
 
                         default:
-                            ToastUtils.show(UserChangePasswordActivity.this, R.string.error_change_password_failed, new Object[]{msg});
+                            ToastUtils.show(UserChangePasswordActivity.this, R.string.error_change_password_failed, msg);
                             break;
                     }
 
@@ -159,7 +159,7 @@ public class UserChangePasswordActivity extends BaseChildActivity {
                 // Called on transport errors and non-success HTTP statuses; the throwable's
                 // message goes into the toast.
                 Log.i(TAG, "request failed. " + throwable.getMessage());
-                ToastUtils.show(UserChangePasswordActivity.this, R.string.error_network_error, new Object[]{throwable.getMessage()});
+                ToastUtils.show(UserChangePasswordActivity.this, R.string.error_network_error, throwable.getMessage());
                 progressDialog.hide();
                 btnChange.setEnabled(true);
             }
@@ -167,7 +167,7 @@ public class UserChangePasswordActivity extends BaseChildActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i(TAG, "request failed. " + throwable.getMessage());
-                ToastUtils.show(UserChangePasswordActivity.this, R.string.error_network_error, new Object[]{throwable.getMessage()});
+                ToastUtils.show(UserChangePasswordActivity.this, R.string.error_network_error, throwable.getMessage());
                 progressDialog.hide();
                 btnChange.setEnabled(true);
             }
@@ -175,7 +175,7 @@ public class UserChangePasswordActivity extends BaseChildActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.i(TAG, "unexpected non-JSON response");
-                ToastUtils.show(UserChangePasswordActivity.this, R.string.error_change_password_failed, new Object[]{"response is not JSON"});
+                ToastUtils.show(UserChangePasswordActivity.this, R.string.error_change_password_failed, "response is not JSON");
                 progressDialog.hide();
                 btnChange.setEnabled(true);
             }

@@ -490,7 +490,7 @@ public class UserProfileActivity extends ProgressActivity {
 
                 if (response == null) {
                     Log.i(TAG, "userUpdateInfo request return null");
-                    ToastUtils.showToast(UserProfileActivity.this, R.string.error_submit_data_failed, new Object[]{"response is null or empty"});
+                    ToastUtils.showToast(UserProfileActivity.this, R.string.error_submit_data_failed, "response is null or empty");
                     layoutSubmit.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -542,7 +542,7 @@ public class UserProfileActivity extends ProgressActivity {
             @Override
             public void onFailure(int httpStatusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                 Log.i(TAG, "request failed. " + error.getMessage());
-                ToastUtils.showToast(UserProfileActivity.this, R.string.error_network_error, new Object[]{error.getMessage()});
+                ToastUtils.showToast(UserProfileActivity.this, R.string.error_network_error, error.getMessage());
                 hideProgressDialog();
 
                 layoutSubmit.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class UserProfileActivity extends ProgressActivity {
             @Override
             public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable error) {
                 Log.i(TAG, "request failed. " + error.getMessage());
-                ToastUtils.showToast(UserProfileActivity.this, R.string.error_network_error, new Object[]{error.getMessage()});
+                ToastUtils.showToast(UserProfileActivity.this, R.string.error_network_error, error.getMessage());
                 hideProgressDialog();
 
                 layoutSubmit.setVisibility(View.VISIBLE);

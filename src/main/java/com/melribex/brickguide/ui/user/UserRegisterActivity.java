@@ -119,7 +119,7 @@ public class UserRegisterActivity extends BaseChildActivity {
 
                 if (response == null) {
                     Log.i(TAG, "user register request return null");
-                    ToastUtils.showToast(UserRegisterActivity.this, R.string.error_register_failed, new Object[]{"response is null or empty"});
+                    ToastUtils.showToast(UserRegisterActivity.this, R.string.error_register_failed, "response is null or empty");
                 } else {
                     // A missing result_code reads as -999. Only 1 means success, and -1 means the
                     // email is already registered.
@@ -133,7 +133,7 @@ public class UserRegisterActivity extends BaseChildActivity {
                                 ToastUtils.showToast(UserRegisterActivity.this, R.string.error_register_email_exists);
                                 break;
                             default:
-                                ToastUtils.showToast(UserRegisterActivity.this, R.string.error_register_failed, new Object[]{reason});
+                                ToastUtils.showToast(UserRegisterActivity.this, R.string.error_register_failed, reason);
                                 break;
                         }
                     } else {
@@ -168,7 +168,7 @@ public class UserRegisterActivity extends BaseChildActivity {
             @Override
             public void onFailure(int httpStatusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                 Log.i(TAG, "request failed. " + error.getMessage());
-                ToastUtils.showToast(UserRegisterActivity.this, R.string.error_network_error, new Object[]{error.getMessage()});
+                ToastUtils.showToast(UserRegisterActivity.this, R.string.error_network_error, error.getMessage());
                 hideProgressDialog();
             }
 
@@ -177,7 +177,7 @@ public class UserRegisterActivity extends BaseChildActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 Log.i(TAG, "request failed. " + error.getMessage());
                 Log.i(TAG, String.format("responseString: %s", responseString));
-                ToastUtils.showToast(UserRegisterActivity.this, R.string.error_network_error, new Object[]{error.getMessage()});
+                ToastUtils.showToast(UserRegisterActivity.this, R.string.error_network_error, error.getMessage());
                 hideProgressDialog();
             }
         });
