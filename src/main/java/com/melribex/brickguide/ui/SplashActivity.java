@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.app.LGApplication;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.LegoDBHelper;
 import com.melribex.brickguide.network.DataRefresher;
 import com.melribex.brickguide.network.UrlGenerator;
@@ -122,6 +123,7 @@ public class SplashActivity extends AppCompatActivity {
 
             OpenHelperManager.getHelper(this,
                     LegoDBHelper.class).clearData();
+            OpenHelperManager.releaseHelper();
         }
 
         // Applied on every launch, not only when toggled, so the stored mode always reaches the
@@ -179,6 +181,7 @@ public class SplashActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+        OpenHelperManager.releaseHelper();
 
     }
 
@@ -193,6 +196,9 @@ public class SplashActivity extends AppCompatActivity {
             // Publishes a string resource id, which onProgressUpdate passes to setText(int).
             publishProgress(R.string.initializing_database);
             loadDatabase();
+            // Drops the helper reference that initData took to set the debug mode, which
+            // loadDatabase has now used.
+            OpenHelperManager.releaseHelper();
             UrlGenerator.getInstance();
             DataRefresher.getInstance().setContext(getApplicationContext());
             initPushService();
@@ -262,7 +268,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
             // Request code 51 goes to MainActivity whatever the resultCode.
-            case 51:
+            case RequestCodes.USER_LOGIN:
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finish();

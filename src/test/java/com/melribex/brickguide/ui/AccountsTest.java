@@ -6,8 +6,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.tabs.TabLayout;
@@ -51,11 +54,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -435,5 +440,55 @@ public class AccountsTest {
         assertTrue(text(privacy, R.id.tv_privacy).contains("Privacy policy"));
         assertTrue(AppRun.tap(hint, mApp.getString(R.string.title_user_agreement)));
         follow(shadowOf(splash).getNextStartedActivity(), UserAgreementActivity.class);
+    }
+
+    /** Pulls a tab's list down twice, the second time before the first reply is in. */
+    @Test
+    public void userPagePulledTwiceListsEachAlbumAndCommentOnce() throws Exception {
+        UserInfoActivity page = userPage(2);
+        TabLayout tabs = page.findViewById(R.id.tabs);
+        AppRun.waitFor(() -> "Albums(2)".contentEquals(tabs.getTabAt(0).getText())
+                && "Comments(3)".contentEquals(tabs.getTabAt(1).getText()));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        for (Class<? extends Fragment> cls : List.of(UserAlbumFragment.class, UserCommentsFragment.class)) {
+            SwipeRefreshLayout swipe = AppRun.fragment(page.getSupportFragmentManager(), cls).getView().findViewById(R.id.swipeLayout);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        }
+        AppRun.settle();
+        assertEquals("Bob's Harbour|3|Truck Mods|2", rows(tabList(page, UserAlbumFragment.class)));
+        assertEquals(3, tabList(page, UserCommentsFragment.class).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void cameraOpensOnlyWhenItsPermissionIsGranted() throws Exception {
+        UserProfileActivity profile = open(UserProfileActivity.class, true);
+        for (boolean allow : new boolean[]{false, true}) {
+            profile.findViewById(R.id.layout_avatar).performClick();
+            press(DialogInterface.BUTTON_NEGATIVE);
+            ShadowActivity.PermissionsRequest request = shadowOf(profile).getLastRequestedPermission();
+            assertEquals(100, request.requestCode);
+            if (allow) shadowOf(mApp).grantPermissions(request.requestedPermissions);
+            profile.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+            boolean camera = false;
+            for (Intent next; (next = shadowOf(profile).getNextStartedActivity()) != null; ) {
+                camera |= MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction());
+            }
+            assertEquals(allow, camera);
+        }
+    }
+
+    @Test
+    public void registerKeepsTheEmailSentWhenTheFieldChangesBeforeTheReply() throws Exception {
+        UserRegisterActivity register = open(UserRegisterActivity.class, false);
+        type(register, R.id.et_email, "carol@example.com");
+        type(register, R.id.et_password, "secret3");
+        register.findViewById(R.id.btn_user_login).performClick();
+        type(register, R.id.et_email, "carl@example.com");
+        AppRun.waitFor(register::isFinishing);
+        assertEquals(mServer.getStore().find("users", "email", "carol@example.com").getIntValue("user_id"), stored().getUserId());
+        assertEquals("carol@example.com", stored().getEmail());
     }
 }

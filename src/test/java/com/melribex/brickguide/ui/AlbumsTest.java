@@ -13,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus;
 import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.entity.Album;
@@ -147,6 +148,28 @@ public class AlbumsTest {
     }
 
     @Test
+    public void latestImagesPageThatFailedLoadsWhenRetried() throws Exception {
+        mServer = AppRun.startServer();
+        for (int i = 0; i < 20; i++) {
+            mServer.getStore().add("album_images", JSON.parseObject("{id: " + (600 + i) + ", album_id: 202, status: 1,"
+                    + " url: 'uploads/album/202/" + (600 + i) + ".jpg'}"));
+        }
+        MainActivity main = AppRun.start();
+        AlbumImageListFragment images = host(main, new AlbumImageListFragment());
+        RecyclerView list = images.getView().findViewById(R.id.list);
+        AppRun.waitFor(() -> items(list).size() == 20);
+        // The next page fails once (the stand-in answers 500), then the user taps the list's end to retry.
+        JSONObject broken = mServer.getStore().add("album_images", JSON.parseObject("{id: 'x', status: 1}"));
+        AppRun.shown(list);
+        AppRun.waitFor(() -> ((BaseQuickAdapter<?, ?>) list.getAdapter()).getLoadMoreModule().getLoadMoreStatus()
+                == LoadMoreStatus.Fail);
+        mServer.getStore().remove("album_images", broken);
+        AppRun.shown(list);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        AppRun.waitFor(() -> items(list).size() == 23);
+    }
+
+    @Test
     public void myAlbumsWithTheAddTileAndSubscribedAlbums() throws Exception {
         mServer = AppRun.startServer();
         addAlbum(203, 1, "Castle", 1707000000);
@@ -238,5 +261,28 @@ public class AlbumsTest {
         String failed = mApp.getString(R.string.error_network_failed);
         AppRun.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(((SwipeRefreshLayout) latest.getView().findViewById(R.id.swipeLayout)).isRefreshing());
+    }
+
+    @Test
+    public void myAlbumsKeepTheStoredAlbumsOfOthers() throws Exception {
+        mServer = AppRun.startServer();
+        addAlbum(203, 1, "Castle", 1707000000);
+        AppRun.start();
+        AppRun.login(mServer, 2);
+        MyAlbumActivity bobs = Robolectric.buildActivity(MyAlbumActivity.class, new Intent(mApp, MyAlbumActivity.class))
+                .setup().get();
+        AppRun.waitFor(() -> items(bobs.findViewById(R.id.rv_album)).size() == 3);
+        AppRun.login(mServer, 1);
+        MyAlbumActivity mine = Robolectric.buildActivity(MyAlbumActivity.class, new Intent(mApp, MyAlbumActivity.class))
+                .setup().get();
+        AppRun.waitFor(() -> items(mine.findViewById(R.id.rv_album)).size() == 2);
+
+        // Without the server, the subscribed grid shows the albums of others stored before.
+        mServer.stop();
+        MyAlbumActivity offline = Robolectric.buildActivity(MyAlbumActivity.class, new Intent(mApp, MyAlbumActivity.class))
+                .setup().get();
+        List<Integer> ids = AlbumsTest.<Album>items(offline.findViewById(R.id.rv_subscribed)).stream()
+                .map(a -> a.id).collect(Collectors.toList());
+        assertTrue(ids.toString(), ids.size() == 2 && ids.containsAll(List.of(201, 202)));
     }
 }

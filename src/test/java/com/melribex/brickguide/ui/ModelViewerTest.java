@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melribex.brickguide.AppRun;
 import com.melribex.brickguide.R;
 import com.melribex.brickguide.entity.BrickQuantity;
+import com.melribex.brickguide.model.loader.PackedFileLoader;
 import com.melribex.brickguide.model.loader.Part3D;
 import com.melribex.brickguide.model.render.ModelRenderer;
 import com.melribex.brickguide.network.ModelDownloadItem;
@@ -39,6 +40,7 @@ import com.melribex.brickguide.ui.part.PartInfoDialogFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.rajawali3d.Object3D;
 import org.rajawali3d.renderer.ISurfaceRenderer;
 import org.rajawali3d.view.SurfaceView;
 import org.robolectric.Robolectric;
@@ -54,8 +56,10 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -63,8 +67,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import stubserver.ModelPacks;
+import stubserver.Packs;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -382,6 +391,70 @@ public class ModelViewerTest {
     }
 
     @Test
+    public void partsWithAnUnknownColourOrAShortMeshStayInTheirSteps() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        // Two plates of a colour code the app has no entry for, and a brick whose mesh is cut short.
+        File sample = File.createTempFile("odd_truck", ".txt");
+        Files.write(sample.toPath(), String.join("\n", "name Odd Truck", "design 3001 80 40 24",
+                "design 3003 40 40 24", "design 3020 80 40 8", "submodel main", "step",
+                "part 3020 9999 302026 -40 0 0", "part 3020 9999 302026 40 0 0", "step",
+                "part 3001 4 300121 40 0 8 U", "step", "part 3003 1 300323 -60 0 8 U").getBytes());
+        PackedFileLoader pack = new PackedFileLoader();
+        pack.loadPackFile(new ByteArrayInputStream(ModelPacks.build(sample)));
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        for (String name : new String[]{"mainmodel.json", "3001.bgp2", "3003.bgp2", "3020.bgp2"}) {
+            entries.put(name, pack.getFileStream(name).readAllBytes());
+        }
+        entries.put("3003.bgp2", Arrays.copyOf(entries.get("3003.bgp2"), 60));
+        String local = InternalData.getLocallModelFullName("odd_truck", mMain);
+        Files.write(Paths.get(local), Packs.pack(entries));
+
+        ModelViewActivity view = view(viewIntent(local, "Odd Truck"));
+        assertEquals("0 / 3", text(view, R.id.btn_step));
+        assertEquals("1 / 3", tap(view, R.id.btn_next));
+        assertEquals("302026 x2", parts(view));
+        assertEquals("2 / 3", tap(view, R.id.btn_next));
+        assertEquals("3 / 3", tap(view, R.id.btn_next));
+        assertEquals("300323 x1", parts(view));
+        assertEquals(0, mRenderer.getCurStep3D().parts.get(0).body3D.getNumChildren());
+    }
+
+    @Test
+    public void smallStepsLeaveTheModelInPlaceWhenNotKeptCentred() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        PreferenceManager.getDefaultSharedPreferences(mMain).edit().putBoolean("mv_force_center", false).commit();
+        ModelViewActivity view = view(viewIntent(download(101, "bg_101_truck"), "Small Truck"));
+        Field field = ModelRenderer.class.getDeclaredField("modelMain");
+        field.setAccessible(true);
+        Object3D modelMain = (Object3D) field.get(mRenderer);
+        // Each step moves the truck's centre by less than a tenth of its size and keeps its scale.
+        assertEquals("1 / 3", tap(view, R.id.btn_next));
+        assertEquals("2 / 3", tap(view, R.id.btn_next));
+        frames(0.5);
+        assertEquals(0, modelMain.getPosition().length(), 1e-6);
+    }
+
+    @Test
+    public void openWithEndsWhenTheSharedFileCannotBeRead() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Uri content = Uri.parse("content://com.example.files/shared/lost.bgm");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("the provider went away");
+            }
+        });
+        ModelInterfaceActivity provider = Robolectric.buildActivity(ModelInterfaceActivity.class,
+                new Intent(Intent.ACTION_VIEW, content)).setup().get();
+        assertNull(shadowOf(provider).getNextStartedActivity());
+        assertTrue(provider.isFinishing());
+    }
+
+    @Test
     public void mocPageShowsTheMocAndViewsItsPack() throws Exception {
         mServer = AppRun.startServer();
         mMain = AppRun.start();
@@ -419,5 +492,25 @@ public class ModelViewerTest {
                 new Intent(mMain, MocInfoActivity.class).putExtra(MocInfoActivity.FIELD_MODEL_ID, 12001)).setup().get();
         AppRun.waitFor(() -> ShadowToast.showedToast(moc.getString(R.string.error_network_failed)));
         assertEquals("", text(moc, R.id.tv_name));
+    }
+
+    @Test
+    public void mocPageOpensNoPackBeforeItsInfoOrAfterAFailedDownload() throws Exception {
+        mServer = AppRun.startServer();
+        mMain = AppRun.start();
+        Intent intent = new Intent(mMain, MocInfoActivity.class).putExtra(MocInfoActivity.FIELD_MODEL_ID, 12001);
+        MocInfoActivity moc = Robolectric.buildActivity(MocInfoActivity.class, intent).setup().get();
+        AppRun.waitFor(() -> "Little House".equals(text(moc, R.id.tv_name)));
+        // The pack cannot be fetched (the stand-in answers 404): no viewer, no file left.
+        mServer.getStore().remove("models", mServer.getStore().find("models", "model_id", 12001));
+        moc.findViewById(R.id.btn_view_3d).performClick();
+        AppRun.waitFor(() -> moc.findViewById(R.id.layout_downloading).getVisibility() == View.GONE);
+        assertNull(shadowOf(moc).getNextStartedActivity());
+        assertFalse(new File(InternalData.getLocallModelFullName("moc_12001_house", moc)).exists());
+
+        mServer.stop();  // the info never comes back
+        MocInfoActivity offline = Robolectric.buildActivity(MocInfoActivity.class, intent).setup().get();
+        offline.findViewById(R.id.btn_view_3d).performClick();
+        assertNull(shadowOf(offline).getNextStartedActivity());
     }
 }

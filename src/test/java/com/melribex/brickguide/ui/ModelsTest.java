@@ -28,6 +28,7 @@ import com.melribex.brickguide.storage.InternalData;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import static org.junit.Assert.assertNull;
 import android.view.View;
 import android.widget.EditText;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -106,6 +108,23 @@ public class ModelsTest {
         shadowOf(again).clickMenuItem(R.id.action_clear_history);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> history.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void historyStillSearchesAfterTheSearchScreenIsRecreated() throws Exception {
+        mServer = AppRun.startServer();
+        MainActivity main = AppRun.start();
+        search(openSearch(main), "truck");
+        ModelCategoryFragment models = fragment(main.getSupportFragmentManager(), ModelCategoryFragment.class);
+        models.getView().findViewById(R.id.iv_search).performClick();
+        ActivityController<ModelSearchActivity> controller = Robolectric.buildActivity(ModelSearchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        controller.recreate();  // e.g. the screen is turned
+        View root = controller.get().getWindow().getDecorView();
+        AppRun.waitFor(() -> "|truck|".equals(rows(root, android.R.id.list)));
+        ListView history = root.findViewById(android.R.id.list);
+        history.performItemClick(history.getChildAt(0), 0, 0);
+        AppRun.waitFor(() -> rows(root, R.id.rv_list).contains("Small Truck"));
     }
 
     /** Searches for the text and taps the model of the name in the results: the model page. */
@@ -229,5 +248,19 @@ public class ModelsTest {
         shadowOf(page).receiveResult(post, Activity.RESULT_OK, null);
         AppRun.waitFor(() -> rows(list, R.id.list).contains("Wheels turn well."));
         assertTrue(rows(list, R.id.list), rows(list, R.id.list).contains("|4.0|3|"));
+    }
+
+    /** Under a language that writes other digits (Arabic), a model is still read from the database. */
+    @Test
+    public void modelReadUnderArabicDigits() throws Exception {
+        mServer = AppRun.startServer();
+        MainActivity main = AppRun.start();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            assertEquals(101, ModelDB.query(main, 101).getModelId());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -24,6 +24,7 @@ import com.melribex.brickguide.db.ProductDB;
 import com.melribex.brickguide.db.SearchHistoryDB;
 import com.melribex.brickguide.entity.Brick;
 import com.melribex.brickguide.entity.BrickQuantity;
+import com.melribex.brickguide.entity.ProductPdfImage;
 import com.melribex.brickguide.entity.SearchHistory;
 import com.melribex.brickguide.entity.comparator.BrickDBComparator;
 import com.melribex.brickguide.ui.brickset.BrickSetImageViewerActivity;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -257,6 +259,25 @@ public class SetsTest {
     }
 
     @Test
+    public void bookletPageUrlsKeepLatinDigitsInAnArabicLocale() throws Exception {
+        mServer = AppRun.startServer();
+        ProductInfoActivity page = openSet(AppRun.start(), "Fire Station(1001)");
+        View pdfs = fragment(page.getSupportFragmentManager(), BrickSetPdfFragment.class).getView();
+        AppRun.waitFor(() -> shown(pdfs).contains("Book 1"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            ((ListView) pdfs.findViewById(R.id.list)).performItemClick(null, 0, 0);
+            GridView grid = next(page, PdfImageListActivity.class).findViewById(R.id.grid);
+            ProductPdfImage second = (ProductPdfImage) grid.getAdapter().getItem(1);
+            assertTrue(second.getLargeUrl(), second.getLargeUrl().matches(".*pdfs/preview/[0-9]+/2\\.jpg.*"));
+            assertTrue(second.getSmallUrl(), second.getSmallUrl().matches(".*pdfs/preview/[0-9]+/thumbnail/2\\.jpg.*"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void minifigTabOnlyForSetsWithMinifigs() throws Exception {
         mServer = AppRun.startServer();
         MainActivity main = AppRun.start();
@@ -304,5 +325,19 @@ public class SetsTest {
         assertEquals(0, comparator.compare(alsoMissing, missing));
         BrickQuantity known = new BrickQuantity(300121, 1);
         assertTrue(comparator.compare(missing, known) < 0 && comparator.compare(known, missing) > 0);
+    }
+
+    /** Under a language that writes other digits (Arabic), a page of sets is still read from the database. */
+    @Test
+    public void setsPageReadUnderArabicDigits() throws Exception {
+        mServer = AppRun.startServer();
+        MainActivity main = AppRun.start();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            assertEquals(2, ProductDB.queryAll(main, null, null, null, 0, 2).size());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -18,6 +18,7 @@ import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.entity.AlbumImage;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.util.UiUtils;
@@ -129,7 +130,7 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
                 intent.putExtra("view_mode", 1);
                 // The clicked position is passed as "position" with view_mode 1.
                 intent.putExtra("position", position);
-                startActivityForResult(intent, 503);
+                startActivityForResult(intent, RequestCodes.ALBUM_IMAGE_VIEW);
             }
         });
 
@@ -145,6 +146,7 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
     private void refreshFirstPage() {
         Log.i(TAG, "refreshFirstPage: ");
         AlbumImageStore.getInstance().clear();
+        mAdapter.notifyDataSetChanged();
         refreshNetwork();
     }
 
@@ -161,7 +163,7 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
     private void refreshNetwork() {
         CmdAlbumQueryLatestImage.post(NetCmdHelper.getBasicParams(getContext()),
                 AlbumImageStore.getInstance().getLastId(),
-                AlbumImageStore.getInstance().getPageSize(),
+                AlbumImageStore.getInstance().getPage(),
                 new CmdAlbumQueryLatestImage.OnPostDoneListener() {
                     @Override
                     public void onDone(final ResponsePageList<AlbumImage> response) {
@@ -222,9 +224,11 @@ public class AlbumImageListFragment extends com.melribex.brickguide.ui.base.Dial
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // On failure the refresh indicator still stops, and the store and
-                                // adapter are left as they were.
+                                // On failure the refresh indicator still stops, the store goes back
+                                // to the failed page, and the adapter's items are left as they were.
                                 mSwipeRefreshLayout.setRefreshing(false);
+                                AlbumImageStore.getInstance().previousPage();
+                                mAdapter.getLoadMoreModule().loadMoreFail();
 
                                 ToastUtils.show(getActivity(), NetworkManager.getErrorMessage(getContext(), retCode));
                             }

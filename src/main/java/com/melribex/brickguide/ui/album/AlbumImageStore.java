@@ -88,16 +88,9 @@ public class AlbumImageStore {
     }
 
     /**
-     * Returns the page number sent with the grid's next query.
+     * Returns the page number sent with the next query of the grid and of the viewer.
      */
-    public int getPageSize() {
-        return mPage;
-    }
-
-    /**
-     * Returns the page number sent with the viewer's next query; the same as getPageSize.
-     */
-    public int getLimit() {
+    public int getPage() {
         return mPage;
     }
 
@@ -107,6 +100,15 @@ public class AlbumImageStore {
     public void nextPage() {
         if (mHasMore) {
             mPage++;
+        }
+    }
+
+    /**
+     * Moves back to the page before, after a page failed to load, so that it is asked for again.
+     */
+    public void previousPage() {
+        if (mPage > 0) {
+            mPage--;
         }
     }
 

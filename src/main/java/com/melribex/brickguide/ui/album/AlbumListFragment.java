@@ -19,6 +19,7 @@ import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.entity.Album;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.util.UiUtils;
@@ -127,7 +128,7 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
                 Album item = (Album) adapter.getItem(position);
                 Intent intent = new Intent(getActivity(), AlbumViewActivity.class);
                 intent.putExtra("album", item);
-                startActivityForResult(intent, 502);
+                startActivityForResult(intent, RequestCodes.ALBUM_VIEW);
             }
         });
 
@@ -141,6 +142,7 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
     private void refreshFirstPage() {
         Log.i(TAG, "refreshFirstPage: ");
         mItems.clear();
+        mAdapter.notifyDataSetChanged();
         mPage = 0;
         mTimestamp = 0;
         refreshNetwork();
@@ -216,6 +218,10 @@ public class AlbumListFragment extends DialogFragment implements TabsAdapter.Tab
                         @Override
                         public void run() {
                             mSwipeRefreshLayout.setRefreshing(false);
+                            if (mPage > 0) {
+                                --mPage;
+                            }
+                            mAdapter.getLoadMoreModule().loadMoreFail();
                             ToastUtils.show(getActivity(), NetworkManager.getErrorMessage(getContext(), errorCode));
                         }
                     });

@@ -23,6 +23,7 @@ import com.flyco.tablayout.SlidingTabLayout;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.data.LegoThemes;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.manager.FavoriteManager;
@@ -299,7 +300,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 				if (response == null) {
 					Log.i(TAG, "product Like request return null");
 					ToastUtils.showFormatted(BrickSetInfoActivity.this, R.string.error_submit_data_failed,
-							new Object[]{"response is null or empty"});
+							"response is null or empty");
 				} else {
 					Log.i(TAG, response.toString());
 					// A response without result_code reads as -999 and falls through to the
@@ -329,7 +330,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 								break;
 							default:
 								ToastUtils.showFormatted(BrickSetInfoActivity.this, R.string.error_submit_data_failed,
-										new Object[]{msg});
+										msg);
 								break;
 						}
 					} else {
@@ -353,8 +354,13 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				Log.i(TAG, "request failed. " + throwable.getMessage());
 				ToastUtils.showFormatted(BrickSetInfoActivity.this, R.string.error_network_error,
-						new Object[]{throwable.getMessage()});
+						throwable.getMessage());
 				progressDialog.hide();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		});
 		Log.i(TAG, String.format("Add product Like request to queue. URL: %s", url));
@@ -364,7 +370,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 	public void onDialogResult(int requestCode, int resultCode, Bundle data) {
 		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
-				case 301:
+				case RequestCodes.SHARE_TO:
 					// The chosen target is kept in a field so shareTo can be repeated after a
 					// permission request returns.
 					mShareId = ShareToDialog.getSelected(data);
@@ -399,7 +405,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
                 if (response == null) {
 					Log.i(TAG, "queryImage request return null");
 					ToastUtils.showFormatted(BrickSetInfoActivity.this, R.string.error_query_data_failed,
-							new Object[]{"response is null or empty"});
+							"response is null or empty");
                 } else {
                     Log.i(TAG, response.toString());
                     int result_code = JsonUtils.getInt(response, "result_code", -999);
@@ -504,7 +510,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 				String msg = String.format(getString(R.string.share_hint_product),
 						brickSet.getProductId(),
 						brickSet.getName());
-				ShareToDialog.show(this, 301, msg);
+				ShareToDialog.show(this, RequestCodes.SHARE_TO, msg);
 			} catch (Exception ignore) { }
 		}
 	}
@@ -555,7 +561,7 @@ public class BrickSetInfoActivity extends BaseChildActivity implements
 
 		switch (requestCode) {
 			// Re-runs the share with the target saved in mShareId once permissions arrive.
-			case 301:
+			case RequestCodes.SHARE_TO:
 				shareTo();
 				break;
 		}

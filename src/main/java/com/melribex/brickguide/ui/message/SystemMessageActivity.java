@@ -20,6 +20,7 @@ import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.manager.FavoriteManager;
 import com.melribex.brickguide.manager.MessageManager;
 import com.melribex.brickguide.db.MessageDB;
@@ -110,8 +111,8 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
                 helper.setText(R.id.tv_time, DateFormatUtils.format(getContext(), item.timestamp*1000L));
 
             // Type 1 is a system notice with a fixed title, type 2 carries its own title, and type
-            // 3 is a comment notice built from the item's type name and name. Other types set no
-            // title or text.
+            // 3 is a comment notice built from the item's type name and name. Other types clear the
+            // title and text.
             switch (item.msgType) {
                 case 1:
                     helper.setText(R.id.tv_title, R.string.msg_type_system_notify);
@@ -126,6 +127,10 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
                     helper.setText(R.id.tv_message,
                             String.format(getString(R.string.msg_content_new_comment),
                                     FavoriteManager.getItemTypeName(getContext(), item.itemType), item.itemName));
+                    break;
+                default:
+                    helper.setText(R.id.tv_title, "");
+                    helper.setText(R.id.tv_message, "");
                     break;
             }
         }
@@ -195,7 +200,7 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
                 });
                 builder.show();
 
-                return false;
+                return true;
             }
         });
 
@@ -243,7 +248,7 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
                     public void run() {
                         Intent intent = new Intent(SystemMessageActivity.this, AlbumViewActivity.class);
                         intent.putExtra("album", album);
-                        startActivityForResult(intent, 502);
+                        startActivityForResult(intent, RequestCodes.ALBUM_VIEW);
                     }
                 });
             }
@@ -273,6 +278,8 @@ public class SystemMessageActivity extends BaseChildActivity implements SwipeRef
         // below.
         if (records.size() < PAGE_SIZE) {
             mAdapter.getLoadMoreModule().loadMoreEnd();
+        } else {
+            mAdapter.getLoadMoreModule().loadMoreComplete();
         }
         mItems.addAll(records);
 

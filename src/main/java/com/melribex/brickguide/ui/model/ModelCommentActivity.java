@@ -13,6 +13,7 @@ import android.widget.RatingBar;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.ModelDB;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
@@ -108,7 +109,7 @@ public class ModelCommentActivity extends BaseChildActivity {
 				
 				if (response == null) {
 					Log.i(TAG, "postComment request return null");
-					ToastUtils.show(ModelCommentActivity.this, R.string.error_submit_data_failed, new Object[]{"response is null or empty"}); 
+					ToastUtils.show(ModelCommentActivity.this, R.string.error_submit_data_failed, "response is null or empty"); 
 				} else {
 					Log.i(TAG, response.toString());
 					// A missing or unreadable result_code comes back as -999, which falls through
@@ -127,7 +128,7 @@ public class ModelCommentActivity extends BaseChildActivity {
 						case -4:
 							ToastUtils.show(ModelCommentActivity.this, R.string.error_invalid_session);
 							Intent intent = new Intent(ModelCommentActivity.this, UserLoginActivity.class);
-							startActivityForResult(intent, 51);
+							startActivityForResult(intent, RequestCodes.USER_LOGIN);
 							break;
 						case -7:
 							// The server's message is appended to the localized text.
@@ -146,7 +147,7 @@ public class ModelCommentActivity extends BaseChildActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 				Log.i(TAG, "request failed. " + error.getMessage());
-				ToastUtils.show(ModelCommentActivity.this, R.string.error_network_error, new Object[]{error.getMessage()}); 
+				ToastUtils.show(ModelCommentActivity.this, R.string.error_network_error, error.getMessage()); 
 				progressDialog.hide();
 				btnPost.setEnabled(true);
 			}
@@ -155,7 +156,7 @@ public class ModelCommentActivity extends BaseChildActivity {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				Log.i(TAG, "request failed. " + throwable.getMessage());
 				Log.i(TAG, "responseString: " + responseString);
-				ToastUtils.show(ModelCommentActivity.this, R.string.error_network_error, new Object[]{throwable.getMessage()}); 
+				ToastUtils.show(ModelCommentActivity.this, R.string.error_network_error, throwable.getMessage()); 
 				progressDialog.hide();
 				btnPost.setEnabled(true);
 			}

@@ -22,6 +22,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.db.ModelDynamicDataDB;
 import com.melribex.brickguide.entity.DynamicData;
 import com.melribex.brickguide.entity.LGUser;
@@ -78,7 +79,7 @@ public class ModelCommentListFragment extends DialogFragment implements
 	private int lastPage;
 	/**
 	 * refreshComments() and loadMoreComments() share this flag, so only one query runs at a time.
-	 * The handler clears it on success and on a JSON failure.
+	 * The handler clears it on success and on any failure.
 	 */
 	private boolean isRefreshing = false;
 	private TabCaptionUpdater captionUpdater = null;
@@ -174,13 +175,13 @@ public class ModelCommentListFragment extends DialogFragment implements
 					if (user == null || TextUtils.isEmpty(user.getSessionId())) {
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), UserLoginActivity.class);
-						startActivityForResult(intent, 51);
+						startActivityForResult(intent, RequestCodes.USER_LOGIN);
 					} else {
 						Intent intent = new Intent();
 						intent.setClass(getActivity(),
 								ModelCommentActivity.class);
 						intent.putExtra(ModelCommentActivity.FIELD_ID, modelId);
-						startActivityForResult(intent, 201);
+						startActivityForResult(intent, RequestCodes.MODEL_COMMENT);
 					}
 				}
 			});
@@ -192,7 +193,7 @@ public class ModelCommentListFragment extends DialogFragment implements
 		// Results other than RESULT_OK are ignored, so super is not called for them either.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 201:
+			case RequestCodes.MODEL_COMMENT:
 				refreshComments();
 				break;
 			default:
@@ -260,7 +261,7 @@ public class ModelCommentListFragment extends DialogFragment implements
 					Log.i(TAG, "postComment request return null");
 					FragmentActivity fa = getActivity();
 					if (fa != null)
-						ToastUtils.show(fa, R.string.error_query_data_failed, new Object[]{"response is null or empty"}); 
+						ToastUtils.show(fa, R.string.error_query_data_failed, "response is null or empty"); 
 				} else {
 					Log.i(TAG, response.toString());
 					int resultCode = JsonUtils.getInt(response, "result_code", -999);
@@ -358,7 +359,17 @@ public class ModelCommentListFragment extends DialogFragment implements
 				pullView.onRefreshComplete();
 				FragmentActivity fa = getActivity();
 				if (fa != null)
-					ToastUtils.show(fa, R.string.error_network_error, new Object[]{error.getMessage()}); 
+					ToastUtils.show(fa, R.string.error_network_error, error.getMessage()); 
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				Log.i(TAG, "request failed. " + responseString);
+				isRefreshing = false;
+				pullView.onRefreshComplete();
+				FragmentActivity fa = getActivity();
+				if (fa != null)
+					ToastUtils.show(fa, R.string.error_network_error, throwable != null ? throwable.getMessage() : responseString);
 			}
 		};
 	}

@@ -18,6 +18,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.listener.OnItemLongClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.db.ModelDB;
 import com.melribex.brickguide.entity.ModelInfo;
@@ -60,10 +61,11 @@ public class UserDownloadActivity extends BaseChildActivity
 
     /**
      * fileName is the base name without ".bgm". The same string is used as the model id for the
-     * database lookup, the image URL and the delete path.
+     * database lookup and the image URL. file is the file on disk, used for delete.
      */
     private class DownloadItem {
         String fileName;
+        File file;
         String modelName;
         int modelId;
         long fileSize;
@@ -124,7 +126,7 @@ public class UserDownloadActivity extends BaseChildActivity
 
                 Intent intent = new Intent(UserDownloadActivity.this, ModelInfoActivity.class);
                 intent.putExtra("model_filename", item.fileName);
-                startActivityForResult(intent, 203);
+                startActivityForResult(intent, RequestCodes.MODEL_VIEW_INFO);
             }
         });
 
@@ -158,7 +160,7 @@ public class UserDownloadActivity extends BaseChildActivity
                     }
                 });
                 dialog.show();
-                return false;
+                return true;
             }
         });
 
@@ -166,9 +168,8 @@ public class UserDownloadActivity extends BaseChildActivity
     }
 
     private void deleteModelFile(DownloadItem item) {
-        // Rebuilds the path that loadData stripped, e.g. fileName "abc" gives "<model
-        // dir>/abc.bgm".
-        String filename = String.format("%s/%s.bgm", InternalData.getModelDir(), item.fileName);
+        // Uses the path found by loadData, so the extension keeps its original case.
+        String filename = item.file.getPath();
         File file = new File(filename);
         file.delete();
     }
@@ -202,6 +203,7 @@ public class UserDownloadActivity extends BaseChildActivity
             if (FilenameUtils.getExtension(filename).equalsIgnoreCase("bgm")) {
                 DownloadItem item = new DownloadItem();
                 item.fileName = FilenameUtils.getBaseName(filename);
+                item.file = files[i];
                 item.fileSize = files[i].length();
                 item.lastModified = files[i].lastModified();
 

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.imageloader.BGImageLoader;
 import com.melribex.brickguide.util.ResourceUris;
 import com.melribex.brickguide.entity.LGUser;
@@ -136,7 +137,7 @@ public class UserProfileActivity extends ProgressActivity {
             public void onClick(View v) {
                 final EditText editText = new EditText(UserProfileActivity.this);
                 editText.setText(tvEmail.getText());
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
                 AlertDialog dialog = new AlertDialog.Builder(UserProfileActivity.this)
                         .setTitle(R.string.profile_email_addr)
@@ -265,10 +266,13 @@ public class UserProfileActivity extends ProgressActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Code 100 here is the camera permission request from attachAvatar. The camera is launched
-        // whatever the grant result is; the result is only logged.
-        if (requestCode == 100) {
-            Log.i(TAG, "onRequestPermissionsResult granted=" + (grantResults[0] == PackageManager.PERMISSION_GRANTED));
-            TakeAvatarPicture();
+        // only when the permission was granted.
+        if (requestCode == RequestCodes.PROFILE_TAKE_PICTURE) {
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            Log.i(TAG, "onRequestPermissionsResult granted=" + granted);
+            if (granted) {
+                TakeAvatarPicture();
+            }
         }
     }
 
@@ -280,7 +284,7 @@ public class UserProfileActivity extends ProgressActivity {
             public void onClick(DialogInterface dialog, int which) {
                 Intent attachintent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
                 try {
-                    startActivityForResult(attachintent, 101);
+                    startActivityForResult(attachintent, RequestCodes.PROFILE_PICK_PICTURE);
                 } catch (ActivityNotFoundException e) {
                     // do nothing
                 }
@@ -294,7 +298,7 @@ public class UserProfileActivity extends ProgressActivity {
                     if (checkSelfPermission(Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA},
-                                100);
+                                RequestCodes.PROFILE_TAKE_PICTURE);
                     }
                     else {
 
@@ -331,7 +335,7 @@ public class UserProfileActivity extends ProgressActivity {
             }
 
             // This 100 is the capture result, handled in onActivityResult, which crops mFileTemp.
-            startActivityForResult(picint, 100);
+            startActivityForResult(picint, RequestCodes.PROFILE_TAKE_PICTURE);
         }
         catch (ActivityNotFoundException e){
             Log.d(TAG, "cannot take picture", e);
@@ -345,33 +349,41 @@ public class UserProfileActivity extends ProgressActivity {
         // reload the avatar.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 100:
+                case RequestCodes.PROFILE_TAKE_PICTURE:
                     cropImage();
                     break;
 
-                case 101:
+                case RequestCodes.PROFILE_PICK_PICTURE:
                     try {
                         // The picked content URI is copied into mFileTemp so the crop screen
                         // always receives a plain file path, whichever source the image came from.
                         InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-                        copyStream(inputStream, fileOutputStream);
-                        // The copy has to be complete before cropImage hands mFileTemp to the crop
-                        // screen.
-                        fileOutputStream.close();
-                        inputStream.close();
+                        try {
+                            FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+                            try {
+                                copyStream(inputStream, fileOutputStream);
+                            } finally {
+                                // The copy has to be complete before cropImage hands mFileTemp to
+                                // the crop screen.
+                                fileOutputStream.close();
+                            }
+                        } finally {
+                            inputStream.close();
+                        }
 
                         cropImage();
                     } catch (FileNotFoundException e) {
 
                         e.printStackTrace();
+                        ToastUtils.showToast(UserProfileActivity.this, String.valueOf(e.getMessage()));
                     } catch (IOException e) {
 
                         e.printStackTrace();
+                        ToastUtils.showToast(UserProfileActivity.this, String.valueOf(e.getMessage()));
                     }
                     break;
 
-                case 102:
+                case RequestCodes.PROFILE_CROP_IMAGE:
                     clearCache();
 
                     // After cropping, the avatar is reloaded from the local file, which loadAvatar
@@ -430,7 +442,7 @@ public class UserProfileActivity extends ProgressActivity {
     public void cropImage() {
         Intent intent = new Intent(this, UserAvatarCropActivity.class);
         intent.putExtra("image-path", mFileTemp.getPath());
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, RequestCodes.PROFILE_CROP_IMAGE);
     }
 
     /**
@@ -478,7 +490,7 @@ public class UserProfileActivity extends ProgressActivity {
 
                 if (response == null) {
                     Log.i(TAG, "userUpdateInfo request return null");
-                    ToastUtils.showToast(UserProfileActivity.this, R.string.error_submit_data_failed, new Object[]{"response is null or empty"});
+                    ToastUtils.showToast(UserProfileActivity.this, R.string.error_submit_data_failed, "response is null or empty");
                     layoutSubmit.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -530,7 +542,16 @@ public class UserProfileActivity extends ProgressActivity {
             @Override
             public void onFailure(int httpStatusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                 Log.i(TAG, "request failed. " + error.getMessage());
-                ToastUtils.showToast(UserProfileActivity.this, R.string.error_network_error, new Object[]{error.getMessage()});
+                ToastUtils.showToast(UserProfileActivity.this, R.string.error_network_error, error.getMessage());
+                hideProgressDialog();
+
+                layoutSubmit.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable error) {
+                Log.i(TAG, "request failed. " + error.getMessage());
+                ToastUtils.showToast(UserProfileActivity.this, R.string.error_network_error, error.getMessage());
                 hideProgressDialog();
 
                 layoutSubmit.setVisibility(View.VISIBLE);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.melribex.brickguide.R;
+import com.melribex.brickguide.app.RequestCodes;
 import com.melribex.brickguide.entity.LGUser;
 import com.melribex.brickguide.entity.LString;
 import com.melribex.brickguide.util.JsonUtils;
@@ -77,13 +78,13 @@ public class UserRegisterActivity extends BaseChildActivity {
             public void onClick(View v) {
 
                 Intent intent = new Intent(UserRegisterActivity.this, UserLoginWxActivity.class);
-                startActivityForResult(intent, 61);
+                startActivityForResult(intent, RequestCodes.USER_LOGIN_WX);
             }
         });
     }
 
     public void registerUser() {
-        String email = etEmail.getText().toString();
+        final String email = etEmail.getText().toString();
 
         // All checks run before any request: email not empty, password not empty, and password at
         // least 4 characters.
@@ -118,7 +119,7 @@ public class UserRegisterActivity extends BaseChildActivity {
 
                 if (response == null) {
                     Log.i(TAG, "user register request return null");
-                    ToastUtils.showToast(UserRegisterActivity.this, R.string.error_register_failed, new Object[]{"response is null or empty"});
+                    ToastUtils.showToast(UserRegisterActivity.this, R.string.error_register_failed, "response is null or empty");
                 } else {
                     // A missing result_code reads as -999. Only 1 means success, and -1 means the
                     // email is already registered.
@@ -132,20 +133,20 @@ public class UserRegisterActivity extends BaseChildActivity {
                                 ToastUtils.showToast(UserRegisterActivity.this, R.string.error_register_email_exists);
                                 break;
                             default:
-                                ToastUtils.showToast(UserRegisterActivity.this, R.string.error_register_failed, new Object[]{reason});
+                                ToastUtils.showToast(UserRegisterActivity.this, R.string.error_register_failed, reason);
                                 break;
                         }
                     } else {
                         ToastUtils.showToast(UserRegisterActivity.this, R.string.hint_register_success);
 
                         try {
-                            // Only user_id and session_id are read from "user"; the email comes
-                            // from the input field. If "user" is missing, the JSONException skips
+                            // Only user_id and session_id are read from "user"; the email is
+                            // the one that was submitted. If "user" is missing, the JSONException skips
                             // the save, but the screen still finishes with RESULT_OK.
                             JSONObject jsonUser = response.getJSONObject("user");
 
                             LGUser loginUser = new LGUser();
-                            loginUser.setEmail(etEmail.getText().toString());
+                            loginUser.setEmail(email);
                             loginUser.setUserId(JsonUtils.optInt(jsonUser, "user_id", -1));
                             loginUser.setSessionId(JsonUtils.optString(jsonUser, "session_id", ""));
 
@@ -167,7 +168,7 @@ public class UserRegisterActivity extends BaseChildActivity {
             @Override
             public void onFailure(int httpStatusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                 Log.i(TAG, "request failed. " + error.getMessage());
-                ToastUtils.showToast(UserRegisterActivity.this, R.string.error_network_error, new Object[]{error.getMessage()});
+                ToastUtils.showToast(UserRegisterActivity.this, R.string.error_network_error, error.getMessage());
                 hideProgressDialog();
             }
 
@@ -176,7 +177,7 @@ public class UserRegisterActivity extends BaseChildActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 Log.i(TAG, "request failed. " + error.getMessage());
                 Log.i(TAG, String.format("responseString: %s", responseString));
-                ToastUtils.showToast(UserRegisterActivity.this, R.string.error_network_error, new Object[]{error.getMessage()});
+                ToastUtils.showToast(UserRegisterActivity.this, R.string.error_network_error, error.getMessage());
                 hideProgressDialog();
             }
         });
@@ -206,7 +207,7 @@ public class UserRegisterActivity extends BaseChildActivity {
         // Request 61 is UserLoginWxActivity; its success is passed on as this screen's own
         // RESULT_OK.
         switch (requestCode) {
-            case 61:
+            case RequestCodes.USER_LOGIN_WX:
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();
