@@ -39,7 +39,6 @@ import com.melribex.brickguide.ui.base.TabsAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -266,21 +265,6 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 							ToastUtils.showToast(activity, R.string.error_network_error, throwable.getMessage());
 						}
 					}
-					
-					@Override
-					public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-						onSuccess(statusCode, headers, (JSONObject) null);
-					}
-					
-					@Override
-					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-						onFailure(statusCode, headers, throwable, (JSONObject) null);
-					}
-					
-					@Override
-					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-						onFailure(statusCode, headers, throwable, (JSONObject) null);
-					}
 				});
 				
 				Log.i(TAG, String.format("Add request to queue. URL: %s", URL));
@@ -384,21 +368,6 @@ public class PartGridFragment extends DialogFragment implements TabsAdapter.TabC
 						if (activity != null) {
 							ToastUtils.showToast(activity, R.string.error_network_error, throwable.getMessage());
 						}
-					}
-					
-					@Override
-					public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-						onSuccess(statusCode, headers, (JSONObject) null);
-					}
-					
-					@Override
-					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-						onFailure(statusCode, headers, throwable, (JSONObject) null);
-					}
-					
-					@Override
-					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-						onFailure(statusCode, headers, throwable, (JSONObject) null);
 					}
 				});
 				

@@ -200,9 +200,7 @@ public class UserAvatarCropActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                Log.i(TAG, "request failed. " + throwable.getMessage());
-                ToastUtils.show(UserAvatarCropActivity.this, R.string.error_network_error, throwable.getMessage());
-                hideProgressDialog();
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
         Log.i(TAG, String.format("Add userUpdateAvatar request to queue. URL: %s", url));

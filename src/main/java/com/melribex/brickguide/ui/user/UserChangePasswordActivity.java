@@ -166,10 +166,7 @@ public class UserChangePasswordActivity extends BaseChildActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                Log.i(TAG, "request failed. " + throwable.getMessage());
-                ToastUtils.show(UserChangePasswordActivity.this, R.string.error_network_error, throwable.getMessage());
-                progressDialog.hide();
-                btnChange.setEnabled(true);
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

@@ -550,11 +550,7 @@ public class UserProfileActivity extends ProgressActivity {
 
             @Override
             public void onFailure(int httpStatusCode, Header[] headers, String responseString, Throwable error) {
-                Log.i(TAG, "request failed. " + error.getMessage());
-                ToastUtils.showToast(UserProfileActivity.this, R.string.error_network_error, error.getMessage());
-                hideProgressDialog();
-
-                layoutSubmit.setVisibility(View.VISIBLE);
+                onFailure(httpStatusCode, headers, error, (JSONObject) null);
             }
         });
 

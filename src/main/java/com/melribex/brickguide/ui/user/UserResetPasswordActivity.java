@@ -142,16 +142,12 @@ public class UserResetPasswordActivity extends BaseChildActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                Log.i(TAG, "request failed. " + throwable.getMessage());
-                ToastUtils.showToast(UserResetPasswordActivity.this, R.string.error_network_error, throwable.getMessage());
-                hideProgressDialog();
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                Log.i(TAG, "request failed. " + throwable.getMessage());
-                ToastUtils.showToast(UserResetPasswordActivity.this, R.string.error_network_error, throwable.getMessage());
-                hideProgressDialog();
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
