@@ -178,8 +178,9 @@ public class FeedbackTest {
         push(main, 1700000300, "Read the news", "{type: 'url', subject: 'News', value: 'https://example.com/news'}");
         push(main, 1700000400, "Instructions added", "{type: 'pdf', subject: 'Book 1', value: '501', value1: '3'}");
         push(main, 1700000500, "A model not yet here", "{type: 'model', value: '999'}");
-        PushMessageActivity screen = Robolectric.buildActivity(PushMessageActivity.class,
-                new Intent(main, PushMessageActivity.class)).setup().get();
+        ActivityController<PushMessageActivity> controller = Robolectric.buildActivity(PushMessageActivity.class,
+                new Intent(main, PushMessageActivity.class)).setup();
+        PushMessageActivity screen = controller.get();
         PushMessageListFragment list = AppRun.fragment(screen.getSupportFragmentManager(), PushMessageListFragment.class);
         AppRun.waitFor(() -> list.getListAdapter() != null);
         String rows = AppRun.shown(list.getView());
@@ -211,5 +212,12 @@ public class FeedbackTest {
         dialog = open(list, 0);
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.layout_extra).getVisibility());
+
+        // The screen is turned while a message shows: the dialog comes back with the same message.
+        open(list, 4);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        texts = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("New model to build") && texts.contains("Small Truck"));
     }
 }

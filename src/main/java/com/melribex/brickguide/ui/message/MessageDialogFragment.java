@@ -49,11 +49,17 @@ public class MessageDialogFragment extends DialogFragment {
     private int mPdfId = 0;
 
     /**
-     * Call this before the dialog is shown. The message is kept only in this field, and
-     * onCreateDialog reads it without a null check.
+     * Call this before the dialog is shown. The message is kept in the saved state, so a
+     * recreated dialog shows it again.
      */
     public void setMessage(PushMessage message) {
         mMessage = message;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", JSON.toJSONString(mMessage));
     }
 
     @NonNull
@@ -61,6 +67,9 @@ public class MessageDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Activity activity = getActivity();
         AlertDialog dialog = null;
+        if (mMessage == null && savedInstanceState != null) {
+            mMessage = JSON.parseObject(savedInstanceState.getString("message"), PushMessage.class);
+        }
         // The dialog is built only while attached to an activity; otherwise null is returned.
         if (null != activity) {
 
